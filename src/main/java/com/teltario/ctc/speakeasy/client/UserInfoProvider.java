@@ -1,0 +1,7 @@
+package com.teltario.ctc.speakeasy.client;
+
+/**
+ * Declares no methods, so an implementation owes nothing.
+ */
+public interface UserInfoProvider {
+}

@@ -1,0 +1,4 @@
+package com.teltario.sitd.tool;
+
+public class DumpFileUtil {
+}

@@ -1,0 +1,4 @@
+package com.teltario.sitd.userprofile.location;
+
+public class Analyzer {
+}

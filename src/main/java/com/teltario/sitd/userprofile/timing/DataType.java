@@ -1,0 +1,5 @@
+package com.teltario.sitd.userprofile.timing;
+
+public enum DataType {
+    Location, Timing,
+}

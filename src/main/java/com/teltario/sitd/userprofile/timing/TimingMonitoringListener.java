@@ -1,0 +1,4 @@
+package com.teltario.sitd.userprofile.timing;
+
+public interface TimingMonitoringListener {
+}

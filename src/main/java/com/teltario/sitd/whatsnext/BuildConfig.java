@@ -1,0 +1,4 @@
+package com.teltario.sitd.whatsnext;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,69 @@
+package com.teltario.sitd.whatsnext;
+
+import android.util.Log;
+
+public class Logger {
+
+    private static final String TAG = "WhatsNext";
+
+    /**
+     * Gates only the d() methods. i, w and e always log, and v never logs.
+     */
+    private static boolean DEBUG_ON = false;
+
+    private static String getObjectSimpleName(Object object) {
+        // A Class argument gives that class's own name, so static callers can pass X.class. A null
+        // object logs as "Unknown class".
+        if (object == null) return "Unknown class";
+        if (object instanceof Class) {
+            return ((Class) object).getSimpleName();
+        }
+        return object.getClass().getSimpleName();
+    }
+
+    /**
+     * Verbose logging is discarded even when debugging is enabled.
+     */
+    public static void v(Object object, String log) {
+    }
+
+    public static void d(Object object, String log) {
+        if (DEBUG_ON) {
+            Log.d(TAG, getObjectSimpleName(object) + " " + log);
+        }
+    }
+
+    public static void d(String log) {
+        if (DEBUG_ON) {
+            Log.d(TAG, log);
+        }
+    }
+
+    public static void i(Object object, String log) {
+        Log.i(TAG, getObjectSimpleName(object) + " " + log);
+    }
+
+    public static void i(String log) {
+        Log.i(TAG, log);
+    }
+
+    public static void w(Object object, String log) {
+        Log.w(TAG, getObjectSimpleName(object) + " " + log);
+    }
+
+    public static void w(String log) {
+        Log.w(TAG, log);
+    }
+
+    public static void e(Object object, String log) {
+        Log.e(TAG, getObjectSimpleName(object) + " " + log);
+    }
+
+    public static void e(String log) {
+        Log.e(TAG, log);
+    }
+
+    static void setDebugEnabled(boolean enabled) {
+        DEBUG_ON = enabled;
+    }
+}

@@ -1,0 +1,19 @@
+package com.teltario.sitd.whatsnext;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.teltario.sitd.whatsnext.notification.WhatsNextNotification;
+
+public class Receivers$MultipleUserSwitchReceiver extends Receivers$NullProofBroadcastReceiver {
+
+    @Override
+    public void handleNonNullBroadcast(Context context, Intent intent) {
+        // Both steps run only for ACTION_USER_FOREGROUND: first refresh from the stack, then
+        // request clearing it.
+        if (intent.getAction().equals(Intent.ACTION_USER_FOREGROUND))
+            WhatsNextNotification.refreshFromStack(context);
+        if (intent.getAction().equals(Intent.ACTION_USER_FOREGROUND))
+            WhatsNextNotification.requestClearStack(context);
+    }
+}

@@ -1,0 +1,19 @@
+package com.teltario.sitd.whatsnext;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.teltario.sitd.whatsnext.card.CardUpdater$Target;
+import com.teltario.sitd.whatsnext.card.UpdateType;
+
+public final class Receivers$WeatherUpdateBroadcastReceiver extends Receivers$NullProofBroadcastReceiver {
+
+    @Override
+    protected void handleNonNullBroadcast(Context context, Intent intent) {
+        // Weather updates go straight through the app to all four targets, including a forced
+        // notification.
+        Receivers.getWhatsNextApp(context).updateCardsFor(UpdateType.WEATHER,
+                new CardUpdater$Target[]{CardUpdater$Target.APP, CardUpdater$Target.WIDGET,
+                CardUpdater$Target.LOCKSCREEN, CardUpdater$Target.FORCE_NOTIFICATION});
+    }
+}
