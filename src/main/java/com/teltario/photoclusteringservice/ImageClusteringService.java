@@ -17,6 +17,7 @@ import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.util.SparseArray;
 
+import com.teltario.pkgservice.photoclustering.BounedIntentService;
 import com.teltario.sitd.tool.AsusSystemProperties;
 import com.teltario.sitd.whatsnext.Logger;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.teltario.sitd.juice.location.util.NetworkUtils;
+import com.teltario.pkgservice.location.LocationUtils;
 
 /**
  * The receiver when the network is on
@@ -40,7 +40,7 @@ public abstract class NetworkOnReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (NetworkUtils.isNetworkAvailable(context)) {
+        if (LocationUtils.isNetworkAvailable(context)) {
             onNetworkOn(context);
             context.unregisterReceiver(this);
         }

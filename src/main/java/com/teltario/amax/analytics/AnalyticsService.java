@@ -215,9 +215,9 @@ public class AnalyticsService extends NullProofIntentService {
 
 			// Set the alarm
 			DateTime now = DateTime.now();
-			DateTime dateTime = now.mQ(21).mR(0);
-			if (!now.c(dateTime)) {
-				dateTime = dateTime.mL(1);
+			DateTime dateTime = now.withHourOfDay(21).withMinuteOfHour(0);
+			if (!now.isBefore(dateTime)) {
+				dateTime = dateTime.plusDays(1);
 			}
 
 			Logger.d(AnalyticsService.class, "set alarm for analytics at " + dateTime);

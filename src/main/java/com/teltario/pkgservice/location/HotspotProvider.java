@@ -16,7 +16,6 @@ import com.teltario.pkgservice.PkgService;
 import com.teltario.pkgservice.TrackedContentProvider;
 import com.teltario.pkgservice.TrackedCursor;
 import com.teltario.sitd.juice.location.ProfileContentProvider;
-import com.teltario.sitd.juice.location.util.NetworkUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -791,7 +790,7 @@ public class HotspotProvider extends TrackedContentProvider {
      */
     public static void findCoordinatesIfNeeded(Context context) {
         if (getPendingCoordinateLookups(context).length() > 0)
-            if (!NetworkUtils.isNetworkAvailable(context))
+            if (!LocationUtils.isNetworkAvailable(context))
                 networkChangeReceiver.registerTo(context);
             else
                 networkChangeReceiver.onNetworkOn(context);

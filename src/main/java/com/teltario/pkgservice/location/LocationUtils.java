@@ -700,7 +700,7 @@ public class LocationUtils {
                     this.kbService.acceptUpdate(new Update(
                             Collections.singletonList(new Triple(eventUri, "http://echo.teltario.com/pkg/schema#hasHotspot", resultHotspot.uri, Triple.Type.RESOURCE)),
                             toBeRemoved,
-                            Collections.<Triple>emptyList()));
+                            Collections.<String>emptyList()));
                 }
             }else {
                 logger.debug("location is address only");

@@ -284,7 +284,7 @@ public class ImageClusteringService extends BounedIntentService {
                         List<Triple> additions = new ArrayList<>();
                         JSONObject simpleWeather = getLocalForecast(this);
                         additions.add(new Triple(event.getUri(), "http://echo.teltario.com/pkg/schema#instaWeather", simpleWeather.toString(), Triple.Type.DATATYPE));
-                        Update u = new Update(additions, Collections.<Triple>emptyList(), Collections.<Triple>emptyList(),
+                        Update u = new Update(additions, Collections.<Triple>emptyList(), Collections.<String>emptyList(),
                                 event.getUri());
                         ContentValues contentValue = new ContentValues();
                         contentValue.put("update", u.toJsonString());
@@ -410,7 +410,7 @@ public class ImageClusteringService extends BounedIntentService {
 
             List<Triple> additions = new ArrayList<>();
             additions.add(new Triple(uri, "http://echo.teltario.com/pkg/schema#state", "LEGACY", Triple.Type.DATATYPE));
-            Update u = new Update(additions, Collections.<Triple>emptyList(), Collections.<Triple>emptyList(), uri);
+            Update u = new Update(additions, Collections.<Triple>emptyList(), Collections.<String>emptyList(), uri);
             ContentValues cv = new ContentValues();
             cv.put("update", u.toJsonString());
             getContentResolver().insert(IntentType.provider_uri, cv);
@@ -466,7 +466,7 @@ public class ImageClusteringService extends BounedIntentService {
                                     Triple.Type.RESOURCE);
                             updateCoverRequests.put(bucketId, update);
                             Update u = new Update(Collections.singletonList(update),
-                                    Collections.<Triple>emptyList(), Collections.<Triple>emptyList(),
+                                    Collections.<Triple>emptyList(), Collections.<String>emptyList(),
                                     bucktIdToEventURIMap.get(bucketId));
                             ContentValues cv = new ContentValues();
                             cv.put("update", u.toJsonString());
@@ -615,7 +615,7 @@ public class ImageClusteringService extends BounedIntentService {
      * Removes every isAssociatedTo statement from the event and adds nothing.
      */
     private void removeCalendarEventLinkForPhotoEvent(String photoEventUri) {
-        Update u = Update.createDeleteProperties(photoEventUri, Collections.<Triple>emptyList(), Collections
+        Update u = Update.createDeleteProperties(photoEventUri, Collections.<String>emptyList(), Collections
                 .<String>singletonList("http://echo.teltario.com/pkg/schema#isAssociatedTo")
         );
         ContentValues cv = new ContentValues();

@@ -1,10 +1,11 @@
 package com.teltario.sitd.pkgevent;
 
+import android.content.ContentUris;
 import android.content.Context;
+import android.net.Uri;
 import android.view.View;
 
 import com.teltario.sitd.tool.ContactUtils;
-import com.teltario.sitd.tool.UtilityTools;
 import com.teltario.sitd.whatsnext.view.OnExpandOrCollapseIndicatorClickListener;
 
 import java.util.List;
@@ -34,8 +35,8 @@ public class ContactEvent extends EventInfo
 		{
 			return contact;
 		}
-		long id = UtilityTools.getContactForUri(context, evt.getContactUri());
-		contact.name = UtilityTools.getName(context, id);
+		long id = ContentUris.parseId(Uri.parse(evt.getContactUri()));
+		contact.name = ContactUtils.getName(context, id);
 		contact.phone = ContactUtils.getPhoneNumbers(context,id);
 		contact.email = ContactUtils.getEmailAddresses(context,id);
 		return contact;

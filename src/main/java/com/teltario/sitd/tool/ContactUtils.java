@@ -12,6 +12,7 @@ import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.PhoneLookup;
 import android.text.TextUtils;
 import android.util.LongSparseArray;
 
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -629,6 +631,69 @@ public class ContactUtils {
 		}
 
 		return contactsInfo;
+	}
+
+	/**
+	 * Contact ids of the members of the VIP and Favorites groups.
+	 */
+	public static Set<Long> getImportantIds(Context context) {
+		Set<Long> ids = new HashSet<Long>();
+		Cursor groups = context.getContentResolver().query(ContactsContract.Groups.CONTENT_URI,
+				new String[] { ContactsContract.Groups._ID },
+				ContactsContract.Groups.TITLE + " IN (?, ?) AND " + ContactsContract.Groups.DELETED + "!='1'",
+				new String[] { Group.VIP.name(), Group.Favorites.name() }, null);
+		if (groups == null)
+			return ids;
+		try {
+			while (groups.moveToNext()) {
+				Cursor members = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+						new String[] { GroupMembership.CONTACT_ID },
+						GroupMembership.GROUP_ROW_ID + "=? AND " + Data.MIMETYPE + "=?",
+						new String[] { groups.getString(0), GroupMembership.CONTENT_ITEM_TYPE }, null);
+				if (members != null) {
+					try {
+						while (members.moveToNext()) {
+							ids.add(members.getLong(0));
+						}
+					} finally {
+						members.close();
+					}
+				}
+			}
+		} finally {
+			groups.close();
+		}
+		return ids;
+	}
+
+	public static List<String> getEmails(Context context, Set<Long> contactIds) {
+		List<String> emails = new ArrayList<String>();
+		for (Long contactId : contactIds) {
+			emails.addAll(getEmailAddresses(context, contactId));
+		}
+		return emails;
+	}
+
+	/**
+	 * The contacts whose numbers match, as the phone lookup matches them.
+	 */
+	public static List<Long> getContactIDForPhoneNumber(Context context, String phoneNumber) {
+		List<Long> contactIds = new ArrayList<Long>();
+		if (TextUtils.isEmpty(phoneNumber))
+			return contactIds;
+		Cursor cursor = context.getContentResolver().query(
+				Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber)),
+				new String[] { PhoneLookup._ID }, null, null, null);
+		if (cursor != null) {
+			try {
+				while (cursor.moveToNext()) {
+					contactIds.add(cursor.getLong(0));
+				}
+			} finally {
+				cursor.close();
+			}
+		}
+		return contactIds;
 	}
 
 	/**

@@ -6,6 +6,9 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.util.List;
+import java.util.Locale;
+
 public class EmailUtils {
 	
 	public static int TYPE_TRASH = 6;
@@ -103,6 +106,37 @@ public class EmailUtils {
 			Log.d("EmailContent", "EmailUtils" + " getDefaultAccoutName NG");
 		}
 		return ret;
+	}
+
+	/**
+	 * True when an unread mail comes from one of the addresses, compared without case.
+	 */
+	public static boolean hasUnreadVipEmail(Context context, List<String> addresses) {
+		if (addresses == null || addresses.isEmpty()) {
+			return false;
+		}
+		Uri uri = Uri.parse(getEmailAuthority(context) + "/message/");
+		try {
+			Cursor cursor = context.getContentResolver().query(uri, new String[] { "fromList" },
+					"flagRead=?", new String[] { "0" }, null);
+			if (cursor != null) {
+				try {
+					while (cursor.moveToNext()) {
+						String from = cursor.getString(0);
+						for (String address : addresses) {
+							if (from != null && from.toLowerCase(Locale.ENGLISH).contains(address.toLowerCase(Locale.ENGLISH))) {
+								return true;
+							}
+						}
+					}
+				} finally {
+					cursor.close();
+				}
+			}
+		} catch (Exception e) {
+			Log.d("EmailContent", "EmailUtils" + " hasUnreadVipEmail NG");
+		}
+		return false;
 	}
 
 	public static class Email {

@@ -30,4 +30,19 @@ public class Formatter {
 					endDate.toDateTimeAtStartOfDay().getMillis(), context.getResources().getInteger(2131427374) | flag);
 		}
 	}
+
+	/**
+	 * Date texts share one style: months and weekdays are abbreviated, whatever else is asked.
+	 */
+	public static int getNormalizedFormatterFlags(int flags) {
+		return flags | DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_WEEKDAY;
+	}
+
+	/**
+	 * The time of day for a moment today, otherwise its date.
+	 */
+	public static CharSequence formatSameDayTime(final Context context, long timeInMillis) {
+		int flags = DateUtils.isToday(timeInMillis) ? DateUtils.FORMAT_SHOW_TIME : DateUtils.FORMAT_SHOW_DATE;
+		return DateUtils.formatDateTime(context, timeInMillis, getNormalizedFormatterFlags(flags));
+	}
 }

@@ -87,4 +87,11 @@ public class ImageUtils {
         return context.getResources().getBoolean(R.bool.detect_right_icon_width) ||
                context.getResources().getBoolean(R.bool.detect_left_line_height);
     }
+
+    /**
+     * In the new mosaic mode the widget list has no filler row below the cards.
+     */
+    public static boolean checkNewMosaicMode(Context context) {
+        return context.getResources().getBoolean(R.bool.new_mosaic_mode);
+    }
 }

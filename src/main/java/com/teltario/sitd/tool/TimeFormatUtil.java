@@ -17,6 +17,35 @@ import org.joda.time.LocalDate;
 
 public class TimeFormatUtil {
     /**
+     * The unit of a count-down: already started or under a minute, hours, minutes, or a later date.
+     */
+    public enum CountDownUnit {
+        NOW, HOUR, MINUTE, DATE
+    }
+
+    /**
+     * Built on first use in the default locale and kept until reloadFormats.
+     */
+    private static SimpleDateFormat dateFormat;
+
+    /**
+     * Month and day, such as "3/5", as the celebration cards show a date.
+     */
+    public static synchronized String formatDate(long millis) {
+        if (dateFormat == null) {
+            dateFormat = new SimpleDateFormat("M/d", Locale.getDefault());
+        }
+        return dateFormat.format(new Date(millis));
+    }
+
+    /**
+     * Drops the cached format, so that the next call follows a new locale or time zone.
+     */
+    public static synchronized void reloadFormats(Context context) {
+        dateFormat = null;
+    }
+
+    /**
      * Must stay ascending, because checkDurationBetweenEvents returns at the first threshold that
      * exceeds the value.
      */

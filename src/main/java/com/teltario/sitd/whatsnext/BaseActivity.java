@@ -33,8 +33,8 @@ public abstract class BaseActivity extends Activity {
 				: View.GONE));
 		// The strip covers the status bar plus the action bar when a shadow is wanted, e.g. 24 +
 		// 56 = 80.
-		textView.setHeight(ScreenUtil.getStatusBarHeight(activity)
-				+ (needShadow ? ScreenUtil.getActionBarHeight(activity) : 0));
+		textView.setHeight(ColorfulActionBarUtility.getStatusBarHeight(activity)
+				+ (needShadow ? ColorfulActionBarUtility.getActionBarHeight(activity) : 0));
 		textView.setBackgroundColor(activity.getResources
 				().getColor(R.color.action_bar_color));
 	}

@@ -63,6 +63,73 @@ public class Logger {
         Log.e(TAG, log);
     }
 
+    public static void verbose(Object object, String log) {
+        v(object, log);
+    }
+
+    public static void debug(Object object, String log) {
+        d(object, log);
+    }
+
+    public static void debug(String log) {
+        d(log);
+    }
+
+    public static void info(Object object, String log) {
+        i(object, log);
+    }
+
+    public static void warn(Object object, String log) {
+        w(object, log);
+    }
+
+    public static void error(Object object, String log) {
+        e(object, log);
+    }
+
+    public static void error(String log) {
+        e(log);
+    }
+
+    public static void error(Object object, String log, Throwable throwable) {
+        Log.e(TAG, getObjectSimpleName(object) + " " + log, throwable);
+    }
+
+    /**
+     * log and checkpoint are debug output, gated like d(); status always logs.
+     */
+    public static void log(String log) {
+        d(log);
+    }
+
+    public static void checkpoint(String log) {
+        d(log);
+    }
+
+    public static void status(String log) {
+        i(log);
+    }
+
+    public static void logWarning(String log) {
+        w(log);
+    }
+
+    public static void logFailure(String log, Throwable throwable) {
+        Log.w(TAG, log, throwable);
+    }
+
+    public static void logException(Throwable throwable) {
+        Log.e(TAG, String.valueOf(throwable.getMessage()), throwable);
+    }
+
+    public static void logException(Throwable throwable, String log) {
+        Log.e(TAG, log, throwable);
+    }
+
+    public static void reportException(Throwable throwable) {
+        logException(throwable);
+    }
+
     static void setDebugEnabled(boolean enabled) {
         DEBUG_ON = enabled;
     }

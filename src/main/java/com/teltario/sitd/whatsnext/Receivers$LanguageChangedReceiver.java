@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.teltario.sitd.tool.TimeFormatUtil;
 import com.teltario.sitd.whatsnext.card.CardUpdater;
-import com.teltario.sitd.whatsnext.card.CardUpdater$Target;
+import com.teltario.sitd.whatsnext.card.CardUpdater.Target;
 import com.teltario.sitd.whatsnext.card.UpdateType;
 
 public class Receivers$LanguageChangedReceiver extends Receivers$NullProofBroadcastReceiver {
@@ -16,7 +16,7 @@ public class Receivers$LanguageChangedReceiver extends Receivers$NullProofBroadc
         TimeFormatUtil.reloadFormats(context);
         // All four targets are refreshed, including a forced notification.
         CardUpdater.requestUpdate(UpdateType.TIME_PASSED, context,
-                CardUpdater$Target.APP, CardUpdater$Target.WIDGET,
-                CardUpdater$Target.LOCKSCREEN, CardUpdater$Target.FORCE_NOTIFICATION);
+                Target.APP, Target.WIDGET,
+                Target.LOCKSCREEN, Target.FORCE_NOTIFICATION);
     }
 }

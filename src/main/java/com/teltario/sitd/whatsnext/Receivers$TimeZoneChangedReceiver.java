@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.teltario.sitd.tool.TimeFormatUtil;
 import com.teltario.sitd.whatsnext.card.CardUpdater;
-import com.teltario.sitd.whatsnext.card.CardUpdater$Target;
+import com.teltario.sitd.whatsnext.card.CardUpdater.Target;
 import com.teltario.sitd.whatsnext.card.UpdateType;
 
 import java.util.TimeZone;
@@ -21,7 +21,7 @@ public class Receivers$TimeZoneChangedReceiver extends Receivers$NullProofBroadc
         DateTimeZone.setDefault(DateTimeZone.forTimeZone(TimeZone.getDefault()));
         TimeFormatUtil.reloadFormats(context);
         CardUpdater.requestUpdate(UpdateType.ZONE, context,
-                CardUpdater$Target.APP, CardUpdater$Target.WIDGET,
-                CardUpdater$Target.LOCKSCREEN, CardUpdater$Target.FORCE_NOTIFICATION);
+                Target.APP, Target.WIDGET,
+                Target.LOCKSCREEN, Target.FORCE_NOTIFICATION);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.teltario.sitd.whatsnext.card.CardUpdater;
-import com.teltario.sitd.whatsnext.card.CardUpdater$Target;
+import com.teltario.sitd.whatsnext.card.CardUpdater.Target;
 import com.teltario.sitd.whatsnext.card.UpdateType;
 
 public class Receivers$VIPInfoCountChangeReceiver extends Receivers$NullProofBroadcastReceiver {
@@ -14,6 +14,6 @@ public class Receivers$VIPInfoCountChangeReceiver extends Receivers$NullProofBro
         // Only the widget and lock screen are refreshed, as a TIME_PASSED update. The app screen
         // and notification are not.
         CardUpdater.requestUpdate(UpdateType.TIME_PASSED, context,
-                CardUpdater$Target.WIDGET, CardUpdater$Target.LOCKSCREEN);
+                Target.WIDGET, Target.LOCKSCREEN);
     }
 }

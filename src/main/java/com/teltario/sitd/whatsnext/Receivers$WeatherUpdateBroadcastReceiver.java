@@ -3,7 +3,7 @@ package com.teltario.sitd.whatsnext;
 import android.content.Context;
 import android.content.Intent;
 
-import com.teltario.sitd.whatsnext.card.CardUpdater$Target;
+import com.teltario.sitd.whatsnext.card.CardUpdater.Target;
 import com.teltario.sitd.whatsnext.card.UpdateType;
 
 public final class Receivers$WeatherUpdateBroadcastReceiver extends Receivers$NullProofBroadcastReceiver {
@@ -13,7 +13,7 @@ public final class Receivers$WeatherUpdateBroadcastReceiver extends Receivers$Nu
         // Weather updates go straight through the app to all four targets, including a forced
         // notification.
         Receivers.getWhatsNextApp(context).updateCardsFor(UpdateType.WEATHER,
-                new CardUpdater$Target[]{CardUpdater$Target.APP, CardUpdater$Target.WIDGET,
-                CardUpdater$Target.LOCKSCREEN, CardUpdater$Target.FORCE_NOTIFICATION});
+                new Target[]{Target.APP, Target.WIDGET,
+                Target.LOCKSCREEN, Target.FORCE_NOTIFICATION});
     }
 }

@@ -9,7 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 
 import com.teltario.sitd.whatsnext.card.CardUpdater;
-import com.teltario.sitd.whatsnext.card.CardUpdater$Target;
+import com.teltario.sitd.whatsnext.card.CardUpdater.Target;
 import com.teltario.sitd.whatsnext.card.UpdateType;
 
 /**
@@ -28,9 +28,9 @@ public class Receivers {
         protected void handleNonNullBroadcast(Context context, Intent intent) {
             // The lock screen is updated through the updater, while the widget is updated directly
             // through the app.
-            CardUpdater.requestUpdate(UpdateType.TIME_PASSED, context, CardUpdater$Target.LOCKSCREEN);
+            CardUpdater.requestUpdate(UpdateType.TIME_PASSED, context, Target.LOCKSCREEN);
             getWhatsNextApp(context).updateCardsFor(UpdateType.TIME_PASSED,
-                    new CardUpdater$Target[]{CardUpdater$Target.WIDGET});
+                    new Target[]{Target.WIDGET});
         }
     };
 

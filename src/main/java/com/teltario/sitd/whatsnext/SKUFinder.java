@@ -50,13 +50,7 @@ public final class SKUFinder {
         } else {
             sku = SKU.WW;
             try {
-                // android.os.SystemProperties is not in the public SDK, so it is reached by
-                // reflection.
-                Class<?> systemProperties = Class.forName("android.os.SystemProperties");
-                Method method = systemProperties
-                        .getMethod("get", new Class[]{String.class, String.class});
-                String sku_name = (String) method.invoke(systemProperties,
-                        "ro.build.asus.sku", "");
+                String sku_name = AsusSystemProperties.get("ro.build.asus.sku", "");
                 // An empty or unrecognised name makes valueOf throw, and the catch below falls
                 // back to WW. Locale.ENGLISH keeps upper-casing independent of the device locale.
                 sku = SKU.valueOf(sku_name.toUpperCase(Locale.ENGLISH));
@@ -66,6 +60,20 @@ public final class SKUFinder {
             cachedSKU = sku;
         }
         return sku;
+    }
+
+    /**
+     * A userdebug build counts as the debug SKU, as in WhatsNextSettings.isDebugMode.
+     */
+    public static boolean isDebugSku() {
+        return "userdebug".equalsIgnoreCase(Build.TYPE);
+    }
+
+    /**
+     * The card deck is off for SKUs that have the whole feature disabled by default.
+     */
+    public static boolean isCardDeckEnabled() {
+        return !SKU_SET_DEFAULT_DISABLE_ALL.contains(getSKU());
     }
 
     private static Boolean sIsVoiceCapable = null;

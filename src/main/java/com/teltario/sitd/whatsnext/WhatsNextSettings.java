@@ -17,7 +17,7 @@ import com.teltario.amax.analytics.AnalyticsService;
 import com.teltario.amax.analytics.AnalyticsService.SettingAction;
 import com.teltario.amax.analytics.AnalyticsService.State;
 import com.teltario.sitd.tool.ToolAccess;
-import com.teltario.sitd.tool.ToolFeatures;
+import com.teltario.sitd.tool.LocationAccessUtils;
 import com.teltario.sitd.whatsnext.card.CardSource;
 import com.teltario.sitd.whatsnext.card.CardUpdater;
 import com.teltario.sitd.whatsnext.card.CardUpdater.Target;
@@ -112,7 +112,7 @@ public class WhatsNextSettings {
         // SKU checks are evaluated but do not affect the result
         if (SKUFinder.isDebugSku()) {
         }
-        if (SKUFinder.DISABLED_SKUS.contains(SKUFinder.getSku())) {
+        if (SKUFinder.SKU_SET_DEFAULT_DISABLE_ALL.contains(SKUFinder.getSKU())) {
         }
         if (!isObsolete()) {
             if (isCalendarCardDeckAvailable()) {
@@ -205,10 +205,11 @@ public class WhatsNextSettings {
     }
 
     /**
-     * Depart receivers are enabled only when GPS is on, and the result says whether they were.
+     * Depart receivers are enabled only when location access is on, and the result says whether
+     * they were.
      */
     public boolean enableLocationTracking() {
-        boolean isGPSEnabled = ToolFeatures.isGpsEnabled(context);
+        boolean isGPSEnabled = LocationAccessUtils.isLocationAccessEnabled(context);
         if (isGPSEnabled) {
             Receivers.enableDepartReceivers(context);
         }
@@ -247,12 +248,12 @@ public class WhatsNextSettings {
     }
 
     /**
-     * With no stored value, the default is off for SKUs in NOTIFICATION_OFF_SKUS and on for all
+     * With no stored value, the default is off for SKUs in SKU_SET_DEFAULT_DISABLE_NOTIFICATION and on for all
      * others.
      */
     public boolean isNotificationsEnabled() {
         return preferences.getBoolean(context
-                .getString(R.string.settings_notifications_key), !SKUFinder.NOTIFICATION_OFF_SKUS.contains(SKUFinder.getSku()));
+                .getString(R.string.settings_notifications_key), !SKUFinder.SKU_SET_DEFAULT_DISABLE_NOTIFICATION.contains(SKUFinder.getSKU()));
     }
 
     public void setNotificationsEnabled(boolean enabled) {

@@ -14,7 +14,7 @@ import com.teltario.pkgservice.TrackedContentProvider;
 import com.teltario.pkgservice.TrackedCursor;
 import com.teltario.pkgservice.location.Point;
 import com.teltario.sitd.juice.location.place.Places;
-import com.teltario.sitd.juice.location.util.NetworkUtils;
+import com.teltario.pkgservice.location.LocationUtils;
 import com.teltario.sitd.userprofile.location.AddressProfile;
 import com.teltario.sitd.userprofile.location.LocationPreference;
 import com.teltario.sitd.userprofile.timing.TimeProfile;
@@ -377,7 +377,7 @@ public class ProfileContentProvider extends TrackedContentProvider {
 		}
 		// Without a network, the lookup is left to the receiver, which runs it once the network
 		// comes on.
-		if (NetworkUtils.isNetworkAvailable(getContext())) {
+		if (LocationUtils.isNetworkAvailable(getContext())) {
 			lookupCoordinatesForCustomAddress(getContext(), place);
 		} else {
 			networkChangeReceiver.registerTo(getContext());
@@ -546,7 +546,7 @@ public class ProfileContentProvider extends TrackedContentProvider {
 	 */
 	public static void findCoordinatesIfNeeded(Context context) {
 		if (hasMissingCoordinates(context)) {
-			if (!NetworkUtils.isNetworkAvailable(context)) {
+			if (!LocationUtils.isNetworkAvailable(context)) {
 				networkChangeReceiver.registerTo(context);
 			} else {
 				networkChangeReceiver.onNetworkOn(context);

@@ -398,30 +398,30 @@ public class CardUpdater extends NullProofIntentService {
     }
 
     private void scheduleRefreshAlarm() {
-        DateTime widgetRefreshTime = new DateTime(cardDeck.refreshTime).mS(0).mT(0);
+        DateTime widgetRefreshTime = new DateTime(cardDeck.refreshTime).withSecondOfMinute(0).withMillisOfSecond(0);
 
-        // A refresh time that fails SA() is replaced by one derived from now, so an alarm is still
-        // set.
-        if (!widgetRefreshTime.SA()) {
+        // A refresh time that is not after now is replaced by one derived from now, so an alarm is
+        // still set.
+        if (!widgetRefreshTime.isAfterNow()) {
             Logger.warn(this, "Abnormal refresh time! " + widgetRefreshTime.toString());
-            widgetRefreshTime = DateTime.now().mN(1).mS(0).mT(0);
+            widgetRefreshTime = DateTime.now().plusMinutes(1).withSecondOfMinute(0).withMillisOfSecond(0);
         }
 
         Logger.debug(this, "Set an alarm to refresh list at "
                 + widgetRefreshTime.toString());
         Logger.debug(this, "refresh only? " +
-                widgetRefreshTime.c(getTomorrowStart()));
+                widgetRefreshTime.isBefore(getTomorrowStart()));
 
         // Both alarms are cancelled first so only one repeating refresh is pending at a time.
         alarmManager.cancel(widgetRefreshIntent);
         alarmManager.cancel(fullRefreshIntent);
 
         // RTC does not wake the device, and the alarm repeats every 5000 ms. The widget-only
-        // intent is used when c(getTomorrowStart()) holds, otherwise the full refresh.
+        // intent is used when the refresh time is before tomorrow's start, otherwise the full refresh.
         alarmManager.setRepeating(AlarmManager.RTC,
                 widgetRefreshTime.getMillis(),
                 5000,
-                widgetRefreshTime.c(getTomorrowStart()) ? widgetRefreshIntent : fullRefreshIntent);
+                widgetRefreshTime.isBefore(getTomorrowStart()) ? widgetRefreshIntent : fullRefreshIntent);
     }
 
     /**
@@ -429,8 +429,8 @@ public class CardUpdater extends NullProofIntentService {
      * first one.
      */
     public static void resetDayBounds() {
-        todayStart = DateTime.now().QG();
-        tomorrowStart = todayStart.mL(1);
+        todayStart = DateTime.now().withTimeAtStartOfDay();
+        tomorrowStart = todayStart.plusDays(1);
     }
 
     public static DateTime getTodayStart() {

@@ -111,7 +111,7 @@ public enum ContactMethod {
                 break;
 
             case SMS:
-                available = contact.hasPhone() && SKUFinder.isSmsCapable(context);
+                available = contact.hasPhone() && SKUFinder.isMessagingCapable(context);
                 break;
 
             default:

@@ -21,6 +21,7 @@ import com.teltario.pkgservice.location.LocationUtils;
 import com.teltario.sitd.pkgevent.CardType;
 import com.teltario.sitd.tool.ContactUtils;
 import com.teltario.sitd.whatsnext.Logger;
+import com.teltario.sitd.whatsnext.NullProofIntentService;
 import com.teltario.sitd.whatsnext.core.PreferencesManager;
 import com.teltario.sitd.whatsnext.widget.WhatsNextWidgetProvider;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -1610,7 +1611,7 @@ public class AnalyticsService extends NullProofIntentService {
      * read-then-commit increments in the record methods from overlapping each other.
      */
     @Override
-    protected void onHandleNonNullIntent(Intent intent) {
+    protected void handleNonNullIntent(Intent intent) {
         // Enum.valueOf throws for a missing or unknown name, so intents should come from getIntent
         // and the static starters.
         final Function function = Function.valueOf(intent.getStringExtra("function"));

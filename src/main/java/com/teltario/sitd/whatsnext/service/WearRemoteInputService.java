@@ -9,7 +9,7 @@ import android.support.v4.app.RemoteInput;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
 
-import com.teltario.pkgservice.BounedIntentService;
+import com.teltario.pkgservice.photoclustering.BounedIntentService;
 import com.teltario.sitd.whatsnext.Logger;
 import com.teltario.sitd.whatsnext.R;
 

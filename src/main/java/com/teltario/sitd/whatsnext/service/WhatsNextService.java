@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 
-import com.teltario.pkgservice.BounedIntentService;
+import com.teltario.pkgservice.photoclustering.BounedIntentService;
 import com.teltario.sitd.tool.UtilityTools;
 import com.teltario.sitd.whatsnext.R;
 import com.teltario.sitd.whatsnext.widget.LockScreenWidgetProvider;

@@ -284,10 +284,10 @@ public class LockScreenUpdateService extends NullProofIntentService {
         if (ts.unit == CountDownUnit.NOW) {
             subview.setTextViewText(R.id.text_time,
                 getString(R.string.now));
-        } else if (TimeFormatUtil.getDayOffset(timeMillis) == 1) {// if this event is tomorrow
+        } else if (TimeFormatUtil.checkDaysBetweenNow(timeMillis) == 1) {// if this event is tomorrow
             subview.setTextViewText(R.id.text_time,
                     getString(R.string.tomorrow_whatsnext));
-        } else if (TimeFormatUtil.getDayOffset(timeMillis) < 1) { // today
+        } else if (TimeFormatUtil.checkDaysBetweenNow(timeMillis) < 1) { // today
             StringBuilder sb = new StringBuilder();
             sb.append(ts.formatCount());
             sb.append(" ");
@@ -295,7 +295,7 @@ public class LockScreenUpdateService extends NullProofIntentService {
             subview.setTextViewText(R.id.text_time,
                     sb.toString());
         } else {
-            if (TimeFormatUtil.getDayOffset(timeMillis) == 1) {
+            if (TimeFormatUtil.checkDaysBetweenNow(timeMillis) == 1) {
                 subview.setTextViewText(
                         R.id.text_time,
                         getApplicationContext().getString(
@@ -317,7 +317,7 @@ public class LockScreenUpdateService extends NullProofIntentService {
         long last_event_time = last != null ? last.getStartTime()
                 : current_time;
 
-        if (TimeFormatUtil.isCloseInTime(this, timeMillis,
+        if (TimeFormatUtil.checkDuplicateTime(this, timeMillis,
                 last_event_time)) {
             subview.setViewVisibility(R.id.text_time, View.GONE);
             subview.setViewVisibility(R.id.imageView1, View.GONE);
@@ -374,7 +374,7 @@ public class LockScreenUpdateService extends NullProofIntentService {
 
         // No next event gives interval 0, which falls to the default timeline layout.
         final int timeDeltaIntervalId =
-                nextEvent != null ? TimeFormatUtil.getIntervalId(nextEvent
+                nextEvent != null ? TimeFormatUtil.checkDurationBetweenEvents(nextEvent
                         .getStartTime() - currentEventTime) : 0;
 
         int layoutId;
@@ -426,7 +426,7 @@ public class LockScreenUpdateService extends NullProofIntentService {
         final long currentEventTime = next == null
                 ? System.currentTimeMillis() : next.getStartTime();
         final int timeDeltaIntervalId =
-                TimeFormatUtil.getIntervalId(currentEventTime - previous);
+                TimeFormatUtil.checkDurationBetweenEvents(currentEventTime - previous);
 
         switch (timeDeltaIntervalId) {
         case 1:

@@ -6,7 +6,7 @@ import android.location.Geocoder;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.teltario.sitd.juice.location.util.NetworkUtils;
+import com.teltario.pkgservice.location.LocationUtils;
 
 import java.util.List;
 
@@ -51,7 +51,7 @@ public class GooglePlace {
             }
         }
         // When offline, the base object is returned without an address.
-        if (!NetworkUtils.isNetworkAvailable(context)) {
+        if (!LocationUtils.isNetworkAvailable(context)) {
             return json.toString();
         }
         String addrString = "";
@@ -143,7 +143,7 @@ public class GooglePlace {
                 // do nothing
             }
         }
-        if (!NetworkUtils.isNetworkAvailable(context)) {
+        if (!LocationUtils.isNetworkAvailable(context)) {
             return json.toString();
         }
         if (geocoder == null) {

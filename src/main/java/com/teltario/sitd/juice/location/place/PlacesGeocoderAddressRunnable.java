@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.teltario.sitd.juice.location.service.JuiceLocationService;
-import com.teltario.sitd.juice.location.util.NetworkUtils;
+import com.teltario.pkgservice.location.LocationUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,7 +19,7 @@ public class PlacesGeocoderAddressRunnable implements Runnable {
     @Override
     public void run() {
         while (true) {
-            if (!JuiceLocationService.geocoderAddressQueue.isEmpty() && NetworkUtils.isNetworkAvailable(context)) {
+            if (!JuiceLocationService.geocoderAddressQueue.isEmpty() && LocationUtils.isNetworkAvailable(context)) {
                 JSONObject json = JuiceLocationService.geocoderAddressQueue.poll();
                 String actionName = "";
                 try {

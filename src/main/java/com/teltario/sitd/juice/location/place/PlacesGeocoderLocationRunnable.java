@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.teltario.sitd.juice.location.service.JuiceLocationService;
-import com.teltario.sitd.juice.location.util.NetworkUtils;
+import com.teltario.pkgservice.location.LocationUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,7 +19,7 @@ public class PlacesGeocoderLocationRunnable implements Runnable {
     @Override
     public void run() {
         while (true) {
-            if (!JuiceLocationService.geocoderLocationQueue.isEmpty() && NetworkUtils.isNetworkAvailable(context)) {
+            if (!JuiceLocationService.geocoderLocationQueue.isEmpty() && LocationUtils.isNetworkAvailable(context)) {
                 JSONObject json = JuiceLocationService.geocoderLocationQueue.poll();
                 String actionName = "";
                 try {

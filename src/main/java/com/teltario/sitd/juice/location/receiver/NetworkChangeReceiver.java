@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.teltario.pkgservice.TrackedReceiver;
 import com.teltario.sitd.juice.location.service.JuiceLocationService;
 import com.teltario.sitd.juice.location.util.Logger;
-import com.teltario.sitd.juice.location.util.NetworkUtils;
+import com.teltario.pkgservice.location.LocationUtils;
 
 import java.util.Calendar;
 
@@ -19,7 +19,7 @@ public class NetworkChangeReceiver extends TrackedReceiver {
     long now = Calendar.getInstance().getTime().getTime();
     // Acts only when a network is up and more than 30 seconds (30000 ms) have passed since the
     // last start, so a burst of change broadcasts starts the service once.
-    if (NetworkUtils.isNetworkAvailable(context) && (now - lastReceiveTime) > 30000) {
+    if (LocationUtils.isNetworkAvailable(context) && (now - lastReceiveTime) > 30000) {
       Logger.d("network is available");
       // Updated only on a start, so broadcasts while offline do not push the window back.
       lastReceiveTime = now;

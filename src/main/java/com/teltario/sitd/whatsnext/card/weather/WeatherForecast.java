@@ -800,7 +800,7 @@ public class  WeatherForecast {
 
 			// A zero timestamp means no data. requireIsToday adds a check against the current
 			// time.
-			if (weatherForecast.lastUpdate == 0 || (requireIsToday && !lastUpdateDate.mU(0).f(DateTime.now().mU(0)))) {
+			if (weatherForecast.lastUpdate == 0 || (requireIsToday && !lastUpdateDate.withMillisOfDay(0).isEqual(DateTime.now().withMillisOfDay(0)))) {
 				return EMPTY;
 			}
 
@@ -1000,7 +1000,7 @@ public class  WeatherForecast {
 	 */
 	private static void requestUpdateIfStale(Context context) {
 		long lastUpdate = WeatherPrefs.getLastUpdatedMillis(context);
-		if (lastUpdate == 0 || !DateTime.now().mU(0).f(new DateTime(lastUpdate).mU(0))) {
+		if (lastUpdate == 0 || !DateTime.now().withMillisOfDay(0).isEqual(new DateTime(lastUpdate).withMillisOfDay(0))) {
 			WeatherPrefs.markUpdateRequested(context);
 			Intent intent = new Intent("com.teltario.weathertime.support.INTENT_ACTION");
 			intent.putExtra("content", 7);

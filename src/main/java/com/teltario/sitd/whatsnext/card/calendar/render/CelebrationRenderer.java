@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.teltario.amax.acm.calendar.CalendarEvent;
 import com.teltario.amax.acm.calendar.extend.CelebrationType;
 import com.teltario.sitd.tool.TimeFormatUtil;
-import com.teltario.sitd.tool.ToolHelper;
+import com.teltario.sitd.tool.EmailUtils;
 import com.teltario.sitd.whatsnext.Logger;
 import com.teltario.sitd.whatsnext.R;
 import com.teltario.sitd.whatsnext.card.CardNotification;
@@ -208,7 +208,7 @@ public class CelebrationRenderer implements CardRenderer {
 
         // 0 means the event is today and a positive value means a later day. A negative value
         // throws, so callers must never pass an event dated before today.
-        int numDaysAway = TimeFormatUtil.daysFromToday(startMillis);
+        int numDaysAway = TimeFormatUtil.checkDaysBetweenNow(startMillis);
         if (numDaysAway == 0) {
             views.setTextViewText(R.id.text_time, context.getString(R.string.now));
             views.setViewVisibility(R.id.text_unit, View.GONE);
@@ -271,7 +271,7 @@ public class CelebrationRenderer implements CardRenderer {
                 notification = notification.addAction(ContactMethod.SMS, contact.getPhone(), replies, null);
             }
             if (ContactMethod.MAIL.isAvailable(contact, context)) {
-                String subject = context.getString(R.string.wear_voice_subject, ToolHelper.getSubjectSuffix(context));
+                String subject = context.getString(R.string.wear_voice_subject, EmailUtils.getDefaultAccoutName(context));
                 notification = notification.addAction(ContactMethod.MAIL, contact.getEmail(), replies, subject);
             }
         } else {
@@ -288,7 +288,7 @@ public class CelebrationRenderer implements CardRenderer {
         long startMillis = event.span.getStartMillis();
         String nowOrNext;
         // Here a past date (days <= 0) shows "now" instead of throwing as createNotification does.
-        if (TimeFormatUtil.daysFromToday(startMillis) <= 0) {
+        if (TimeFormatUtil.checkDaysBetweenNow(startMillis) <= 0) {
             nowOrNext = context.getString(R.string.now);
         } else {
             nowOrNext = context.getString(R.string.time_title_next);
@@ -340,7 +340,7 @@ public class CelebrationRenderer implements CardRenderer {
         Intent view = new Intent(Intent.ACTION_VIEW);
         view.setFlags(flag);
 
-        long millis = new DateTime(dateInMillis).b(DateTimeZone.UTC).getMillis();
+        long millis = new DateTime(dateInMillis).withZoneRetainFields(DateTimeZone.UTC).getMillis();
         view.setData(Uri.parse("content://com.android.calendar/time/" + millis));
         view.putExtra("VIEW", "MONTH");
         view.putExtra("ISALLDAY", true);
@@ -364,7 +364,7 @@ public class CelebrationRenderer implements CardRenderer {
             DateTime now = CardUpdater.getTodayStart();
             // Days.daysBetween counts whole days only, dropping partial days, so both ends need
             // comparable times of day for the count to match calendar days.
-            Days days = Days.daysBetween(now, dateTime.mU(0));
+            Days days = Days.daysBetween(now, dateTime.withMillisOfDay(0));
             if (days.getDays() == 1) {
                 timing = TOMORROW;
             } else if (days.getDays() > 1) {
