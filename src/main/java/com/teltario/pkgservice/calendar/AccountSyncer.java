@@ -23,7 +23,7 @@ import java.util.Set;
 public class AccountSyncer {
 
     private static SparqlQuery accountQuery = new SparqlQuery(
-            "PREFIX echo: <http://knowledge.example/pkg/schema#> \n" +
+            "PREFIX echo: <http://echo.teltario.com/pkg/schema#> \n" +
                     "SELECT ?account ?name WHERE { \n" +
                     "?account a echo:CalendarAccount . \n" +
                     "?account echo:hasName ?name" +
@@ -106,8 +106,8 @@ public class AccountSyncer {
             // rewrites.
             String uri = "http://knowledge.example/pkg/resources#account" + id;
             id++;
-            triples.add(new Triple(uri, "http://knowledge.example/pkg/schema#CalendarAccount"));
-            triples.add(new Triple(uri, "http://knowledge.example/pkg/schema#hasName", account, Triple.Type.DATATYPE));
+            triples.add(new Triple(uri, "http://echo.teltario.com/pkg/schema#CalendarAccount"));
+            triples.add(new Triple(uri, "http://echo.teltario.com/pkg/schema#hasName", account, Triple.Type.DATATYPE));
         }
         // With no visible accounts, only the delete runs and the knowledge base ends up with no
         // accounts.

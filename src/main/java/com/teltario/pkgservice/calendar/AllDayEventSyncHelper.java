@@ -33,7 +33,7 @@ public class AllDayEventSyncHelper implements SyncHelper {
     @Override
     public List<Triple> toTriples(Event calendarEvent, String eventUri, String syncId) {
         List<Triple> addTriples = new ArrayList<Triple>();
-        addTriples.add(new Triple(eventUri, "http://knowledge.example/pkg/schema#AllDayEvent"));
+        addTriples.add(new Triple(eventUri, "http://echo.teltario.com/pkg/schema#AllDayEvent"));
         addTriples.addAll(CalendarUtils.getBasicTriples(calendarEvent, eventUri, syncId, app));
         addTriples.addAll(CalendarUtils.getParticipantTriples(calendarEvent, eventUri, app));
         // Dates are stored as yyyy-MM-dd strings in Joda's default zone. This zero-padded form
@@ -41,16 +41,16 @@ public class AllDayEventSyncHelper implements SyncHelper {
         // depend on.
         LocalDate startDate = new LocalDate(calendarEvent.time.getStart());
         LocalDate endDate = new LocalDate(calendarEvent.time.getEnd());
-        addTriples.add(new Triple(eventUri, "http://knowledge.example/pkg/schema#startDate",
+        addTriples.add(new Triple(eventUri, "http://echo.teltario.com/pkg/schema#startDate",
                 startDate.toString(), Triple.Type.DATATYPE));
-        addTriples.add(new Triple(eventUri, "http://knowledge.example/pkg/schema#endDate",
+        addTriples.add(new Triple(eventUri, "http://echo.teltario.com/pkg/schema#endDate",
                 endDate.toString(), Triple.Type.DATATYPE));
         return addTriples;
     }
 
     // derived events must intersect the interval
     private static SparqlQuery derivedUriQuery = new SparqlQuery(
-            "PREFIX echo: <http://knowledge.example/pkg/schema#> \n" +
+            "PREFIX echo: <http://echo.teltario.com/pkg/schema#> \n" +
                     "SELECT ?event WHERE { \n" +
                     "?event a echo:AllDayEvent . \n" +
                     "?event echo:startDate ?startDate . \n" +
@@ -96,7 +96,7 @@ public class AllDayEventSyncHelper implements SyncHelper {
     }
 
     private static SparqlQuery syncIdQuery = new SparqlQuery(
-            "PREFIX echo: <http://knowledge.example/pkg/schema#> \n" +
+            "PREFIX echo: <http://echo.teltario.com/pkg/schema#> \n" +
                     "SELECT ?event ?startDate ?endDate WHERE { \n" +
                     "?event a echo:AllDayEvent . \n" +
                     "?event echo:startDate ?startDate . \n" +
@@ -115,7 +115,7 @@ public class AllDayEventSyncHelper implements SyncHelper {
     }
 
     private static SparqlQuery derivativeQuery = new SparqlQuery(
-            "PREFIX echo: <http://knowledge.example/pkg/schema#> \n" +
+            "PREFIX echo: <http://echo.teltario.com/pkg/schema#> \n" +
                     "SELECT ?event ?startDate ?endDate WHERE { \n" +
                     "?event a echo:AllDayEvent . \n" +
                     "?event echo:startDate ?startDate . \n" +
@@ -163,7 +163,7 @@ public class AllDayEventSyncHelper implements SyncHelper {
     @Override
     public String getBlanketSparql(DateTime updateStart, DateTime updateEnd, Collection<String> uris) {
         DateInterval interval = new DateInterval(updateStart, updateEnd);
-        return "PREFIX echo: <http://knowledge.example/pkg/schema#> \n" +
+        return "PREFIX echo: <http://echo.teltario.com/pkg/schema#> \n" +
                 "PREFIX rdf: <http://www.w3.org/1999/02/22-rdf-syntax-ns#> \n" +
                 "SELECT ?s ?p ?o WHERE { \n" +
                 "?s a echo:AllDayEvent . \n" +
@@ -192,7 +192,7 @@ public class AllDayEventSyncHelper implements SyncHelper {
 
     @Override
     public String getUriSparql(Collection<String> uris) {
-        return "PREFIX echo: <http://knowledge.example/pkg/schema#> \n" +
+        return "PREFIX echo: <http://echo.teltario.com/pkg/schema#> \n" +
                 "PREFIX rdf: <http://www.w3.org/1999/02/22-rdf-syntax-ns#> \n" +
                 "SELECT ?s ?p ?o where { \n" +
                 " FILTER (?s IN " + CalendarUtils.produceInClause(uris) + ") . \n" +

@@ -1,0 +1,86 @@
+package com.teltario.pkgservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.teltario.pentagram.Triple;
+import com.teltario.pentagram.Update;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PkgServiceTest {
+
+    static final String HOTSPOT = "http://echo.teltario.com/pkg/resource/office";
+    static final String QUERY = "PREFIX echo: <http://echo.teltario.com/pkg/schema#> "
+            + "SELECT ?h WHERE { ?h a echo:Hotspot }";
+
+    @After
+    public void tearDown() {
+        KnowledgeBase.stop();
+    }
+
+    private static Update hotspot() {
+        return Update.createAdd(Collections.singletonList(
+                new Triple(HOTSPOT, "http://echo.teltario.com/pkg/schema#Hotspot")));
+    }
+
+    @Test
+    public void updateThenQueryAnswersOnTheCallback() throws Exception {
+        PkgService service = KnowledgeBase.start();
+        List<Intent> answers = KnowledgeBase.listen("test.ANSWER");
+
+        service.onStartCommand(new Intent(IntentType.UPDATE.actionString)
+                .putExtra("update", hotspot().toJsonString()), 0, 1);
+        service.onStartCommand(new Intent(IntentType.QUERY.actionString)
+                .putExtra("query", QUERY).putExtra("callback", "test.ANSWER"), 0, 2);
+        shadowOf(service.mServiceHandler.getLooper()).idle();
+
+        JSONArray results = new JSONArray(KnowledgeBase.await(answers).getStringExtra("results"));
+        assertEquals(1, results.length());
+        assertEquals(HOTSPOT, results.getJSONObject(0).getString("h"));
+    }
+
+    @Test
+    public void malformedQueryAnswersWithError() throws Exception {
+        PkgService service = KnowledgeBase.start();
+        List<Intent> answers = KnowledgeBase.listen("test.ANSWER");
+
+        service.onStartCommand(new Intent(IntentType.QUERY.actionString)
+                .putExtra("query", "SELECT nothing").putExtra("callback", "test.ANSWER"), 0, 1);
+        shadowOf(service.mServiceHandler.getLooper()).idle();
+
+        assertTrue(KnowledgeBase.await(answers).hasExtra("error"));
+    }
+
+    @Test
+    public void dataProviderInsertsQueriesAndDeletes() throws Exception {
+        KnowledgeBase.start();
+        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put("update", hotspot().toJsonString());
+        resolver.insert(IntentType.provider_uri, values);
+
+        String byVariable = "SELECT ?t WHERE { <VAR1> a ?t }";
+        Cursor c = resolver.query(IntentType.provider_uri, null, byVariable, new String[] {HOTSPOT}, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("http://echo.teltario.com/pkg/schema#Hotspot", c.getString(c.getColumnIndex("t")));
+
+        resolver.delete(IntentType.provider_uri, HOTSPOT, null);
+        assertEquals(0, resolver.query(IntentType.provider_uri, null, byVariable, new String[] {HOTSPOT}, null).getCount());
+    }
+}

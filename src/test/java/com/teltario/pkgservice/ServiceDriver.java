@@ -1,0 +1,59 @@
+package com.teltario.pkgservice;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/**
+ * Test helper: plays the part of Android for started services and alarms. Each service the app
+ * starts is created and handed its intent; each alarm it sets goes off at once.
+ */
+public class ServiceDriver {
+
+    /**
+     * Delivers a system broadcast to the manifest receivers its filters (data included) match, as
+     * Android does; the test host's own delivery matches actions only.
+     */
+    public static void broadcast(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(info.activityInfo.name)
+                    .getDeclaredConstructor().newInstance();
+            receiver.onReceive(app, new Intent(intent));
+        }
+    }
+
+    /** Runs started services and due alarms until {@code until} holds a broadcast, for up to 30 s. */
+    public static void driveUntil(List<Intent> until) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (int i = 0; i < 600 && until.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedService();
+            ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+            if (next != null && !next.getComponent().getClassName().equals(PkgService.class.getName())) {
+                Class<? extends TrackedIntentService> type = Class.forName(next.getComponent().getClassName())
+                        .asSubclass(TrackedIntentService.class);
+                TrackedIntentService service = Robolectric.buildService(type, next).create().startCommand(0, 1).get();
+                shadowOf(service.mServiceHandler.getLooper()).idle();
+            } else if (alarm != null) {
+                alarm.operation.send();
+            } else {
+                Thread.sleep(50);
+            }
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package com.teltario.pkgservice.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.CalendarContract;
+
+import com.teltario.pkgservice.IntentType;
+import com.teltario.pkgservice.KnowledgeBase;
+import com.teltario.pkgservice.ServiceDriver;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalendarSyncTest {
+
+    private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+
+    @Before
+    public void setUp() {
+        KnowledgeBase.calendar();
+    }
+
+    @After
+    public void tearDown() {
+        KnowledgeBase.stop();
+    }
+
+    private long insert(Uri uri, ContentValues values) {
+        return ContentUris.parseId(resolver.insert(uri, values));
+    }
+
+    private long addEvent(String title, long start, long end, boolean allDay) {
+        ContentValues calendar = new ContentValues();
+        calendar.put(CalendarContract.Calendars.ACCOUNT_NAME, "me@mail.example");
+        calendar.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.example");
+        calendar.put(CalendarContract.Calendars.VISIBLE, 1);
+        ContentValues event = new ContentValues();
+        event.put(CalendarContract.Events.CALENDAR_ID, insert(CalendarContract.Calendars.CONTENT_URI, calendar));
+        event.put(CalendarContract.Events.TITLE, title);
+        event.put(CalendarContract.Events.DTSTART, start);
+        event.put(CalendarContract.Events.DTEND, end);
+        event.put(CalendarContract.Events.ALL_DAY, allDay ? 1 : 0);
+        event.put(CalendarContract.Events.EVENT_TIMEZONE, allDay ? "UTC" : DateTimeZone.getDefault().getID());
+        return insert(CalendarContract.Events.CONTENT_URI, event);
+    }
+
+    /** What the calendar provider broadcasts when events change. */
+    private void providerChanged(long eventId) throws Exception {
+        ArrayList<String> ids = new ArrayList<String>();
+        ids.add(String.valueOf(eventId));
+        ServiceDriver.broadcast(new Intent(Intent.ACTION_PROVIDER_CHANGED,
+                Uri.parse("content://com.android.calendar")).putStringArrayListExtra("event_id", ids));
+    }
+
+    @Test
+    public void eventAddedChangedAndDeletedReachTheListeners() throws Exception {
+        long start = DateTime.now().plusHours(1).getMillis();
+        long id = addEvent("Review", start, start + 3600000, false);
+        List<Intent> created = KnowledgeBase.listen("com.teltario.pkgtest.NEW_EVENT_TODAY");
+        KnowledgeBase.start();
+        ServiceDriver.driveUntil(created);
+        assertTrue(created.get(0).getStringExtra("feed").contains("Review"));
+
+        List<Intent> modified = KnowledgeBase.listen("com.teltario.pkgtest.EVENT_MODIFIED");
+        ContentValues title = new ContentValues();
+        title.put(CalendarContract.Events.TITLE, "Design review");
+        resolver.update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id), title, null, null);
+        providerChanged(id);
+        ServiceDriver.driveUntil(modified);
+        assertEquals(CalendarContract.Events.CONTENT_URI + "/" + id, modified.get(0).getStringExtra("uri"));
+        assertTrue(modified.get(0).getStringExtra("update").contains("Design review"));
+
+        List<Intent> deleted = KnowledgeBase.listen("com.teltario.pkgtest.DELETED_EVENT_TODAY");
+        resolver.delete(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id), null, null);
+        providerChanged(id);
+        ServiceDriver.driveUntil(deleted);
+        assertEquals(CalendarContract.Events.CONTENT_URI + "/" + id, IntentType.parseDeletion(deleted.get(0)).get(0).focus);
+    }
+
+    @Test
+    public void allDayEventReachesItsListener() throws Exception {
+        long midnight = new DateTime(DateTimeZone.UTC).withTimeAtStartOfDay().plusDays(1).getMillis();
+        addEvent("Holiday", midnight, midnight + 86400000, true);
+        List<Intent> created = KnowledgeBase.listen("com.teltario.pkgtest.NEW_ALLDAY_EVENT");
+        KnowledgeBase.start();
+        ServiceDriver.driveUntil(created);
+        assertTrue(created.get(0).getStringExtra("feed").contains("Holiday"));
+    }
+}
