@@ -20,7 +20,8 @@ import java.util.Set;
  * Stand-in for the host providers the app reads (calendar, media, contacts, ...), which the test
  * host does not have. One in-memory SQLite database: the first path segment names the table, a
  * numeric second segment names the row's _id. A table is made by its first insert (or declared by
- * a subclass); a column is added when a row, a projection or a declaration names it.
+ * a subclass); a column is added when a row, a projection or a declaration names it, typed so
+ * that string arguments compare as with Android's typed columns.
  */
 public class TableProvider extends ContentProvider {
 
@@ -33,15 +34,17 @@ public class TableProvider extends ContentProvider {
     }
 
     protected void declare(String table, String... columns) {
-        ensureColumns(table, Arrays.asList(columns));
+        ensureColumns(table, Arrays.asList(columns), null);
     }
 
-    protected void ensureColumns(String table, Collection<String> columns) {
+    /** A column first named by a string value holds text; any other holds numbers where it can. */
+    protected void ensureColumns(String table, Collection<String> columns, ContentValues values) {
         db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
         Set<String> present = columnsOf(table);
         for (String column : columns) {
             if (column.matches("\\w+") && !present.contains(column)) {
-                db.execSQL("ALTER TABLE " + table + " ADD COLUMN \"" + column + "\"");
+                db.execSQL("ALTER TABLE " + table + " ADD COLUMN \"" + column + "\" "
+                        + (values != null && values.get(column) instanceof String ? "TEXT" : "NUMERIC"));
                 present.add(column);
             }
         }
@@ -83,7 +86,7 @@ public class TableProvider extends ContentProvider {
             String sortOrder) {
         String table = table(uri);
         if (projection != null && exists(table)) {
-            ensureColumns(table, Arrays.asList(projection));
+            ensureColumns(table, Arrays.asList(projection), null);
         }
         return query(table, uri, projection, withId(uri, selection), selectionArgs, sortOrder);
     }
@@ -106,7 +109,7 @@ public class TableProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         String table = table(uri);
-        ensureColumns(table, values.keySet());
+        ensureColumns(table, values.keySet(), values);
         long id = db.insert(table, null, values);
         getContext().getContentResolver().notifyChange(uri, null);
         return ContentUris.withAppendedId(Uri.withAppendedPath(Uri.parse("content://" + uri.getAuthority()), table), id);
@@ -115,7 +118,7 @@ public class TableProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         String table = table(uri);
-        ensureColumns(table, values.keySet());
+        ensureColumns(table, values.keySet(), values);
         int count = db.update(table, values, withId(uri, selection), selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
         return count;

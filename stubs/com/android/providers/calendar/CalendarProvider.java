@@ -65,7 +65,7 @@ public class CalendarProvider extends TableProvider {
     /** Refills the table instances with every occurrence that starts by {@code to}. */
     private void expand(long from, long to) {
         db.execSQL("DROP TABLE IF EXISTS instances");
-        db.execSQL("CREATE TABLE instances AS SELECT *, _id AS event_id, 0 AS \"begin\", 0 AS \"end\""
+        db.execSQL("CREATE TABLE instances AS SELECT *, _id AS event_id, CAST(0 AS NUMERIC) AS \"begin\", CAST(0 AS NUMERIC) AS \"end\""
                 + " FROM view_events WHERE 0");
         Cursor c = db.rawQuery("SELECT _id, dtstart, dtend, duration, rrule, eventTimezone, allDay"
                 + " FROM events WHERE dtstart <= ?", new String[] {String.valueOf(to)});

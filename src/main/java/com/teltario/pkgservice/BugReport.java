@@ -184,8 +184,8 @@ public class BugReport {
         File dumpfile = new File(context.getExternalFilesDir("temp"), "pkgdump.ttl.gz");
         try {
             sesameKB.dump(dumpfile.getAbsolutePath(), Arrays.asList(
-                    new String[]{"http://echo.vendor.example/pkg/schema#", "echo"},
-                    new String[]{"http://echo.vendor.example/pkg/resource/", "pkg"},
+                    new String[]{"http://echo.teltario.com/pkg/schema#", "echo"},
+                    new String[]{"http://echo.teltario.com/pkg/resource/", "pkg"},
                     new String[]{"content://com.android.calendar/events/", "event"},
                     new String[]{"content://com.android.contacts/contacts/", "contact"}
             ), true);

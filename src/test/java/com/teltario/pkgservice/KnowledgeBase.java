@@ -11,8 +11,10 @@ import android.os.Looper;
 
 import com.android.providers.calendar.CalendarProvider;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +43,18 @@ public class KnowledgeBase {
             PkgService.INSTANCE.getKBService().shutdown(true);
             PkgService.INSTANCE = null;
         }
+    }
+
+    /**
+     * Stops the profile provider's idle check, which ends the process once PkgService is gone and
+     * the provider has been used.
+     */
+    public static void quietProfileProvider() throws Exception {
+        Object provider = RuntimeEnvironment.getApplication().getContentResolver()
+                .acquireContentProviderClient("com.teltario.pkgservice.locationprovider").getLocalContentProvider();
+        Field idleCheck = provider.getClass().getDeclaredField("schExe");
+        idleCheck.setAccessible(true);
+        ((ExecutorService) idleCheck.get(provider)).shutdownNow();
     }
 
     /** The intents of these actions the app broadcasts from now on. */

@@ -10,9 +10,11 @@ import android.database.Cursor;
 
 import com.teltario.pentagram.Triple;
 import com.teltario.pentagram.Update;
+import com.teltario.pentagram.sparql.SparqlQuery;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -53,6 +55,27 @@ public class PkgServiceTest {
         JSONArray results = new JSONArray(KnowledgeBase.await(answers).getStringExtra("results"));
         assertEquals(1, results.length());
         assertEquals(HOTSPOT, results.getJSONObject(0).getString("h"));
+    }
+
+    @Test
+    public void renameAndMassUpdateRewriteTheStore() throws Exception {
+        PkgService service = KnowledgeBase.start();
+        String gym = "http://echo.teltario.com/pkg/resource/gym";
+        String values = "{\"" + gym + "\": " + new JSONArray().put(new Triple(gym,
+                "http://echo.teltario.com/pkg/schema#hasSubject", "Gym", Triple.Type.DATATYPE).toJson()) + "}";
+
+        service.onStartCommand(new Intent(IntentType.UPDATE.actionString)
+                .putExtra("update", hotspot().toJsonString()), 0, 1);
+        service.onStartCommand(new Intent(IntentType.RENAME.actionString)
+                .putExtra("old_uri", HOTSPOT).putExtra("new_uri", gym), 0, 2);
+        service.onStartCommand(new Intent(IntentType.MASS_UPDATE.actionString).putExtra("values", values)
+                .putExtra("query", "SELECT ?s ?p ?o WHERE { ?s ?p ?o FILTER (?s = <" + gym + ">) }"), 0, 3);
+        shadowOf(service.mServiceHandler.getLooper()).idle();
+
+        List<Map<String, Object>> rows = service.getKBService().syncedQuery(new SparqlQuery(
+                "SELECT ?s ?p ?o WHERE { ?s ?p ?o FILTER (?s = <" + gym + "> || ?s = <" + HOTSPOT + ">) }"), null);
+        assertEquals(1, rows.size());
+        assertEquals("Gym", rows.get(0).get("o"));
     }
 
     @Test

@@ -36,6 +36,12 @@ public class ServiceDriver {
         }
     }
 
+    /** Hands a running service one more start intent and waits until it is handled. */
+    public static void handle(TrackedIntentService service, Intent intent) {
+        service.onStartCommand(intent, 0, 1);
+        shadowOf(service.mServiceHandler.getLooper()).idle();
+    }
+
     /** Runs started services and due alarms until {@code until} holds a broadcast, for up to 30 s. */
     public static void driveUntil(List<Intent> until) throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -46,6 +46,7 @@ public class TrackedIntentServiceTest {
 
     @Test
     public void handlesEachStartOnceOnItsWorkerThenStops() {
+        int running = TrackedContentProvider.counter.get();
         Robolectric.setupContentProvider(RecordingProvider.class, IntentType.provider_uri.getAuthority());
         ServiceController<PlacesUpdateService> controller = Robolectric.buildService(PlacesUpdateService.class).create();
         PlacesUpdateService service = controller.get();
@@ -56,7 +57,7 @@ public class TrackedIntentServiceTest {
 
         assertEquals(List.of("first", "second"), updates);
         assertNotSame(Thread.currentThread(), threads.get(0));
-        assertEquals(0, TrackedContentProvider.counter.get());
+        assertEquals(running, TrackedContentProvider.counter.get());
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }

@@ -2,20 +2,27 @@ package com.teltario.pkgservice.calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.CalendarContract;
 
 import com.teltario.pkgservice.IntentType;
+import com.teltario.pentagram.sparql.SparqlQuery;
 import com.teltario.pkgservice.KnowledgeBase;
+import com.teltario.pkgservice.PkgService;
 import com.teltario.pkgservice.ServiceDriver;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -46,6 +53,10 @@ public class CalendarSyncTest {
     }
 
     private long addEvent(String title, long start, long end, boolean allDay) {
+        return addEvent(title, null, start, end, allDay);
+    }
+
+    private long addEvent(String title, String location, long start, long end, boolean allDay) {
         ContentValues calendar = new ContentValues();
         calendar.put(CalendarContract.Calendars.ACCOUNT_NAME, "me@mail.example");
         calendar.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.example");
@@ -53,6 +64,7 @@ public class CalendarSyncTest {
         ContentValues event = new ContentValues();
         event.put(CalendarContract.Events.CALENDAR_ID, insert(CalendarContract.Calendars.CONTENT_URI, calendar));
         event.put(CalendarContract.Events.TITLE, title);
+        event.put(CalendarContract.Events.EVENT_LOCATION, location);
         event.put(CalendarContract.Events.DTSTART, start);
         event.put(CalendarContract.Events.DTEND, end);
         event.put(CalendarContract.Events.ALL_DAY, allDay ? 1 : 0);
@@ -101,5 +113,29 @@ public class CalendarSyncTest {
         KnowledgeBase.start();
         ServiceDriver.driveUntil(created);
         assertTrue(created.get(0).getStringExtra("feed").contains("Holiday"));
+    }
+
+    @Test
+    public void coordinateUpdateLinksTheCurrentEventToAHotspot() throws Exception {
+        long start = DateTime.now().minusMinutes(30).getMillis();
+        long id = addEvent("Coffee", "Cafe Aroma", start, start + 3600000, false);
+        List<Intent> created = KnowledgeBase.listen("com.teltario.pkgtest.NEW_EVENT_TODAY");
+        PkgService service = KnowledgeBase.start();
+        ServiceDriver.driveUntil(created);
+        Location here = new Location(LocationManager.PASSIVE_PROVIDER);
+        here.setLatitude(25.03);
+        here.setLongitude(121.56);
+        here.setAccuracy(20);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, here);
+
+        ServiceDriver.handle(service, new Intent("com.teltario.pkgservice.action_event_coordinate_updated"));
+
+        List<Map<String, Object>> rows = service.getKBService().syncedQuery(new SparqlQuery(
+                "PREFIX echo: <http://echo.teltario.com/pkg/schema#> SELECT ?h ?lat WHERE { <"
+                + CalendarContract.Events.CONTENT_URI + "/" + id + "> echo:hasHotspot ?h ; echo:hasLatitude ?lat }"), null);
+        assertEquals(1, rows.size());
+        assertEquals(25.03, (Double) rows.get(0).get("lat"), 1e-9);
     }
 }
