@@ -53,11 +53,45 @@ public class LocationUtils {
     }
 
 
+    /**
+     * The hotspot a location belongs to, as label, with the hotspot's name as POI and its
+     * addresses; null when the location belongs to none.
+     */
     public LocationInfo getLocationInfo(String location){
-        return null;
+        String label = classify(location);
+        if (label == null)
+            return null;
+        LocationInfo info = new LocationInfo();
+        info.label = label;
+        Hotspot hotspot = getHotspot(label);
+        if (hotspot != null) {
+            info.poi = hotspot.subject;
+            info.addressLine = hotspot.customAddress != null ? hotspot.customAddress : hotspot.address;
+            info.formalAddress = hotspot.address;
+        }
+        return info;
     }
 
+    /**
+     * The hotspot that whitelists the location, else the one most events at that location are
+     * linked to, leaving out hotspots that blacklist it; null when there is none.
+     */
     public String classify(String location){
+        Set<String> whitelisting = getHotspots(location, true);
+        if (!whitelisting.isEmpty())
+            return whitelisting.iterator().next();
+        Set<String> blacklisting = getHotspots(location, false);
+        String querySPARQL = "PREFIX echo: <http://echo.teltario.com/pkg/schema#> \n"
+                + "SELECT ?hotspot (COUNT(?event) AS ?events)"
+                + " WHERE { \n?event echo:hasLocation \""+SPARQLUtil.encodeString(location)+"\" . "
+                + "?event echo:hasHotspot ?hotspot \n"
+                + "} GROUP BY ?hotspot ORDER BY DESC(?events)";
+
+        for(Map<String,Object> resultRow : this.kbService.syncedQuery(new SparqlQuery(querySPARQL), null)) {
+            String hotspot = (String)resultRow.get("hotspot");
+            if (!blacklisting.contains(hotspot))
+                return hotspot;
+        }
         return null;
     }
 

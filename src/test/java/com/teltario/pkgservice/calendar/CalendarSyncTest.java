@@ -137,5 +137,6 @@ public class CalendarSyncTest {
                 + CalendarContract.Events.CONTENT_URI + "/" + id + "> echo:hasHotspot ?h ; echo:hasLatitude ?lat }"), null);
         assertEquals(1, rows.size());
         assertEquals(25.03, (Double) rows.get(0).get("lat"), 1e-9);
+        assertEquals(rows.get(0).get("h"), service.getLocationUtils().getLocationInfo("Cafe Aroma").label);
     }
 }
