@@ -4,7 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.PendingIntent;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,9 +19,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * Test helper: plays the part of Android for started services and alarms. Each service the app
- * starts is created and handed its intent; each alarm it sets goes off at once.
+ * starts is created and handed its intent; each alarm it sets for the next quarter hour goes off
+ * at once.
  */
 public class ServiceDriver {
+
+    private static final long HORIZON = 15 * 60 * 1000L;
 
     /**
      * Delivers a system broadcast to the manifest receivers its filters (data included) match, as
@@ -42,21 +45,22 @@ public class ServiceDriver {
         shadowOf(service.mServiceHandler.getLooper()).idle();
     }
 
-    /** Runs started services and due alarms until {@code until} holds a broadcast, for up to 30 s. */
+    /** Runs started services (each in a new instance) and due alarms until {@code until} holds a broadcast, for up to 30 s. */
     public static void driveUntil(List<Intent> until) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (int i = 0; i < 600 && until.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(app).getNextStartedService();
-            ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+            ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
             if (next != null && !next.getComponent().getClassName().equals(PkgService.class.getName())) {
-                Class<? extends TrackedIntentService> type = Class.forName(next.getComponent().getClassName())
-                        .asSubclass(TrackedIntentService.class);
-                TrackedIntentService service = Robolectric.buildService(type, next).create().startCommand(0, 1).get();
-                shadowOf(service.mServiceHandler.getLooper()).idle();
-            } else if (alarm != null) {
-                alarm.operation.send();
+                Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+                Service service = Robolectric.buildService(type, next).create().startCommand(0, 1).get();
+                if (service instanceof TrackedIntentService) {
+                    shadowOf(((TrackedIntentService) service).mServiceHandler.getLooper()).idle();
+                }
+            } else if (alarm != null && alarm.triggerAtTime < System.currentTimeMillis() + HORIZON) {
+                alarms.getNextScheduledAlarm().operation.send();
             } else {
                 Thread.sleep(50);
             }

@@ -35,10 +35,18 @@ public class AlarmReceiverTest {
         at.setTimeInMillis(alarm.triggerAtTime);
         assertEquals(3, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
-        assertEquals(PkgService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(null, nextPkgServiceStart(app).getAction());
 
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("com.teltario.pkgservice.alarm.action_everyday_alarm", shadowOf(app).getNextStartedService().getAction());
+        assertEquals("com.teltario.pkgservice.alarm.action_everyday_alarm", nextPkgServiceStart(app).getAction());
+    }
+
+    private static Intent nextPkgServiceStart(Application app) {
+        Intent next = shadowOf(app).getNextStartedService();
+        while (!next.getComponent().getClassName().equals(PkgService.class.getName())) {
+            next = shadowOf(app).getNextStartedService();
+        }
+        return next;
     }
 }

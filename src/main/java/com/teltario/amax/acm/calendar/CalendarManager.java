@@ -198,12 +198,16 @@ public class CalendarManager {
         return ret;
     }
 
-    /** Each event's attendees, leaving out the one whose address is the event's account. */
+    /**
+     * The attendees of each event that has some, leaving out the one whose address is the event's
+     * account; events with none are absent.
+     */
     public Map<Long, List<Attendee>> findAttendeesWithoutSelf(List<Event> events) {
         Map<Long, List<Attendee>> ret = new HashMap<Long, List<Attendee>>();
         for (Event e : events) {
-            if (!ret.containsKey(e.id)) {
-                ret.put(e.id, findAttendeesWithoutSelf(e));
+            List<Attendee> attendees = findAttendeesWithoutSelf(e);
+            if (!attendees.isEmpty()) {
+                ret.put(e.id, attendees);
             }
         }
         return ret;

@@ -1,6 +1,7 @@
 package com.teltario.sitd.juice.location.place;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.teltario.sitd.juice.location.util.JSONUtils;
 import com.teltario.sitd.whatsnext.Logger;
@@ -32,7 +33,7 @@ public class BaiduPlace {
                              double latitude,
                              double longitude,
                              String id) {
-        final String urlString = createQueryUrlByJSON(latitude, longitude);
+        final String urlString = createQueryUrlByJSON(context, latitude, longitude);
         new Thread() {
             @Override
             public void run() {
@@ -97,14 +98,20 @@ public class BaiduPlace {
         return resultJSONObject.toString();
     }
 
-    private String createQueryUrlByJSON(double latitude, double longitude) {
+    /** The geocoder's address; the setting baidu_geocoder_url points it elsewhere. */
+    private static String geocoderUrl(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("baidu_geocoder_url", "https://api.map.baidu.com/geocoder/v2/");
+    }
+
+    private String createQueryUrlByJSON(Context context, double latitude, double longitude) {
         // Uses Java's double formatting, e.g. 31.2 and 121.5 give "&location=31.2,121.5".
         String param = "&location=" + latitude + "," + longitude;
-        return "https://api.map.baidu.com/geocoder/v2/?ak=YOUR_BAIDU_API_KEY" + param + "&output=json";
+        return geocoderUrl(context) + "?ak=YOUR_BAIDU_API_KEY" + param + "&output=json";
     }
 
     public String getLocationByAddress(Context context, String address, String id) {
-        final String urlString = createQueryUrlByJSON(address);
+        final String urlString = createQueryUrlByJSON(context, address);
         final String addressToUse = address;
         new Thread() {
             @Override
@@ -162,7 +169,7 @@ public class BaiduPlace {
         return resultJSONObject.toString();
     }
 
-    private String createQueryUrlByJSON(String address) {
+    private String createQueryUrlByJSON(Context context, String address) {
         try {
             // "a b" becomes "a+b". If encoding throws, the address is sent as given.
             address = URLEncoder.encode(address, "UTF-8");
@@ -170,6 +177,6 @@ public class BaiduPlace {
             Logger.e("encode address to UTF-8 error");
         }
         String param = "&address=" + address;
-        return "https://api.map.baidu.com/geocoder/v2/?ak=YOUR_BAIDU_API_KEY" + param + "&output=json";
+        return geocoderUrl(context) + "?ak=YOUR_BAIDU_API_KEY" + param + "&output=json";
     }
 }
