@@ -156,6 +156,20 @@ public class LocationPreference {
 		return pref.getBoolean("location_monitor_finished_prefkey", false);
 	}
 	
+	public static void saveMonitorFinished(Context context, boolean finished) {
+		context.getSharedPreferences("LocationPreference", Context.MODE_PRIVATE).edit()
+				.putBoolean("location_monitor_finished_prefkey", finished).commit();
+	}
+
+	/**
+	 * Appends one time to a comma-separated history, as loadTimeHistory reads it.
+	 */
+	public static void addTimeHistory(Context context, String prefsKey, long time) {
+		SharedPreferences pref = context.getSharedPreferences("LocationPreference", Context.MODE_PRIVATE);
+		String history = pref.getString(prefsKey, "");
+		pref.edit().putString(prefsKey, history.isEmpty() ? String.valueOf(time) : history + "," + time).commit();
+	}
+
 	public static boolean loadConvincible(Context context) {
 		SharedPreferences pref = context.getSharedPreferences(
 				"LocationPreference", Context.MODE_PRIVATE);

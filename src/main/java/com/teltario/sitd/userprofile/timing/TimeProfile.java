@@ -62,6 +62,10 @@ public class TimeProfile extends LocationProfile {
 		timeInMillis = time;
 	}
 
+	public int getType() {
+		return type;
+	}
+
 	public String getTag() {
 		return tag;
 	}
