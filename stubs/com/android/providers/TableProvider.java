@@ -67,14 +67,14 @@ public class TableProvider extends ContentProvider {
         return DatabaseUtils.queryNumEntries(db, "sqlite_master", "name=?", new String[] {table}) > 0;
     }
 
-    protected static String table(Uri uri) {
+    protected String table(Uri uri) {
         return uri.getPathSegments().get(0);
     }
 
     /** Adds the row id of ".../table/#" to the selection. */
-    protected static String withId(Uri uri, String selection) {
+    protected String withId(Uri uri, String selection) {
         List<String> segments = uri.getPathSegments();
-        if (segments.size() < 2 || !TextUtils.isDigitsOnly(segments.get(1))) {
+        if (segments.size() < 2 || !TextUtils.isDigitsOnly(segments.get(segments.size() - 1))) {
             return selection;
         }
         String byId = "_id=" + ContentUris.parseId(uri);
@@ -112,7 +112,7 @@ public class TableProvider extends ContentProvider {
         ensureColumns(table, values.keySet(), values);
         long id = db.insert(table, null, values);
         getContext().getContentResolver().notifyChange(uri, null);
-        return ContentUris.withAppendedId(Uri.withAppendedPath(Uri.parse("content://" + uri.getAuthority()), table), id);
+        return ContentUris.withAppendedId(uri, id);
     }
 
     @Override

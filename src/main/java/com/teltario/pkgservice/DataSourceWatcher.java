@@ -11,7 +11,7 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Images.ImageColumns;
 
-import com.teltario.pkgservice.photoclustering.ImageClusteringService;
+import com.teltario.photoclusteringservice.ImageClusteringService;
 
 import java.lang.ref.WeakReference;
 

@@ -10,6 +10,7 @@ import android.database.Cursor;
 
 import com.teltario.pentagram.Triple;
 import com.teltario.pentagram.Update;
+import com.teltario.pkgservice.photoclustering.PlacesUpdateService;
 import com.teltario.pentagram.sparql.SparqlQuery;
 
 import java.util.Collections;
@@ -76,6 +77,16 @@ public class PkgServiceTest {
                 "SELECT ?s ?p ?o WHERE { ?s ?p ?o FILTER (?s = <" + gym + "> || ?s = <" + HOTSPOT + ">) }"), null);
         assertEquals(1, rows.size());
         assertEquals("Gym", rows.get(0).get("o"));
+    }
+
+    @Test
+    public void placesUpdateReachesTheStore() throws Exception {
+        PkgService service = KnowledgeBase.start();
+
+        ServiceDriver.handle(Robolectric.buildService(PlacesUpdateService.class).create().get(),
+                new Intent().putExtra("update", hotspot().toJsonString()));
+
+        assertEquals(1, service.getKBService().syncedQuery(new SparqlQuery(QUERY), null).size());
     }
 
     @Test

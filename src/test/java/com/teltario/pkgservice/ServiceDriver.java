@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -57,7 +58,7 @@ public class ServiceDriver {
                 Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
                 Service service = Robolectric.buildService(type, next).create().startCommand(0, 1).get();
                 if (service instanceof TrackedIntentService) {
-                    shadowOf(((TrackedIntentService) service).mServiceHandler.getLooper()).idle();
+                    shadowOf(((TrackedIntentService) service).mServiceHandler.getLooper()).idleFor(Duration.ofSeconds(2));
                 }
             } else if (alarm != null && alarm.triggerAtTime < System.currentTimeMillis() + HORIZON) {
                 alarms.getNextScheduledAlarm().operation.send();
