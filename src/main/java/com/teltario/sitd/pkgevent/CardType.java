@@ -19,4 +19,5 @@ public enum CardType {
     EVENT_MODIFIED,
     ANNIVERSARY,
     BIRTHDAY,
+    DATE_HEADER,
 }

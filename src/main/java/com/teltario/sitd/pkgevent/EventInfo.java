@@ -1,9 +1,12 @@
 package com.teltario.sitd.pkgevent;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.RemoteViews;
+import android.widget.TextView;
 
+import com.teltario.sitd.tool.Formatter;
 import com.teltario.sitd.whatsnext.R;
 import com.teltario.sitd.whatsnext.view.OnExpandOrCollapseIndicatorClickListener;
 
@@ -37,10 +40,26 @@ public abstract class EventInfo {
     String eventName = null;
     String hint = null;
     String hint2 = null;
+    long countdown = 0;
 
-    public abstract View renderAsAppCard(View convertView, Context context, int position, OnExpandOrCollapseIndicatorClickListener expandable, boolean isExpanded, int firstIsolateCountDownCardPos, TimestampType timestampType);
+    /**
+     * Cards of the older list API (calls, messages, mail, contacts, date headers) draw themselves
+     * in the six-argument form, which this one reaches.
+     */
+    public View renderAsAppCard(View convertView, Context context, int position, OnExpandOrCollapseIndicatorClickListener expandable, boolean isExpanded, int firstIsolateCountDownCardPos, TimestampType timestampType) {
+        return renderAsAppCard(convertView, context, position, expandable, isExpanded, firstIsolateCountDownCardPos);
+    }
 
-    public abstract RemoteViews renderAsWidgetCard(Context applicationCtx, int position, boolean shouldUseIsolateCountDownCard, boolean shoundRenderTimeline);
+    public View renderAsAppCard(View convertView, Context context, int position, OnExpandOrCollapseIndicatorClickListener expandable, boolean isExpanded, int firstIsolateCountDownCardPos) {
+        return null;
+    }
+
+    /**
+     * Null for the cards of the older list API, which have no widget form.
+     */
+    public RemoteViews renderAsWidgetCard(Context applicationCtx, int position, boolean shouldUseIsolateCountDownCard, boolean shoundRenderTimeline) {
+        return null;
+    }
 
     public abstract View getAppendixCardAtChildPos(int groupPosition, int childPosition, boolean isLastChild, View convertView, Context context, OnExpandOrCollapseIndicatorClickListener listener);
 
@@ -48,7 +67,40 @@ public abstract class EventInfo {
 
     public abstract int getAppendixCardType(int index);
 
-    public abstract int getCardType(boolean shouldUseIsolateCountDownCard);
+    /**
+     * Each card overrides one of the two forms.
+     */
+    public int getCardType(boolean shouldUseIsolateCountDownCard) {
+        return getCardType();
+    }
+
+    public int getCardType() {
+        return getCardType(false);
+    }
+
+    /**
+     * Fills a missed-information row (the layout of a missed call) with the hint for this
+     * contact's unread items, the sender, the time and an answer button.
+     */
+    protected void bind(Context context, View row, int hintRes, int count, String sender, final Intent answer) {
+        ((TextView) row.findViewById(R.id.hint)).setText(context.getString(hintRes, count, name));
+        ((TextView) row.findViewById(R.id.number)).setText(sender);
+        ((TextView) row.findViewById(R.id.callTime)).setText(Formatter.formatSameDayTime(context, getStartTime()));
+        row.findViewById(R.id.next_step).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                v.getContext().startActivity(answer);
+            }
+        });
+    }
+
+    public String getContactUri() {
+        return contactUri;
+    }
+
+    public String getName() {
+        return name;
+    }
 
     /**
      * Returns -1 only when jsonString is not valid JSON. A missing "type" key gives 0 from optInt.
