@@ -17,11 +17,11 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Stand-in for the host providers the app reads (calendar, media, contacts, ...), which the test
- * host does not have. One in-memory SQLite database: the first path segment names the table, a
- * numeric second segment names the row's _id. A table is made by its first insert (or declared by
- * a subclass); a column is added when a row, a projection or a declaration names it, typed so
- * that string arguments compare as with Android's typed columns.
+ * Stand-in for the host providers the app reads (calendar, media, contacts, call log, SMS, e-mail,
+ * ...), which the test host does not have. One in-memory SQLite database: the first path segment
+ * names the table, a numeric last segment names the row's _id. A table is made by its first insert
+ * (or declared by a subclass); a column is added when a row, a projection or a declaration names
+ * it, typed so that string arguments compare as with Android's typed columns.
  */
 public class TableProvider extends ContentProvider {
 
@@ -67,8 +67,10 @@ public class TableProvider extends ContentProvider {
         return DatabaseUtils.queryNumEntries(db, "sqlite_master", "name=?", new String[] {table}) > 0;
     }
 
+    /** The first path segment; a URI with none (content://sms) names the table after its authority. */
     protected String table(Uri uri) {
-        return uri.getPathSegments().get(0);
+        List<String> segments = uri.getPathSegments();
+        return segments.isEmpty() ? uri.getAuthority().replace('.', '_') : segments.get(0);
     }
 
     /** Adds the row id of ".../table/#" to the selection. */

@@ -1,6 +1,8 @@
 package com.teltario.sitd.whatsnext.contentprovider;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.net.Uri;
 
 import com.teltario.pkgservice.calendar.CalendarSyncer;
 
@@ -51,5 +53,20 @@ public class ContentProviderUtils {
     public static String fullEventRestrict(Context context) {
         long now = Calendar.getInstance().getTimeInMillis();
         return "END_TIME>=" + now + sevenDaysRestrict(context);
+    }
+
+    /**
+     * Empties a table of the app's provider: marked deleted (DEL_RECORD 1), so that its rows are
+     * not offered again, or removed.
+     */
+    public static void clearTable(Context context, String table, boolean markDeleted) {
+        Uri uri = Uri.withAppendedPath(WhatsNextContentProvider.CONTENT_URI, table);
+        if (markDeleted) {
+            ContentValues values = new ContentValues();
+            values.put("DEL_RECORD", 1);
+            context.getContentResolver().update(uri, values, null, null);
+        } else {
+            context.getContentResolver().delete(uri, null, null);
+        }
     }
 }
