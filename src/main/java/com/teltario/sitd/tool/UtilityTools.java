@@ -41,7 +41,7 @@ import com.teltario.sitd.whatsnext.contentprovider.ContentProviderUtils;
 import com.teltario.sitd.whatsnext.contentprovider.WhatsNextContentProvider;
 import com.teltario.sitd.whatsnext.core.PreferencesManager;
 import com.teltario.sitd.whatsnext.service.AnalyticsService;
-import com.teltario.sitd.whatsnext.service.WearRemoteInputService;
+import com.teltario.sitd.whatsnext.card.wearable.WearRemoteInputService;
 import com.teltario.sitd.whatsnext.weather.WeatherForecast;
 
 import java.text.SimpleDateFormat;
