@@ -3,7 +3,7 @@ package com.teltario.sitd.whatsnext;
 import android.content.Context;
 import android.content.Intent;
 
-import com.teltario.sitd.whatsnext.vipinfo.VIPBadgeCountManager;
+import com.teltario.sitd.whatsnext.vipinfo.VIPInfoWatcher;
 import com.teltario.sitd.whatsnext.vipinfo.VIPBadgeSource;
 
 public class Receivers$VIPBadgeChangeReceiver extends Receivers$NullProofBroadcastReceiver {
@@ -16,7 +16,7 @@ public class Receivers$VIPBadgeChangeReceiver extends Receivers$NullProofBroadca
             VIPBadgeSource source = VIPBadgeSource.fromPackageName(intent.getStringExtra("badge_count_package_name"));
             if(source != null) {
                 // The 0 default applies only if the count extra is present but not an int.
-                VIPBadgeCountManager.getInstance(context).updateCount(source, intent.getIntExtra("badge_vip_count", 0));
+                VIPInfoWatcher.getWatcher(context).updateVIPCount(source, intent.getIntExtra("badge_vip_count", 0));
             }
         }
     }

@@ -23,7 +23,7 @@ import com.teltario.sitd.whatsnext.card.CardUpdater;
 import com.teltario.sitd.whatsnext.card.CardUpdater.Target;
 import com.teltario.sitd.whatsnext.card.UpdateType;
 import com.teltario.sitd.whatsnext.notification.WhatsNextNotification;
-import com.teltario.sitd.whatsnext.vipinfo.VIPBadgeCountManager;
+import com.teltario.sitd.whatsnext.vipinfo.VIPInfoWatcher;
 
 import java.io.File;
 
@@ -316,7 +316,7 @@ public class WhatsNextSettings {
         enableAnalytics();
         CardSource.onStart(context);
         ReminderRegistry.getInstance(context).register();
-        VIPBadgeCountManager.getInstance(context).start();
+        VIPInfoWatcher.getWatcher(context).initVIPCount();
         Receivers.enableReceivers(context);
     }
 

@@ -14,6 +14,8 @@ import android.widget.RemoteViews;
 
 import com.teltario.sitd.whatsnext.CardDeckActivity;
 import com.teltario.sitd.whatsnext.DailyViewAdapter;
+import com.teltario.sitd.tool.ImageUtils;
+import com.teltario.sitd.tool.UtilityTools;
 import com.teltario.sitd.whatsnext.Logger;
 import com.teltario.sitd.whatsnext.NullProofIntentService;
 import com.teltario.sitd.whatsnext.R;
@@ -23,7 +25,7 @@ import com.teltario.sitd.whatsnext.card.Card;
 import com.teltario.sitd.whatsnext.card.CardData;
 import com.teltario.sitd.whatsnext.card.CardId;
 import com.teltario.sitd.whatsnext.card.CardUpdater;
-import com.teltario.sitd.whatsnext.vipinfo.VIPBadgeCountManager;
+import com.teltario.sitd.whatsnext.vipinfo.VIPInfoWatcher;
 import com.teltario.sitd.whatsnext.vipinfo.VIPBadgeSource;
 import com.teltario.sitd.whatsnext.vipinfo.VIPInfo;
 
@@ -85,7 +87,7 @@ public class HomeScreenUpdateService extends NullProofIntentService {
                         remained.add(appWidgetId);
                     }
                     RemoteViews views = buildLayout2(appWidgetId, policy, toShow);
-                    WidgetUtils.updateAppWidget(awm, appWidgetId, views);
+                    UtilityTools.safelyUpdateAppWidget(awm, appWidgetId, views);
                     Logger.info(this, "Updating widget - " + appWidgetId);
                 }
             }
@@ -104,7 +106,7 @@ public class HomeScreenUpdateService extends NullProofIntentService {
             Logger.debug(this, "ON_OPTION_CHANGED: " + appWidgetId);
             int toShow = getRemainingHeight(appWidgetId, awm);
             RemoteViews views = buildLayout2(appWidgetId, policy, toShow);
-            WidgetUtils.updateAppWidget(awm, appWidgetId, views);
+            UtilityTools.safelyUpdateAppWidget(awm, appWidgetId, views);
             break;
         }
         case RequestCode.ON_EMBEDDED_SERVICE_CALL:
@@ -198,7 +200,7 @@ public class HomeScreenUpdateService extends NullProofIntentService {
         Logger.debug(this, "buildLayout(" + appWidgetId + ")");
         RemoteViews views;
 
-        VIPInfo vipInfo = VIPBadgeCountManager.getInstance(this).getVipInfo();
+        VIPInfo vipInfo = VIPInfoWatcher.getWatcher(this).getVInfo();
 
         switch(policy) {
         case PROMPT_TO_ENABLE:
@@ -222,7 +224,7 @@ public class HomeScreenUpdateService extends NullProofIntentService {
             views.setEmptyView(R.id.weather_list, R.id.empty_view);
 
             // No VIP counts: the VIP row is hidden and the app title is shown in its place.
-            if (vipInfo.getTotalCount() == 0) {
+            if (vipInfo.getSum() == 0) {
                 views.setViewVisibility(R.id.widget_important_info_title, View.INVISIBLE);
                 views.setViewVisibility(R.id.text_miss_call, View.INVISIBLE);
                 views.setViewVisibility(R.id.text_miss_sms, View.INVISIBLE);
@@ -273,9 +275,9 @@ public class HomeScreenUpdateService extends NullProofIntentService {
         views.setTextViewText(R.id.text_miss_call, (call == 0) ? "" : " ! ");
         views.setTextViewText(R.id.text_miss_sms, sms == 0 ? "" : " ! ");
         views.setTextViewText(R.id.text_miss_mail, mail == 0 ? "" : " ! ");
-        views.setOnClickPendingIntent(R.id.text_miss_call, getActivityIntent(VIPBadgeSource.PHONE.getLaunchIntent(this)));
-        views.setOnClickPendingIntent(R.id.text_miss_sms, getActivityIntent(VIPBadgeSource.MESSAGE.getLaunchIntent(this)));
-        views.setOnClickPendingIntent(R.id.text_miss_mail, getActivityIntent(VIPBadgeSource.EMAIL.getLaunchIntent(this)));
+        views.setOnClickPendingIntent(R.id.text_miss_call, getActivityIntent(VIPBadgeSource.PHONE.getIntent(this)));
+        views.setOnClickPendingIntent(R.id.text_miss_sms, getActivityIntent(VIPBadgeSource.MESSAGE.getIntent(this)));
+        views.setOnClickPendingIntent(R.id.text_miss_mail, getActivityIntent(VIPBadgeSource.EMAIL.getIntent(this)));
 
         return views;
     }
@@ -321,7 +323,7 @@ public class HomeScreenUpdateService extends NullProofIntentService {
         int widgetHeight = getWidgetHeight(awm, widgetId, orientation);
 
         // Convert into px and calculate the remaining height
-        return getLeftoverHeight(WidgetUtils.dpToPx(widgetHeight, this));
+        return getLeftoverHeight((int) ImageUtils.convertDpiToPixel(this, widgetHeight));
     }
 
     private int getWidgetHeight(AppWidgetManager awm, int widgetId, int orientation) {

@@ -10,6 +10,7 @@ import android.widget.RemoteViews;
 import com.teltario.sitd.tool.TimeFormatUtil;
 import com.teltario.sitd.tool.TimeFormatUtil.CountDownUnit;
 import com.teltario.sitd.tool.TimeSpan;
+import com.teltario.sitd.tool.UtilityTools;
 import com.teltario.sitd.whatsnext.Logger;
 import com.teltario.sitd.whatsnext.NullProofIntentService;
 import com.teltario.sitd.whatsnext.R;
@@ -18,7 +19,7 @@ import com.teltario.sitd.whatsnext.card.CardData;
 import com.teltario.sitd.whatsnext.card.CardUpdater;
 import com.teltario.sitd.whatsnext.card.CardUpdater.Target;
 import com.teltario.sitd.whatsnext.notification.NotificationCards;
-import com.teltario.sitd.whatsnext.vipinfo.VIPBadgeCountManager;
+import com.teltario.sitd.whatsnext.vipinfo.VIPInfoWatcher;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -84,7 +85,7 @@ public class LockScreenUpdateService extends NullProofIntentService {
                             WidgetRenderingPolicy.resolve(Target.LOCKSCREEN, this));
                 }
 
-                WidgetUtils.updateAppWidget(appWidgetManager, appWidgetId, views);
+                UtilityTools.safelyUpdateAppWidget(appWidgetManager, appWidgetId, views);
             }
             break;
         case 1:
@@ -117,7 +118,7 @@ public class LockScreenUpdateService extends NullProofIntentService {
                         WidgetRenderingPolicy.resolve(Target.LOCKSCREEN, this));
             }
 
-            WidgetUtils.updateAppWidget(appWidgetManager, appWidgetId, views);
+            UtilityTools.safelyUpdateAppWidget(appWidgetManager, appWidgetId, views);
             break;
         default:
             break;
@@ -249,7 +250,7 @@ public class LockScreenUpdateService extends NullProofIntentService {
      */
     private RemoteViews addVipCard(RemoteViews rv) {
 
-        if (VIPBadgeCountManager.getInstance(this.getApplicationContext()).getVipInfo().getCount() > 0) {
+        if (VIPInfoWatcher.getWatcher(this.getApplicationContext()).getVInfo().getSum() > 0) {
             RemoteViews vipview = new RemoteViews(getPackageName(),
                     R.layout.layout_lockscreen_vip_card);
             vipview.setTextViewText(R.id.textView_VIPsum,
