@@ -8,6 +8,7 @@ import android.app.DialogFragment;
 import android.app.FragmentTransaction;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -47,6 +48,8 @@ import com.teltario.sitd.pkgevent.RenderingStrategy;
 import com.teltario.sitd.pkgevent.WeatherEvent;
 import com.teltario.sitd.tool.LocationAccessUtils;
 import com.teltario.sitd.tool.UtilityTools;
+import com.teltario.sitd.whatsnext.card.CardId;
+import com.teltario.sitd.whatsnext.card.CardSource;
 import com.teltario.sitd.whatsnext.contentprovider.ContentProviderUtils;
 import com.teltario.sitd.whatsnext.contentprovider.WhatsNextContentProvider;
 import com.teltario.sitd.whatsnext.core.PreferencesManager;
@@ -73,6 +76,18 @@ public class CardDeckActivity extends Activity implements OnExpandOrCollapseIndi
 	 * Both pending targets are static, so every instance of this activity shares them. -1 means
 	 * nothing is pending.
 	 */
+	/**
+	 * Opens the deck from outside the app; a calendar card opens at its event.
+	 */
+	public static Intent createIntent(CardId cardId) {
+		Intent intent = new Intent().setClassName("com.teltario.sitd.whatsnext", CardDeckActivity.class.getName())
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		if (cardId.getCategory() == CardSource.CALENDAR) {
+			intent.putExtra("event_id", ContentUris.parseId(Uri.parse(cardId.getId().split("-")[0])));
+		}
+		return intent;
+	}
+
 	private static int cardIndex = -1;
 	private static long mEventIdFromNotification = -1;
 	private DailyViewAdapter mCardDeckAdapter;

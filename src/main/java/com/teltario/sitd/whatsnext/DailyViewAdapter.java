@@ -15,6 +15,7 @@ import com.teltario.sitd.pkgevent.DailySummary;
 import com.teltario.sitd.pkgevent.Dismissable;
 import com.teltario.sitd.pkgevent.EventInfo;
 import com.teltario.sitd.pkgevent.TimestampType;
+import com.teltario.sitd.whatsnext.card.Card;
 import com.teltario.sitd.whatsnext.contentprovider.ContentProviderUtils;
 import com.teltario.sitd.whatsnext.view.CountDownView;
 import com.teltario.sitd.whatsnext.view.OnExpandOrCollapseIndicatorClickListener;
@@ -56,6 +57,7 @@ public class DailyViewAdapter extends BaseExpandableListAdapter implements
      * mEventCards.get(i). Neither list contains summary cards.
      */
     List<EventInfo> mEventCards = new ArrayList<>();
+    private List<Card> deckCards;
     List<Boolean> mMileStone = new ArrayList<>();
     private WeakReference<Context> mContextRef;
     private OnExpandOrCollapseIndicatorClickListener cardExpandedListener;
@@ -193,14 +195,24 @@ public class DailyViewAdapter extends BaseExpandableListAdapter implements
         updateMilestone();
     }
 
+    /**
+     * The deck's cards, listed in place of the event cards when set (the deck-based widget
+     * measures them).
+     */
+    public void setCards(List<Card> cards) {
+        synchronized (lock) {
+            deckCards = cards;
+        }
+    }
+
     @Override
     public int getGroupCount() {
-        return mixedCardList.size();
+        return deckCards != null ? deckCards.size() : mixedCardList.size();
     }
 
     @Override
     public Object getGroup(int pos) {
-        return mixedCardList.get(pos);
+        return deckCards != null ? deckCards.get(pos) : mixedCardList.get(pos);
     }
 
     @Override

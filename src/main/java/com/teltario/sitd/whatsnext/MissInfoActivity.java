@@ -194,7 +194,7 @@ public class MissInfoActivity extends Activity{
 	private void launchMainActivity() {
 		Intent actionIntent = new Intent();
 		actionIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		actionIntent.setClass(this, MainActivity.class);
+		actionIntent.setClass(this, CardDeckActivity.class);
 		startActivity(actionIntent);
 		finish();
 	}
@@ -259,7 +259,7 @@ public class MissInfoActivity extends Activity{
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			final Intent homeIntent = new Intent();
-			homeIntent.setClass(this, MainActivity.class);
+			homeIntent.setClass(this, CardDeckActivity.class);
 			startActivity(homeIntent);
 			this.finish();
 			break;
