@@ -1,0 +1,100 @@
+package com.teltario.sitd.whatsnext.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.CalendarContract;
+
+import com.teltario.pkgservice.KnowledgeBase;
+import com.teltario.pkgservice.ServiceDriver;
+import com.teltario.sitd.whatsnext.contentprovider.WhatsNextContentProvider;
+
+import java.util.List;
+
+import org.joda.time.DateTime;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventPipelineTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ContentResolver resolver = app.getContentResolver();
+    private final Uri juice = Uri.withAppendedPath(WhatsNextContentProvider.CONTENT_URI, "juice");
+
+    @Before
+    public void setUp() {
+        KnowledgeBase.calendar();
+    }
+
+    @After
+    public void tearDown() {
+        KnowledgeBase.stop();
+    }
+
+    private long addEvent(String title, long start) {
+        ContentValues calendar = new ContentValues();
+        calendar.put(CalendarContract.Calendars.ACCOUNT_NAME, "me@mail.example");
+        calendar.put(CalendarContract.Calendars.VISIBLE, 1);
+        ContentValues event = new ContentValues();
+        event.put(CalendarContract.Events.CALENDAR_ID,
+                ContentUris.parseId(resolver.insert(CalendarContract.Calendars.CONTENT_URI, calendar)));
+        event.put(CalendarContract.Events.TITLE, title);
+        event.put(CalendarContract.Events.DTSTART, start);
+        event.put(CalendarContract.Events.DTEND, start + 3600000);
+        event.put(CalendarContract.Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().getID());
+        return ContentUris.parseId(resolver.insert(CalendarContract.Events.CONTENT_URI, event));
+    }
+
+    /**
+     * Runs the services the app starts (PkgReceiver's ParseIntentService) until the cards' titles
+     * read {@code expected}, for up to 10 s, and returns them.
+     */
+    private String cardsOnceSettled(String expected) throws Exception {
+        String titles = null;
+        for (int i = 0; i < 200 && !expected.equals(titles); i++) {
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next != null && next.getComponent().getClassName().equals(ParseIntentService.class.getName())) {
+                Robolectric.buildService(ParseIntentService.class, next).create().get().onHandleIntent(next);
+            }
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            StringBuilder rows = new StringBuilder();
+            Cursor cursor = resolver.query(juice, new String[] {"TITLE"},
+                    "DEL_RECORD IS NULL OR DEL_RECORD != 1", null, "TIME ASC");
+            while (cursor.moveToNext()) {
+                rows.append(cursor.getString(0)).append(';');
+            }
+            titles = rows.toString();
+            Thread.sleep(50);
+        }
+        return titles;
+    }
+
+    @Test
+    public void knowledgeBaseEventsBecomeCards() throws Exception {
+        long start = DateTime.now().plusHours(2).getMillis();
+        long id = addEvent("Review", start);
+        List<Intent> created = KnowledgeBase.listen("com.teltario.pkgtest.NEW_EVENT_TODAY");
+        KnowledgeBase.start();
+        ServiceDriver.driveUntil(created);
+        assertEquals("Review;", cardsOnceSettled("Review;"));
+
+        List<Intent> deleted = KnowledgeBase.listen("com.teltario.pkgtest.DELETED_EVENT_TODAY");
+        resolver.delete(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id), null, null);
+        ServiceDriver.broadcast(new Intent(Intent.ACTION_PROVIDER_CHANGED, Uri.parse("content://com.android.calendar")));
+        ServiceDriver.driveUntil(deleted);
+        assertEquals("", cardsOnceSettled(""));
+    }
+}
