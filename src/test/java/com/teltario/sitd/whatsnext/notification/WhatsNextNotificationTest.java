@@ -1,0 +1,114 @@
+package com.teltario.sitd.whatsnext.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.CalendarContract;
+
+import com.teltario.pkgservice.KnowledgeBase;
+import com.teltario.pkgservice.ServiceDriver;
+import com.teltario.sitd.whatsnext.CardDeckActivity;
+import com.teltario.sitd.whatsnext.WhatsNextSettings;
+import com.teltario.sitd.whatsnext.card.CardUpdater;
+import com.teltario.sitd.whatsnext.card.UpdateType;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class WhatsNextNotificationTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+    @Before
+    public void setUp() {
+        KnowledgeBase.calendar();
+        new WhatsNextSettings(app).setEnabled(true);
+    }
+
+    private void birthday(String title, DateTime day) {
+        ContentValues calendar = new ContentValues();
+        calendar.put(CalendarContract.Calendars.ACCOUNT_NAME, "me@mail.example");
+        ContentValues v = new ContentValues();
+        v.put("calendar_id", ContentUris.parseId(app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, calendar)));
+        v.put("title", title);
+        v.put("dtstart", day.getMillis());
+        v.put("dtend", day.plusDays(1).getMillis());
+        v.put("allDay", 1);
+        v.put("eventTimezone", "UTC");
+        long id = ContentUris.parseId(app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, v));
+        ContentValues type = new ContentValues();
+        type.put("event_id", id);
+        type.put("name", "eventtype_id");
+        type.put("value", "0");
+        app.getContentResolver().insert(CalendarContract.ExtendedProperties.CONTENT_URI, type);
+    }
+
+    /** Runs the services the app has started, as Android would, until none is left. */
+    private void runStartedServices() throws Exception {
+        Intent next;
+        shadowOf(Looper.getMainLooper()).idle();
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            if (next.getComponent().getClassName().startsWith("com.teltario.sitd.whatsnext.")
+                    && !next.getComponent().getClassName().contains("Analytics")) {
+                Class<? extends android.app.IntentService> type = Class.forName(next.getComponent().getClassName())
+                        .asSubclass(android.app.IntentService.class);
+                android.app.IntentService service = Robolectric.buildService(type, next).create().get();
+                java.lang.reflect.Method handle = android.app.IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, next);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private String shownTitle() {
+        Notification shown = shadowOf(manager).getNotification(1220);
+        return shown == null ? null : String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void nextCardIsPostedThenSwipedTappedAndCleared() throws Exception {
+        DateTime now = DateTime.now();
+        birthday("Ann", new DateTime(now.plusDays(1).toLocalDate().toDateTimeAtStartOfDay(DateTimeZone.UTC)));
+        birthday("Bob", new DateTime(now.plusDays(2).toLocalDate().toDateTimeAtStartOfDay(DateTimeZone.UTC)));
+        birthday("Cy", new DateTime(now.plusDays(3).toLocalDate().toDateTimeAtStartOfDay(DateTimeZone.UTC)));
+        CardUpdater.requestUpdate(UpdateType.FULL_FETCH, app, CardUpdater.Target.APP, CardUpdater.Target.FORCE_NOTIFICATION);
+        runStartedServices();
+        assertEquals("Ann's birthday", shownTitle());
+
+        shadowOf(manager).getNotification(1220).deleteIntent.send();
+        runStartedServices();
+        assertEquals("Bob's birthday", shownTitle());
+
+        PendingIntent tap = shadowOf(manager).getNotification(1220).contentIntent;
+        tap.send();
+        runStartedServices();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(CardDeckActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("Cy's birthday", shownTitle());
+
+        ServiceDriver.broadcast(new Intent().setClass(app,
+                Class.forName("com.teltario.sitd.whatsnext.Receivers$NotificationClearButtonReceiver")));
+        runStartedServices();
+        assertNull(shownTitle());
+        assertEquals(0, new NotificationCards(app).size());
+    }
+}
