@@ -1,5 +1,6 @@
 package com.teltario.ctc.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -19,5 +20,11 @@ public class AddressDetectionTest {
         assertTrue(EnglishUtils.containsFullAddress("meet at 12 Main St."));
         assertTrue(EnglishUtils.containsFullAddress("SW1A 1AA"));
         assertFalse(EnglishUtils.containsFullAddress("lunch with Anna"));
+    }
+
+    @Test
+    public void formalAddressFieldsSplitOnDoubleEquals() {
+        assertEquals(new Address("TW", null, "台北市", "信義區", "信義路五段", null, null, 7),
+                Address.fromString("TW====台北市==信義區==信義路五段======7"));
     }
 }
