@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.NotificationManagerCompat;
 
-import com.teltario.amax.analytics.AnalyticsService;
+import com.teltario.sitd.whatsnext.service.AnalyticsService;
 import com.teltario.sitd.whatsnext.CardDeckActivity;
 import com.teltario.sitd.whatsnext.Logger;
 import com.teltario.sitd.whatsnext.NullProofIntentService;
@@ -89,7 +89,7 @@ public class WhatsNextNotification {
                         notifications.dismiss(signature);
                         dismissCard(signature);
                         Intent cardDeckIntent = CardDeckActivity.createIntent(signature.cardId);
-                        cardDeckIntent.putExtra("launch_source", AnalyticsService.LaunchSource.NOTIFICATION.name());
+                        cardDeckIntent.putExtra("launch_source", AnalyticsService.LaunchSource.Notification.name());
 
                         try {
                             startActivity(cardDeckIntent);
