@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -11,7 +12,9 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -44,6 +47,33 @@ public class ServiceDriver {
     public static void handle(TrackedIntentService service, Intent intent) {
         service.onStartCommand(intent, 0, 1);
         shadowOf(service.mServiceHandler.getLooper()).idle();
+    }
+
+    /**
+     * Runs the services of these types started so far, and those of these types they start in
+     * turn, each to the end of its work; services of other types are left unstarted.
+     */
+    @SafeVarargs
+    public static void run(Class<? extends Service>... types) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> names = new ArrayList<String>();
+        for (Class<? extends Service> type : types) {
+            names.add(type.getName());
+        }
+        Field worker = IntentService.class.getDeclaredField("mServiceLooper");
+        worker.setAccessible(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            if (names.contains(next.getComponent().getClassName())) {
+                Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+                Service service = Robolectric.buildService(type, next).create().startCommand(0, 1).get();
+                if (service instanceof IntentService) {
+                    shadowOf((Looper) worker.get(service)).idle();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Runs started services (each in a new instance) and due alarms until {@code until} holds a broadcast, for up to 30 s. */
