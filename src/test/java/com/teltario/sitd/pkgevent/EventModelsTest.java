@@ -87,7 +87,11 @@ public class EventModelsTest {
     }
 
     @Test
-    public void checkPointAlarmGoesOffAtTheNextCheckPoint() {
+    public void checkPointAlarmGoesOffAtTheNextCheckPoint() throws Exception {
+        // The check points are kept for the process; a new process starts with none.
+        java.lang.reflect.Field points = TimeCheckManager.class.getDeclaredField("_timeList");
+        points.setAccessible(true);
+        points.set(null, null);
         DateTime now = DateTime.now().withTime(15, 0, 0, 0);
         long nine = 9 * 3600000L;
 

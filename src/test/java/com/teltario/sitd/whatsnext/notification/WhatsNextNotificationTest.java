@@ -12,7 +12,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.CalendarContract;
 
 import com.teltario.pkgservice.KnowledgeBase;
@@ -27,7 +26,6 @@ import org.joda.time.DateTimeZone;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -61,22 +59,8 @@ public class WhatsNextNotificationTest {
         app.getContentResolver().insert(CalendarContract.ExtendedProperties.CONTENT_URI, type);
     }
 
-    /** Runs the services the app has started, as Android would, until none is left. */
     private void runStartedServices() throws Exception {
-        Intent next;
-        shadowOf(Looper.getMainLooper()).idle();
-        while ((next = shadowOf(app).getNextStartedService()) != null) {
-            if (next.getComponent().getClassName().startsWith("com.teltario.sitd.whatsnext.")
-                    && !next.getComponent().getClassName().contains("Analytics")) {
-                Class<? extends android.app.IntentService> type = Class.forName(next.getComponent().getClassName())
-                        .asSubclass(android.app.IntentService.class);
-                android.app.IntentService service = Robolectric.buildService(type, next).create().get();
-                java.lang.reflect.Method handle = android.app.IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, next);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ServiceDriver.run(CardUpdater.class, WhatsNextNotification.NotificationRemovalService.class);
     }
 
     private String shownTitle() {
