@@ -1,22 +1,27 @@
 package com.teltario.sitd.whatsnext.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
 
+import com.android.providers.weather.WeatherProvider;
 import com.teltario.pkgservice.KnowledgeBase;
 import com.teltario.pkgservice.ServiceDriver;
 import com.teltario.sitd.whatsnext.contentprovider.WhatsNextContentProvider;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
 import org.junit.After;
@@ -26,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventPipelineTest {
@@ -96,5 +102,34 @@ public class EventPipelineTest {
         ServiceDriver.broadcast(new Intent(Intent.ACTION_PROVIDER_CHANGED, Uri.parse("content://com.android.calendar")));
         ServiceDriver.driveUntil(deleted);
         assertEquals("", cardsOnceSettled(""));
+    }
+
+    @Test
+    public void bootTimeChecksAndRebuilds() throws Exception {
+        List<Intent> delayedBoot = KnowledgeBase.listen("com.teltario.sitd.whatsnext.ACTION_DELAY_BOOT_COMPLETED");
+        ServiceDriver.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        cardsOnceSettled("");
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertFalse(delayedBoot.isEmpty());
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals("com.teltario.sitd.pkgreceiver.TIME_CHECK",
+                shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getAction());
+
+        Robolectric.setupContentProvider(WeatherProvider.class, "com.teltario.weathertime.provider");
+        ContentValues weather = new ContentValues();
+        weather.put("currentLocation", 0);
+        weather.put("lastupdate_long", System.currentTimeMillis());
+        weather.put("cityId", "c1");
+        weather.put("cityname", "Taipei");
+        weather.put("weathericon", "1");
+        for (int day = 0; day <= 6; day++) {
+            weather.put("icon_day" + day, "2");
+            weather.put("hightemp_day" + day, 32f);
+            weather.put("lowtemp_day" + day, 25f);
+        }
+        resolver.insert(Uri.parse("content://com.teltario.weathertime.provider/cityweather"), weather);
+        ServiceDriver.broadcast(new Intent("com.teltario.whatsnext.rebuild_weather"));
+        cardsOnceSettled(";");
+        assertEquals(1, resolver.query(juice, null, "TYPE=0", null, null).getCount());
     }
 }
