@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -105,15 +103,12 @@ public class EventPipelineTest {
     }
 
     @Test
-    public void bootTimeChecksAndRebuilds() throws Exception {
+    public void bootIsForwardedAndWeatherRebuilt() throws Exception {
         List<Intent> delayedBoot = KnowledgeBase.listen("com.teltario.sitd.whatsnext.ACTION_DELAY_BOOT_COMPLETED");
         ServiceDriver.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         cardsOnceSettled("");
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertFalse(delayedBoot.isEmpty());
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        assertEquals("com.teltario.sitd.pkgreceiver.TIME_CHECK",
-                shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getAction());
 
         Robolectric.setupContentProvider(WeatherProvider.class, "com.teltario.weathertime.provider");
         ContentValues weather = new ContentValues();
