@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -12,6 +13,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.CalendarContract;
 
 import com.teltario.pkgservice.KnowledgeBase;
@@ -20,6 +22,8 @@ import com.teltario.sitd.whatsnext.CardDeckActivity;
 import com.teltario.sitd.whatsnext.WhatsNextSettings;
 import com.teltario.sitd.whatsnext.card.CardUpdater;
 import com.teltario.sitd.whatsnext.card.UpdateType;
+import com.teltario.sitd.whatsnext.contentprovider.WhatsNextContentProvider;
+import com.teltario.sitd.whatsnext.service.ParseIntentService;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -28,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class WhatsNextNotificationTest {
@@ -94,5 +99,28 @@ public class WhatsNextNotificationTest {
         runStartedServices();
         assertNull(shownTitle());
         assertEquals(0, new NotificationCards(app).size());
+    }
+
+    @Test
+    public void oldStackPostsACelebrationAndDropsItWhenSwiped() throws Exception {
+        birthday("Ann", new DateTime(DateTime.now().toLocalDate().toDateTimeAtStartOfDay(DateTimeZone.UTC)));
+        ServiceDriver.broadcast(new Intent("com.teltario.whatsnext.rebuild_celebration"));
+        ServiceDriver.run(ParseIntentService.class);
+        Uri coffee = Uri.withAppendedPath(WhatsNextContentProvider.CONTENT_URI, "coffee");
+        assertEquals(1, app.getContentResolver().query(coffee, null, null, null, null).getCount());
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if ("com.teltario.sitd.whatsnext.stack_notification_peek".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                ServiceDriver.broadcast(shadowOf(alarm.operation).getSavedIntent());
+            }
+        }
+        Notification shown = shadowOf(manager).getNotification(1220);
+        assertEquals("com.teltario.sitd.whatsnext.stack_notification_pop",
+                shadowOf(shown.deleteIntent).getSavedIntent().getAction());
+
+        ServiceDriver.broadcast(shadowOf(shown.deleteIntent).getSavedIntent());
+        assertNull(shadowOf(manager).getNotification(1220));
+        assertEquals(0, app.getContentResolver().query(coffee, null, null, null, null).getCount());
     }
 }
