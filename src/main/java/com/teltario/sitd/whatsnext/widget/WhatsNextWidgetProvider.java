@@ -473,11 +473,9 @@ public class WhatsNextWidgetProvider extends AppWidgetProvider {
     @Override
     public void onDisabled(Context context) {
         Logger.d("WhatsNextWidgetProvider.onDisabled()");
-        // cancel the pending service alarm
-        if (service != null) {
-            AlarmManager m = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-            m.cancel(service);
-        }
+        // cancel the list's refresh alarm
+        AlarmManager m = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        m.cancel(RemoteCardDeckFactory.getServicePendingIntent(context));
     }
 
     private static boolean isWhatsNextEnabled(Context context) {
