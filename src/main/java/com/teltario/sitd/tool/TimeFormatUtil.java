@@ -81,17 +81,17 @@ public class TimeFormatUtil {
             long min = seconds % 3600;
             if (min >= (46 * 60)) {
                 int h = hour + 1;
-                res = h + " " + R.string.widget_hour;
+                res = h + " " + R.plurals.hours;
             } else if (min >= (16 * 60)) {
-                res = hour + ".5 " + R.string.widget_hour;
+                res = hour + ".5 " + R.plurals.hours;
             } else {
-               res = hour + " " + R.string.widget_hour;
+               res = hour + " " + R.plurals.hours;
             }
         } else if (seconds >= 60) {
             // Truncated, so 150 s gives 2.
             int min = (int) (seconds / 60);
             long sec = seconds % 60;
-            res = min + " " + R.string.widget_min;
+            res = min + " " + R.plurals.minutes;
         } else if (seconds >= 0) {
             // Under a minute reads as not showable, the same as the default.
             res = "-1 -1";

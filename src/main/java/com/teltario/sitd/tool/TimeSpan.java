@@ -28,9 +28,9 @@ public class TimeSpan {
         CountDownUnit unit;
         if ("-1".equals(remaining[1])) {
             unit = CountDownUnit.NOW;
-        } else if (String.valueOf(R.string.widget_hour).equals(remaining[1])) {
+        } else if (String.valueOf(R.plurals.hours).equals(remaining[1])) {
             unit = CountDownUnit.HOUR;
-        } else if (String.valueOf(R.string.widget_min).equals(remaining[1])) {
+        } else if (String.valueOf(R.plurals.minutes).equals(remaining[1])) {
             unit = CountDownUnit.MINUTE;
         } else {
             unit = CountDownUnit.DATE;
