@@ -230,7 +230,7 @@ public class LockScreenUpdateService extends NullProofIntentService {
                             }
 
                             rv.addView(R.id.weather_list, subview);
-                            if (next != null && i.hasNext()) {
+                            if (next != null) {
                                 last = current;
                                 current = next;
                             } else {
