@@ -60,7 +60,7 @@ public class WhatsNextService extends BounedIntentService {
                 // ignore invalid widget data
                 if (widgetHeight > 0 && widgetWidth > 0) {
                     // update widget data
-                    appWidgetManager.notifyAppWidgetViewDataChanged(id, R.id.listView);
+                    appWidgetManager.notifyAppWidgetViewDataChanged(id, R.id.widget_listview);
                 }
             }
         }
