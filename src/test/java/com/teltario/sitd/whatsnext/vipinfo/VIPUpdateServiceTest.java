@@ -22,6 +22,7 @@ import com.teltario.sitd.whatsnext.card.CardUpdater;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,14 +35,19 @@ public class VIPUpdateServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The watcher is chosen once per process: this test starts as a process with the launcher in place. */
+    /** The watcher is chosen once per process: this test runs as a process with the launcher in place. */
     @Before
-    public void setUp() throws Exception {
+    @After
+    public void newProcess() throws Exception {
         for (Field watcher : new Field[] {VIPInfoWatcher.class.getDeclaredField("sWatcher"),
                 VIPUpdateService.class.getDeclaredField("watcher")}) {
             watcher.setAccessible(true);
             watcher.set(null, null);
         }
+    }
+
+    @Before
+    public void setUp() {
         PackageInfo launcher = new PackageInfo();
         launcher.packageName = "com.teltario.launcher";
         launcher.versionCode = 1101406250;

@@ -79,6 +79,7 @@ public class WidgetHost {
         badge.put("vipcount", 2);
         app.getContentResolver().insert(Uri.parse("content://com.android.launcher2.asus.settings/badge"), badge);
         ReflectionHelpers.setStaticField(VIPInfoWatcher.class, "sWatcher", null);
+        ReflectionHelpers.setStaticField(com.teltario.sitd.whatsnext.vipinfo.VIPUpdateService.class, "watcher", null);
         VIPInfoWatcher.getWatcher(app).initVIPCount();
         runStartedServices();
     }
