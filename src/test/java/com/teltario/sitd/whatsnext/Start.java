@@ -10,6 +10,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+
+import com.android.providers.TableProvider;
+import com.android.providers.contacts.ContactsProvider;
+import com.android.providers.media.MediaProvider;
+import com.android.providers.weather.WeatherProvider;
 import com.teltario.pkgservice.KnowledgeBase;
 
 import java.io.FileOutputStream;
@@ -23,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app as Android would: the manifest's Application, then its launcher activity, with
- * the calendar stand-in as the host's calendar. Prints the screen's view tree and writes
+ * the stand-ins of stubs/ as the host's providers. Prints the screen's view tree and writes
  * target/start.png. Run alone: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +41,13 @@ public class Start {
     @Test
     public void start() throws Exception {
         KnowledgeBase.calendar();
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(WeatherProvider.class, "com.teltario.weathertime.provider");
+        Robolectric.setupContentProvider(TableProvider.class, CallLog.AUTHORITY);
+        Robolectric.setupContentProvider(TableProvider.class, "sms");
+        Robolectric.setupContentProvider(TableProvider.class, "com.android.email.provider");
+        Robolectric.setupContentProvider(TableProvider.class, "com.android.launcher2.asus.settings");
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.teltario.sitd.whatsnext");
         Activity activity = Robolectric.buildActivity(
