@@ -154,6 +154,7 @@ public class CardDeckActivityTest {
         CardDeckActivity deck = launch().get();
         shown(deck);
         assertEquals("Standup|Planning|", cards(deck.mList));
+        assertEquals("today's card, tomorrow's header, tomorrow's card", 3, deck.mList.getExpandableListAdapter().getGroupCount());
 
         ExpandableListView list = deck.mList;
         float y = 100;
