@@ -4,10 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.provider.CalendarContract;
 
 import com.android.providers.calendar.CalendarProvider;
 
@@ -16,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
+import org.joda.time.DateTimeZone;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,6 +30,37 @@ public class KnowledgeBase {
     /** Registers the calendar stand-in as Android's calendar provider. */
     public static void calendar() {
         Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+    }
+
+    /**
+     * An event in a visible calendar of its own, as the user's calendar app writes it: all-day
+     * events in UTC, the others in the device's zone. Returns the event's id.
+     */
+    public static long event(String title, String location, long start, long end, boolean allDay) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues calendar = new ContentValues();
+        calendar.put(CalendarContract.Calendars.ACCOUNT_NAME, "me@mail.example");
+        calendar.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.example");
+        calendar.put(CalendarContract.Calendars.VISIBLE, 1);
+        ContentValues event = new ContentValues();
+        event.put(CalendarContract.Events.CALENDAR_ID,
+                ContentUris.parseId(resolver.insert(CalendarContract.Calendars.CONTENT_URI, calendar)));
+        event.put(CalendarContract.Events.TITLE, title);
+        event.put(CalendarContract.Events.EVENT_LOCATION, location);
+        event.put(CalendarContract.Events.DTSTART, start);
+        event.put(CalendarContract.Events.DTEND, end);
+        event.put(CalendarContract.Events.ALL_DAY, allDay ? 1 : 0);
+        event.put(CalendarContract.Events.EVENT_TIMEZONE, allDay ? "UTC" : DateTimeZone.getDefault().getID());
+        return ContentUris.parseId(resolver.insert(CalendarContract.Events.CONTENT_URI, event));
+    }
+
+    /** Marks the event a birthday, as the calendar app does for its celebration events. */
+    public static void birthday(long eventId) {
+        ContentValues type = new ContentValues();
+        type.put("event_id", eventId);
+        type.put("name", "eventtype_id");
+        type.put("value", "0");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(CalendarContract.ExtendedProperties.CONTENT_URI, type);
     }
 
     /** Creates PkgService and waits until its store is open. */

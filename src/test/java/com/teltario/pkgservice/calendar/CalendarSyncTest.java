@@ -48,28 +48,8 @@ public class CalendarSyncTest {
         KnowledgeBase.stop();
     }
 
-    private long insert(Uri uri, ContentValues values) {
-        return ContentUris.parseId(resolver.insert(uri, values));
-    }
-
     private long addEvent(String title, long start, long end, boolean allDay) {
-        return addEvent(title, null, start, end, allDay);
-    }
-
-    private long addEvent(String title, String location, long start, long end, boolean allDay) {
-        ContentValues calendar = new ContentValues();
-        calendar.put(CalendarContract.Calendars.ACCOUNT_NAME, "me@mail.example");
-        calendar.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.example");
-        calendar.put(CalendarContract.Calendars.VISIBLE, 1);
-        ContentValues event = new ContentValues();
-        event.put(CalendarContract.Events.CALENDAR_ID, insert(CalendarContract.Calendars.CONTENT_URI, calendar));
-        event.put(CalendarContract.Events.TITLE, title);
-        event.put(CalendarContract.Events.EVENT_LOCATION, location);
-        event.put(CalendarContract.Events.DTSTART, start);
-        event.put(CalendarContract.Events.DTEND, end);
-        event.put(CalendarContract.Events.ALL_DAY, allDay ? 1 : 0);
-        event.put(CalendarContract.Events.EVENT_TIMEZONE, allDay ? "UTC" : DateTimeZone.getDefault().getID());
-        return insert(CalendarContract.Events.CONTENT_URI, event);
+        return KnowledgeBase.event(title, null, start, end, allDay);
     }
 
     /** What the calendar provider broadcasts when events change. */
@@ -118,7 +98,7 @@ public class CalendarSyncTest {
     @Test
     public void coordinateUpdateLinksTheCurrentEventToAHotspot() throws Exception {
         long start = DateTime.now().minusMinutes(30).getMillis();
-        long id = addEvent("Coffee", "Cafe Aroma", start, start + 3600000, false);
+        long id = KnowledgeBase.event("Coffee", "Cafe Aroma", start, start + 3600000, false);
         List<Intent> created = KnowledgeBase.listen("com.teltario.pkgtest.NEW_EVENT_TODAY");
         PkgService service = KnowledgeBase.start();
         ServiceDriver.driveUntil(created);

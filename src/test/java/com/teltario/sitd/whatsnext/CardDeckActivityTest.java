@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -56,17 +55,8 @@ public class CardDeckActivityTest {
 
     /** An event in the calendar, carried into the deck's cards as the knowledge base's feed would. */
     private void card(String title, DateTime start) throws Exception {
-        ContentValues calendar = new ContentValues();
-        calendar.put(CalendarContract.Calendars.ACCOUNT_NAME, "me@mail.example");
-        calendar.put(CalendarContract.Calendars.VISIBLE, 1);
-        ContentValues values = new ContentValues();
-        values.put(CalendarContract.Events.CALENDAR_ID,
-                ContentUris.parseId(resolver.insert(CalendarContract.Calendars.CONTENT_URI, calendar)));
-        values.put(CalendarContract.Events.TITLE, title);
-        values.put(CalendarContract.Events.DTSTART, start.getMillis());
-        values.put(CalendarContract.Events.DTEND, start.plusHours(1).getMillis());
-        values.put(CalendarContract.Events.EVENT_TIMEZONE, start.getZone().getID());
-        Uri event = resolver.insert(CalendarContract.Events.CONTENT_URI, values);
+        Uri event = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI,
+                KnowledgeBase.event(title, null, start.getMillis(), start.plusHours(1).getMillis(), false));
         JSONObject feed = new JSONObject().put("event", event.toString()).put("title", title)
                 .put("start", start.getMillis()).put("end", start.plusHours(1).getMillis());
         EventParser.insert(app, 15, CalendarEvent.create(app, feed).toJSON());

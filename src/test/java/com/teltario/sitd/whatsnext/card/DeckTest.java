@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Bundle;
@@ -32,32 +31,17 @@ public class DeckTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();
-    private long calendar;
 
     @Before
     public void setUp() {
         KnowledgeBase.calendar();
         Robolectric.setupContentProvider(WeatherProvider.class, "com.teltario.weathertime.provider");
-        ContentValues v = new ContentValues();
-        v.put(CalendarContract.Calendars.ACCOUNT_NAME, "me@mail.example");
-        calendar = ContentUris.parseId(resolver.insert(CalendarContract.Calendars.CONTENT_URI, v));
     }
 
-    private long event(String title, DateTime start, boolean allDay, String celebration) {
-        ContentValues v = new ContentValues();
-        v.put("calendar_id", calendar);
-        v.put("title", title);
-        v.put("dtstart", start.getMillis());
-        v.put("dtend", start.plusHours(allDay ? 24 : 1).getMillis());
-        v.put("allDay", allDay ? 1 : 0);
-        v.put("eventTimezone", allDay ? "UTC" : start.getZone().getID());
-        long id = ContentUris.parseId(resolver.insert(CalendarContract.Events.CONTENT_URI, v));
-        if (celebration != null) {
-            ContentValues p = new ContentValues();
-            p.put("event_id", id);
-            p.put("name", "eventtype_id");
-            p.put("value", celebration);
-            resolver.insert(CalendarContract.ExtendedProperties.CONTENT_URI, p);
+    private long event(String title, DateTime start, boolean allDay, boolean birthday) {
+        long id = KnowledgeBase.event(title, null, start.getMillis(), start.plusHours(allDay ? 24 : 1).getMillis(), allDay);
+        if (birthday) {
+            KnowledgeBase.birthday(id);
         }
         return id;
     }
@@ -93,9 +77,9 @@ public class DeckTest {
     @Test
     public void deckHoldsTheCalendarAndWeatherCardsNearestFirst() {
         DateTime now = DateTime.now();
-        event("Standup", now.plusMinutes(30), false, null);
-        event("Review", now.plusDays(2).withTime(15, 0, 0, 0), false, null);
-        event("Ann", new DateTime(now.plusDays(1).withTimeAtStartOfDay().toLocalDate().toDateTimeAtStartOfDay(org.joda.time.DateTimeZone.UTC)), true, "0");
+        event("Standup", now.plusMinutes(30), false, false);
+        event("Review", now.plusDays(2).withTime(15, 0, 0, 0), false, false);
+        event("Ann", new DateTime(now.plusDays(1).withTimeAtStartOfDay().toLocalDate().toDateTimeAtStartOfDay(org.joda.time.DateTimeZone.UTC)), true, true);
         weather(4);
 
         List<Card> cards = CardSource.fetchAllCards(app);
@@ -110,7 +94,7 @@ public class DeckTest {
     @Test
     public void eachUpdateTypeRefreshesItsPartOfTheDeck() {
         DateTime now = DateTime.now();
-        long standup = event("Standup", now.plusMinutes(30), false, null);
+        long standup = event("Standup", now.plusMinutes(30), false, false);
         weather(4);
         CardData deck = UpdateType.FULL_FETCH.refresh(null, null, app);
         assertEquals(List.of(CardType.WEATHER_AQI, CardType.EVENT_COUNTDOWN), types(deck.cards));

@@ -9,12 +9,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.CalendarContract;
 
 import com.teltario.pkgservice.KnowledgeBase;
 import com.teltario.pkgservice.ServiceDriver;
@@ -47,21 +44,7 @@ public class WhatsNextNotificationTest {
     }
 
     private void birthday(String title, DateTime day) {
-        ContentValues calendar = new ContentValues();
-        calendar.put(CalendarContract.Calendars.ACCOUNT_NAME, "me@mail.example");
-        ContentValues v = new ContentValues();
-        v.put("calendar_id", ContentUris.parseId(app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, calendar)));
-        v.put("title", title);
-        v.put("dtstart", day.getMillis());
-        v.put("dtend", day.plusDays(1).getMillis());
-        v.put("allDay", 1);
-        v.put("eventTimezone", "UTC");
-        long id = ContentUris.parseId(app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, v));
-        ContentValues type = new ContentValues();
-        type.put("event_id", id);
-        type.put("name", "eventtype_id");
-        type.put("value", "0");
-        app.getContentResolver().insert(CalendarContract.ExtendedProperties.CONTENT_URI, type);
+        KnowledgeBase.birthday(KnowledgeBase.event(title, null, day.getMillis(), day.plusDays(1).getMillis(), true));
     }
 
     private void runStartedServices() throws Exception {

@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.provider.CalendarContract;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.teltario.pkgservice.KnowledgeBase;
@@ -48,24 +44,8 @@ public class AnalyticsServiceTest {
     /** A birthday tomorrow: a card the notification shows. */
     private void birthdayTomorrow() {
         KnowledgeBase.calendar();
-        ContentResolver resolver = app.getContentResolver();
-        ContentValues v = new ContentValues();
-        v.put(CalendarContract.Calendars.ACCOUNT_NAME, "me@mail.example");
-        long calendar = ContentUris.parseId(resolver.insert(CalendarContract.Calendars.CONTENT_URI, v));
         DateTime start = DateTime.now(DateTimeZone.UTC).plusDays(1).withTimeAtStartOfDay();
-        v = new ContentValues();
-        v.put("calendar_id", calendar);
-        v.put("title", "Ann");
-        v.put("dtstart", start.getMillis());
-        v.put("dtend", start.plusDays(1).getMillis());
-        v.put("allDay", 1);
-        v.put("eventTimezone", "UTC");
-        long event = ContentUris.parseId(resolver.insert(CalendarContract.Events.CONTENT_URI, v));
-        v = new ContentValues();
-        v.put("event_id", event);
-        v.put("name", "eventtype_id");
-        v.put("value", "0");
-        resolver.insert(CalendarContract.ExtendedProperties.CONTENT_URI, v);
+        KnowledgeBase.birthday(KnowledgeBase.event("Ann", null, start.getMillis(), start.plusDays(1).getMillis(), true));
     }
 
     @Test

@@ -48,20 +48,6 @@ public class EventPipelineTest {
         KnowledgeBase.stop();
     }
 
-    private long addEvent(String title, long start) {
-        ContentValues calendar = new ContentValues();
-        calendar.put(CalendarContract.Calendars.ACCOUNT_NAME, "me@mail.example");
-        calendar.put(CalendarContract.Calendars.VISIBLE, 1);
-        ContentValues event = new ContentValues();
-        event.put(CalendarContract.Events.CALENDAR_ID,
-                ContentUris.parseId(resolver.insert(CalendarContract.Calendars.CONTENT_URI, calendar)));
-        event.put(CalendarContract.Events.TITLE, title);
-        event.put(CalendarContract.Events.DTSTART, start);
-        event.put(CalendarContract.Events.DTEND, start + 3600000);
-        event.put(CalendarContract.Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().getID());
-        return ContentUris.parseId(resolver.insert(CalendarContract.Events.CONTENT_URI, event));
-    }
-
     /**
      * Runs the services the app starts (PkgReceiver's ParseIntentService) until the cards' titles
      * read {@code expected}, for up to 10 s, and returns them.
@@ -89,7 +75,7 @@ public class EventPipelineTest {
     @Test
     public void knowledgeBaseEventsBecomeCards() throws Exception {
         long start = DateTime.now().plusHours(2).getMillis();
-        long id = addEvent("Review", start);
+        long id = KnowledgeBase.event("Review", null, start, start + 3600000, false);
         List<Intent> created = KnowledgeBase.listen("com.teltario.pkgtest.NEW_EVENT_TODAY");
         KnowledgeBase.start();
         ServiceDriver.driveUntil(created);

@@ -90,11 +90,7 @@ public class DeckWidgetServicesTest {
         v.put("eventTimezone", "UTC");
         long id = ContentUris.parseId(resolver.insert(CalendarContract.Events.CONTENT_URI, v));
         if (birthday) {
-            ContentValues p = new ContentValues();
-            p.put("event_id", id);
-            p.put("name", "eventtype_id");
-            p.put("value", "0");
-            resolver.insert(CalendarContract.ExtendedProperties.CONTENT_URI, p);
+            KnowledgeBase.birthday(id);
         }
     }
 
