@@ -1,125 +1,106 @@
 package com.teltario.amax.analytics;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
-import com.google.android.gms.analytics.GoogleAnalytics;
-import com.google.android.gms.analytics.HitBuilders;
 import com.teltario.amax.analytics.AnalyticsService.LaunchSource;
 import com.teltario.amax.analytics.AnalyticsService.MenuOption;
 import com.teltario.amax.analytics.AnalyticsService.ScreenPage;
 import com.teltario.amax.analytics.AnalyticsService.SettingAction;
 import com.teltario.sitd.whatsnext.card.CardType;
-
-import java.util.Map;
+import com.teltario.sitd.whatsnext.service.AnalyticsService.RealAnalytics;
 
 /**
- * The tracker of the tracker configuration (an analytics XML) and key it is made with: it counts
- * each event in preferences, and a report sends the counts as events to that configuration's
- * analytics tracker, labelled with the key, and clears them.
+ * The tracker of the tracker configuration (an analytics XML) it is made with: it hands each call
+ * on to the app's analytics of that configuration, which computes the device's state and sends
+ * the counts with the report. The enums map by position, as both services list them in the same
+ * order; a card type maps by name. The key is not used.
  */
 public class ConfiguredTracker implements Tracker {
-    private final int configuration;
-    private final String key;
-    private final SharedPreferences counts;
+    private final RealAnalytics analytics;
 
     public ConfiguredTracker(Context context, int trackerXml, int keyString) {
-        this.configuration = trackerXml;
-        this.key = context.getString(keyString);
-        this.counts = context.getSharedPreferences("amax_analytics", 0);
-    }
-
-    private void count(String event) {
-        counts.edit().putLong(event, counts.getLong(event, 0) + 1).commit();
+        this.analytics = new RealAnalytics(trackerXml);
     }
 
     @Override
     public void addNotification(CardType cardType, Context context) {
-        count("notification/" + cardType);
+        analytics.addNotification(com.teltario.sitd.pkgevent.CardType.valueOf(cardType.name()), context);
     }
 
     @Override
     public void addActivityLaunch(Context context, LaunchSource source) {
-        count("launch/" + source);
+        analytics.addActivityLaunch(context,
+                com.teltario.sitd.whatsnext.service.AnalyticsService.LaunchSource.values()[source.ordinal()]);
     }
 
     @Override
     public void dumpReport(Context context, boolean forcibly) {
-        Map<String, ?> all = counts.getAll();
-        if (all.isEmpty() && !forcibly) {
-            return;
-        }
-        com.google.android.gms.analytics.Tracker tracker = GoogleAnalytics.getInstance(context).newTracker(configuration);
-        for (Map.Entry<String, ?> entry : all.entrySet()) {
-            String[] event = entry.getKey().split("/", 2);
-            tracker.send(new HitBuilders.EventBuilder().setCategory(event[0]).setAction(event[1])
-                    .setLabel(key).setValue((Long) entry.getValue()).build());
-        }
-        counts.edit().clear().commit();
+        analytics.commitIfIntervalPassed(context);
     }
 
     @Override
     public void setVipExistence(Context context) {
-        count("state/vip");
+        analytics.setVipExistence(context);
     }
 
     @Override
     public void recordAccountType(Context context) {
-        count("state/account_type");
+        analytics.recordAccountType(context);
     }
 
     @Override
     public void recordEventLocation(Context context) {
-        count("state/event_location");
+        analytics.recordEventLocationType(context);
     }
 
     @Override
     public void recordLaunchMenuItem(Context context, MenuOption option) {
-        count("menu/" + option);
+        analytics.recordMenuItemClick(context,
+                com.teltario.sitd.whatsnext.service.AnalyticsService.MenuOption.values()[option.ordinal()]);
     }
 
     @Override
     public void adjustWidgetTransparency(Context context, int transparency) {
-        count("widget/transparency_" + transparency);
+        analytics.recordWidgetAdjustInfo(context, transparency);
     }
 
     @Override
     public void markSettingItem(Context context, SettingAction action) {
-        count("setting/" + action);
+        analytics.recordSettingOptionFlag(context,
+                com.teltario.sitd.whatsnext.service.AnalyticsService.SettingAction.values()[action.ordinal()]);
     }
 
     @Override
     public void analyseCelebrationsContactInfo(Context context) {
-        count("state/celebrations");
+        analytics.recordCelebrationEventInfo(context);
     }
 
     @Override
     public void analyseEventData(Context context) {
-        count("state/events");
+        analytics.recordEventDataAnalysis(context);
     }
 
     @Override
     public void recordScreenPage(Context context, ScreenPage page) {
-        count("screen/" + page);
+        analytics.recordScreenPage(context,
+                com.teltario.sitd.whatsnext.service.AnalyticsService.ScreenPage.values()[page.ordinal()]);
     }
 
     @Override
     public void recordSwipeCount(Context context) {
-        count("card/swipe");
+        analytics.recordSwipeCount(context);
     }
 
     @Override
     public void recordWidgetVisibility(Context context) {
-        count("widget/visible");
+        analytics.recordWidgetVisibility(context);
     }
 
     @Override
     public void begin(Context context) {
-        count("session/begin");
     }
 
     @Override
     public void end(Context context) {
-        count("session/end");
     }
 }

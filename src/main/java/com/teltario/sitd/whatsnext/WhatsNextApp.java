@@ -10,6 +10,7 @@ import com.teltario.sitd.tool.FastDateTimeZoneProvider;
 import com.teltario.sitd.whatsnext.card.CardUpdater;
 import com.teltario.sitd.whatsnext.card.UpdateType;
 import com.teltario.sitd.whatsnext.core.VIPGroupMemberChangeReceiver;
+import com.teltario.sitd.whatsnext.gcm.RegistrationIntentService;
 import com.uservoice.uservoicesdk.UserVoice;
 
 import java.util.TimeZone;
@@ -20,6 +21,17 @@ import org.joda.time.DateTimeZone;
  * The application.
  */
 public class WhatsNextApp extends Application {
+
+    /** An enabled app starts its services, features and push registration with its process. */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        WhatsNextSettings settings = new WhatsNextSettings(this);
+        if (settings.isEnabled()) {
+            settings.enableAll();
+            startService(new Intent(this, RegistrationIntentService.class));
+        }
+    }
 
     public void updateCards(UpdateType type) {
         CardUpdater.requestUpdate(type, this);

@@ -86,6 +86,8 @@ public class WhatsNextSettings {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             AnalyticsService.setState(context, State.OFF);
+            com.teltario.sitd.whatsnext.service.AnalyticsService.setEnabled(
+                    com.teltario.sitd.whatsnext.service.AnalyticsService.State.OFF);
             Logger.info(WhatsNextSettings.this, "setting google analytics to " + State.OFF);
         }
     };
@@ -397,6 +399,8 @@ public class WhatsNextSettings {
             final State state = isDebugMode() ? State.ON_WITH_DEBUG_ID
                     : State.ON_WITH_OFFICIAL_ID;
             AnalyticsService.setState(context, state);
+            com.teltario.sitd.whatsnext.service.AnalyticsService.setEnabled(
+                    com.teltario.sitd.whatsnext.service.AnalyticsService.State.valueOf(state.name()));
             Logger.info(this, "setting google analytics to " + state);
         } else {
             analyticsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -313,7 +313,7 @@ public class AnalyticsService extends NullProofIntentService {
     private static Analytics officialAnalytics = new RealAnalytics(2131034117);
     private static Analytics debugAnalytics = new RealAnalytics(2131034115);
 
-    private static class RealAnalytics implements Analytics {
+    public static class RealAnalytics implements Analytics {
 
         private final String GA_NOTIFICATION = "GA_NOTIFICATION";
         private final String GA_GENERAL = "GA_GENERAL";
@@ -340,7 +340,7 @@ public class AnalyticsService extends NullProofIntentService {
         private final int trackerXml;
         private Tracker tracker;
 
-        private RealAnalytics(int trackerXml) {
+        public RealAnalytics(int trackerXml) {
             this.trackerXml = trackerXml;
         }
 
