@@ -96,6 +96,24 @@ public class ImageClusteringServiceTest {
     }
 
     @Test
+    public void afterInstallOnePictureClustersThePhotosAlreadyTaken() throws Exception {
+        KnowledgeBase.start();
+        DateTime morning = DateTime.now().withTimeAtStartOfDay().plusHours(1);
+        long last = 0;
+        for (int i = 0; i < 2; i++) {
+            picture(morning.minusDays(2).plusMinutes(10 * i), 24.15, 120.67);
+            last = picture(morning.plusMinutes(10 * i), 25.03, 121.56);
+        }
+        List<Intent> updated = KnowledgeBase.listen("com.teltario.sitd.pkg.photoclustering.EVENT_UPDATE");
+
+        ServiceDriver.broadcast(new Intent("android.hardware.action.NEW_PICTURE")
+                .setDataAndType(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, last), "image/jpeg"));
+        ServiceDriver.driveUntil(updated);
+
+        assertEquals(2, resolver.query(PhotoEventContentProvider.CONTENT_URI, null, null, null, null).getCount());
+    }
+
+    @Test
     public void firstRunMigratesThePhotoEventsOfTheKnowledgeBase() throws Exception {
         KnowledgeBase.start();
         String uri = "http://echo.teltario.com/pkg/resource/photoevent/7";
