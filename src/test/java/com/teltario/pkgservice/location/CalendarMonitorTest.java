@@ -17,6 +17,7 @@ import android.provider.CalendarContract;
 import com.baidu.geocoder.GeocoderServer;
 import com.teltario.pkgservice.KnowledgeBase;
 import com.teltario.pkgservice.ServiceDriver;
+import com.teltario.sitd.juice.location.service.JuiceLocationServiceTest;
 
 import java.util.List;
 
@@ -34,8 +35,9 @@ public class CalendarMonitorTest {
     private GeocoderServer geocoder;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         geocoder.stop();
+        JuiceLocationServiceTest.forgetBaiduClient();
     }
 
     @Test
@@ -61,6 +63,7 @@ public class CalendarMonitorTest {
         resolver.insert(CalendarContract.Attendees.CONTENT_URI, attendee);
         ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Location kaohsiung = new Location(LocationManager.NETWORK_PROVIDER);
         kaohsiung.setLatitude(22.6130);
         kaohsiung.setLongitude(120.3040);

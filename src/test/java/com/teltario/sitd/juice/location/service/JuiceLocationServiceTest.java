@@ -16,9 +16,11 @@ import android.os.Looper;
 
 import com.teltario.pkgservice.KnowledgeBase;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +44,20 @@ public class JuiceLocationServiceTest {
         l.setAccuracy(30);
         l.setTime(System.currentTimeMillis());
         return l;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        forgetBaiduClient();
+    }
+
+    /** Drops the Baidu client the service keeps in static fields, so that it does not outlive the test. */
+    public static void forgetBaiduClient() throws Exception {
+        for (String name : new String[] {"baiduLocation", "baiduLocationClient"}) {
+            Field field = JuiceLocationService.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     private static Intent start(int code) {
