@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -33,6 +34,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.teltario.sitd.juice.location.service.JuiceLocationService;
 import com.teltario.sitd.tool.UtilityTools;
 import com.teltario.sitd.whatsnext.core.PreferencesManager;
 
@@ -171,10 +173,10 @@ public class SetupActivity extends Activity {
 					}
 				}, 35 * 1000);
 
-				// Asks the location service for a fix with startCode 2. The reply comes back as a
+				// Asks the location service for a fix with startCode 1. The reply comes back as a
 				// broadcast handled by _locReceiver.
-				Intent intent = new Intent("com.teltario.sitd.juice.location.service.intent.ACTION");
-				intent.putExtra("startCode", 2);
+				Intent intent = new Intent(getActivity(), JuiceLocationService.class);
+				intent.putExtra("startCode", 1);
 				getActivity().startService(intent);
 			}
 		};
@@ -341,11 +343,13 @@ public class SetupActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		unregisterReceiver(_locReceiver);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		registerReceiver(_locReceiver, new IntentFilter("com.teltario.sitd.juice.location.service.JuiceLocationService"));
 	}
 
 	BroadcastReceiver _locReceiver = new BroadcastReceiver() {
