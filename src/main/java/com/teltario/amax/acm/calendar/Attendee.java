@@ -24,11 +24,11 @@ public class Attendee implements Commonable {
         this.eventId = eventId < 0 ? -1 : eventId;
         this.name = name == null ? EMPTY : name;
         this.email = email == null ? EMPTY : email;
-        // Type outside 0..3, relationship outside 0..4 and status outside 0..2 fall back to 0. An
+        // Type outside 0..3, relationship outside 0..4 and status outside 0..4 fall back to 0. An
         // absent column (-1) also reads as 0.
         this.type = type < 0 || type > 3 ? 0 : type;
         this.relationship = relationship < 0 || relationship > 4 ? 0 : relationship;
-        this.status = status < 0 || status > 2 ? 0 : status;
+        this.status = status < 0 || status > 4 ? 0 : status;
     }
 
     /**
