@@ -118,9 +118,9 @@ public class Event implements Commonable, Cloneable, Comparable<Event>{
 
         this.hasAttendees = hasAttendees;
 
-        // unmodifiableList is a view, so later changes to the caller's list still show through.
+        // The list is copied, so later changes to the caller's list do not show through.
         this.reminders = reminders == null ? Collections.<Reminder>emptyList() :
-            Collections.unmodifiableList(reminders);
+            Collections.unmodifiableList(new ArrayList<Reminder>(reminders));
 
         this.rawContactId = rawContactId < 0 ? -1 : rawContactId;
 
@@ -207,7 +207,7 @@ public class Event implements Commonable, Cloneable, Comparable<Event>{
                 isBusy, isRecurrent, account,
                 organizer, hasAttendees, reminders,
                 rawContactId, celebrationType, meetingStatus, originalInfo,
-                isSwiped);
+                isSwiped, attendeesWithoutSelf);
     }
 
     public Event withTime(Interval time) {
@@ -216,7 +216,7 @@ public class Event implements Commonable, Cloneable, Comparable<Event>{
                 isBusy, isRecurrent, account,
                 organizer, hasAttendees, reminders,
                 rawContactId, celebrationType, meetingStatus, originalInfo,
-                isSwiped);
+                isSwiped, attendeesWithoutSelf);
     }
 
     public Event withContactId(long contactId) {
@@ -225,7 +225,7 @@ public class Event implements Commonable, Cloneable, Comparable<Event>{
                 isBusy, isRecurrent, account,
                 organizer, hasAttendees, reminders,
                 contactId, celebrationType, meetingStatus, originalInfo,
-                isSwiped);
+                isSwiped, attendeesWithoutSelf);
     }
 
     public Event withReminder(Reminder reminder) {
@@ -238,7 +238,7 @@ public class Event implements Commonable, Cloneable, Comparable<Event>{
                 isBusy, isRecurrent, account,
                 organizer, hasAttendees, reminders,
                 rawContactId, celebrationType, meetingStatus, originalInfo,
-                isSwiped);
+                isSwiped, attendeesWithoutSelf);
     }
 
     public Event withReminders(List<Reminder> reminders) {
@@ -247,7 +247,7 @@ public class Event implements Commonable, Cloneable, Comparable<Event>{
                 isBusy, isRecurrent, account,
                 organizer, hasAttendees, reminders,
                 rawContactId, celebrationType, meetingStatus, originalInfo,
-                isSwiped);
+                isSwiped, attendeesWithoutSelf);
     }
 
     /**
@@ -283,7 +283,7 @@ public class Event implements Commonable, Cloneable, Comparable<Event>{
         for (ExtendedProperty ep : extendedProperties) {
             if (ep.name.equals("eventtype_id")) {
                 // Only 0 and 1 are mapped. Any other number leaves ct at Non.
-                switch (Integer.valueOf(ep.value)) {
+                switch (ep.value.isEmpty() ? -1 : Integer.valueOf(ep.value)) {
                 case 0:
                     ct = CelebrationType.Birthday;
                     break;
@@ -316,7 +316,7 @@ public class Event implements Commonable, Cloneable, Comparable<Event>{
                 time, timezone, isAllDay,
                 isBusy, isRecurrent, account,
                 organizer, hasAttendees, reminders,
-                contactId, ct, ms, dump, isSwiped);
+                contactId, ct, ms, dump, isSwiped, attendeesWithoutSelf);
 
     }
 
@@ -442,7 +442,7 @@ public class Event implements Commonable, Cloneable, Comparable<Event>{
             }
 
             if (index.available != -1) {
-                if (cursor.getInt(index.available) == 1) {
+                if (cursor.getInt(index.available) == CalendarContract.Events.AVAILABILITY_BUSY) {
                     isBusy = true;
                 } else {
                     isBusy = false;

@@ -74,6 +74,18 @@ public class CalendarManagerTest {
     }
 
     @Test
+    public void anEmptyEventTypeLeavesTheEventOrdinary() {
+        long party = event("party", 10 * HOUR, null);
+        ContentValues p = new ContentValues();
+        p.put("event_id", party);
+        p.put("name", "eventtype_id");
+        p.put("value", "");
+        insert(CalendarContract.ExtendedProperties.CONTENT_URI, p);
+
+        assertEquals("party", titles(manager.findEventsWithLimit(0, 24 * HOUR, 0)));
+    }
+
+    @Test
     public void propertiesAttendeesAndOriginalsAreReadPerEvent() {
         long birthday = event("Ann", 10 * HOUR, null);
         long meeting = event("sync", 12 * HOUR, null);
