@@ -13,7 +13,7 @@ public class WhatsNextContract {
 
         /**
          * Asks the calendar provider through call(); a null bundle, a missing key or an
-         * IllegalStateException from the call all yield false.
+         * IllegalStateException or IllegalArgumentException from the call all yield false.
          */
         public static boolean isWhatsNextSupported(Context context) {
             try {
@@ -22,7 +22,7 @@ public class WhatsNextContract {
                     return b.getBoolean("isWhatsNextSupported", false);
                 }
                 return false;
-            } catch (IllegalStateException e) {
+            } catch (IllegalStateException | IllegalArgumentException e) {
                 Log.e("WhatsNextContract", "known error with unknown cause; default to false", e);
                 return false;
             }
