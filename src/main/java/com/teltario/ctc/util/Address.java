@@ -23,8 +23,6 @@ public class Address {
     this.lane = lane;
     this.alley = alley;
     this.number = number;
-    if ( "北投區".equals(city) )
-    	throw new RuntimeException();
   }
 
   /**

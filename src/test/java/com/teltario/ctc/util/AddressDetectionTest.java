@@ -27,4 +27,9 @@ public class AddressDetectionTest {
         assertEquals(new Address("TW", null, "台北市", "信義區", "信義路五段", null, null, 7),
                 Address.fromString("TW====台北市==信義區==信義路五段======7"));
     }
+
+    @Test
+    public void beitouIsACityLikeAnyOther() {
+        assertEquals("北投區", Address.fromString("TW====北投區").city);
+    }
 }
