@@ -352,12 +352,15 @@ public class KBService<Q extends Condition> {
 	            consumer.start();
 	        }
     	
+	    	if (schExe != null)
+	    		schExe.shutdownNow();
 	    	schExe = new ScheduledThreadPoolExecutor(1);
 	    	schExe.scheduleWithFixedDelay(new Runnable() {
                 @Override
                 public void run() {
                     long interval = System.currentTimeMillis() - lastAccess;
-                    if (!consumer.processing)
+                    ConsumerThread c = consumer;
+                    if (c == null || !c.processing)
                         for (IdleListener listener : idleListeners) {
                             // Example: with seconds = 30, onIdle fires on the first tick after
                             // 30000 ms of no access. It fires again on every later tick until
@@ -387,6 +390,8 @@ public class KBService<Q extends Condition> {
 				}
 				if (wait && !waiting) {
 					try {
+						// An empty request wakes a consumer that reaches take() after the check above.
+						requestQueue.offer(new Request(null, null, null, null, null, null));
 						consumer.join();
 					} catch (InterruptedException ex) {
 						// system interrupt
@@ -407,6 +412,8 @@ public class KBService<Q extends Condition> {
     	// Cleared first, so crashes during shutdown reach no listener.
     	crashListeners.clear();
         // force means do not wait for the consumer.
+        if (force)
+            requestQueue.clear();
         stop(!force);
     	
         synchronized(consumerLock) {
