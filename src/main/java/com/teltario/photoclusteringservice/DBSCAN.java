@@ -33,12 +33,13 @@ public class DBSCAN {
 			if ( neighbors.size() > 0 ) {
 				for ( int neighborIndex = 0; neighbors.size() > neighborIndex; neighborIndex += 1 ) {
 					Image neighbor = neighbors.get(neighborIndex);
-					if ( neighbor.visited == false ) {
-						neighbor.visited = true;
-						List<Image> neighborOfNeighbor = getNeighbors(neighbor, images);
-						if ( neighborOfNeighbor.size() > 1 ) {
-							c.addAllImages(neighborOfNeighbor);
-						}
+					List<Image> neighborOfNeighbor = getNeighbors(neighbor, images);
+					if ( neighborOfNeighbor.size() > 1 ) {
+						c.addAllImages(neighborOfNeighbor);
+						neighbors.addAll(neighborOfNeighbor);
+					} else if ( neighborOfNeighbor.size() == 1 ) {
+						neighborOfNeighbor.get(0).visited = false;
+						images.add(0, neighborOfNeighbor.get(0));
 					}
 				}				
 				if ( !existingClusters.contains(c) ) {

@@ -96,6 +96,29 @@ public class ImageClusteringServiceTest {
     }
 
     @Test
+    public void picturesLinkedThroughANeighbourMakeOneEvent() throws Exception {
+        app.getSharedPreferences("migration", 0).edit().putBoolean("migration_done", true).commit();
+        DateTime morning = DateTime.now().withTimeAtStartOfDay().plusHours(1);
+        // 1.5 km apart each step: the middle picture is close to both ends, the ends are 3 km apart
+        picture(morning, 25.0, 121.56);
+        picture(morning.plusMinutes(1), 25.0, 121.56);
+        picture(morning.plusMinutes(50), 25.0135, 121.56);
+        picture(morning.plusMinutes(100), 25.027, 121.56);
+        long last = picture(morning.plusMinutes(101), 25.027, 121.56);
+        List<Intent> updated = KnowledgeBase.listen("com.teltario.sitd.pkg.photoclustering.EVENT_UPDATE");
+
+        ServiceDriver.broadcast(new Intent("android.hardware.action.NEW_PICTURE")
+                .setDataAndType(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, last), "image/jpeg"));
+        ServiceDriver.driveUntil(updated);
+
+        Cursor events = resolver.query(PhotoEventContentProvider.CONTENT_URI, null, null, null, null);
+        assertEquals(1, events.getCount());
+        events.moveToFirst();
+        assertEquals(5, events.getInt(events.getColumnIndex("count")));
+        events.close();
+    }
+
+    @Test
     public void afterInstallOnePictureClustersThePhotosAlreadyTaken() throws Exception {
         KnowledgeBase.start();
         DateTime morning = DateTime.now().withTimeAtStartOfDay().plusHours(1);
