@@ -215,15 +215,30 @@ public class ImageClusteringService extends BounedIntentService {
         }
 
         try {
-            // All images go in one batch. A failure is only logged, and the event rows already
-            // written stay as they are.
+            // All images go in one batch. If the batch fails, each image is updated on its own,
+            // and the event rows already written stay as they are.
             getContentResolver().applyBatch(MediaStore.AUTHORITY, updateOperations);
         } catch (RemoteException e) {
             Logger.w(this, "Batch update fail e1");
             e.printStackTrace();
+            applyEachOperation(updateOperations);
         } catch (OperationApplicationException e) {
             Logger.w(this, "Batch update fail e2");
             e.printStackTrace();
+            applyEachOperation(updateOperations);
+        }
+    }
+
+    private void applyEachOperation(ArrayList<ContentProviderOperation> operations) {
+        for (ContentProviderOperation op : operations) {
+            ArrayList<ContentProviderOperation> single = new ArrayList<>();
+            single.add(op);
+            try {
+                getContentResolver().applyBatch(MediaStore.AUTHORITY, single);
+            } catch (RemoteException | OperationApplicationException e) {
+                Logger.w(this, "Image update fail");
+                e.printStackTrace();
+            }
         }
     }
 
