@@ -18,6 +18,7 @@ public class PhotoEvent implements Comparable<PhotoEvent> {
 	private List<Image> images = new LinkedList<Image>();
 	private String tag = "" , linkedEventUri = "";
 	private int imageCount = 0;
+	private int geoTagCount = 0;
 	private Uri mCoverUri = null;
 	private String mInstaWeatherJSON = "";
 
@@ -45,11 +46,14 @@ public class PhotoEvent implements Comparable<PhotoEvent> {
 				latitude = image.getLatitude();
 				longitude = image.getLongitude();
 			} else {
-				latitude = (latitude * imageCount + image.getLatitude())
-						/ (imageCount + 1);
-				longitude = (longitude * imageCount + image.getLongitude())
-						/ (imageCount + 1);
+				if (geoTagCount == 0)
+					geoTagCount = imageCount;
+				latitude = (latitude * geoTagCount + image.getLatitude())
+						/ (geoTagCount + 1);
+				longitude = (longitude * geoTagCount + image.getLongitude())
+						/ (geoTagCount + 1);
 			}
+			geoTagCount++;
 		}
 		if (startTime == 0 || image.createdWhen < startTime)
 			startTime = image.createdWhen;
@@ -192,7 +196,7 @@ public class PhotoEvent implements Comparable<PhotoEvent> {
   }
   
   public void setCoverImageUriAndGeoLoc(Uri coverUri , String lat , String lng) {
-  	if (!mCoverUri.equals(coverUri)) {
+  	if (mCoverUri == null || !mCoverUri.equals(coverUri)) {
   		mCoverUri = coverUri;
   		setCoverImageLat(lat);
   		setCoverImageLng(lng);
