@@ -176,13 +176,16 @@ public class PhotoEventContentProvider extends ContentProvider {
         			  	}
         			  }
         			  
-        			  if (uriType == PHOTO_EVENT_LINK || (uriType == PHOTO_EVENT_LINK_ID && (projection == null || projection.length == 0))){
+        			  if (uriType == PHOTO_EVENT_LINK || (uriType == PHOTO_EVENT_LINK_ID && (projection == null || projection.length == 0 || !Arrays.asList(projection).contains(PhotoEventTable.TABLE_PHOTOEVENT_COLUMN_IMAGE_PATH)))){
         			  	/*need to query bucket id as well for each event,
         			  	*and query real cover image uri in MediaStore.Image.Media.EXTERNAL_CONTENT_URI
         			  	*through bucket id,no need to query entire bucket at query,
         			  	*only the first image as the cover by sort order
         			  	*/
         			  	projection = new String[] { PhotoEventTable.TABLE_PHOTOEVENT_COLUMN_ID, PhotoEventTable.TABLE_PHOTOEVENT_COLUMN_LINKED_EVENT_URI, PhotoEventTable.TABLE_PHOTOEVENT_COLUMN_IMAGE_PATH, PhotoEventTable.TABLE_PHOTOEVENT_COLUMN_COVER_URI};
+        			  }
+        			  if (uriType == PHOTOEVENT_WEATHER) {
+        			  	projection = new String[] { PhotoEventTable.TABLE_PHOTOEVENT_COLUMN_ID, PhotoEventTable.TABLE_PHOTOEVENT_COLUMN_INSTAWEATHER_JSON };
         			  }
                 cursor = queryBuilder.query(db, projection, selection,
                         selectionArgs, null, null, sortOrder);
@@ -343,7 +346,7 @@ public class PhotoEventContentProvider extends ContentProvider {
     		//Regular expression , takes the first number of two or more digits in the selection as the taken time
 			String regex = "(\\d{2,})";
 			Pattern p = Pattern.compile(regex);
-			Matcher m = p.matcher(selection);
+			Matcher m = p.matcher(selection == null ? "" : selection);
 			long takenTime = Long.MAX_VALUE;
 			if (m.find()) {
 				takenTime = Long.valueOf(m.group());

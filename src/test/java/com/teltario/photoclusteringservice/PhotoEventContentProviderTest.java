@@ -71,4 +71,21 @@ public class PhotoEventContentProviderTest {
         app.getSharedPreferences("migration", 0).edit().putBoolean("migration_done", true).commit();
         assertEquals(1, resolver.query(exist, null, null, null, null).getCount());
     }
+
+    @Test
+    public void weatherAndLinkQueriesTakeTheProjectionAndSelectionAsked() throws Exception {
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        ContentValues image = new ContentValues();
+        image.put("bucket_id", "bucket-1");
+        long picture = ContentUris.parseId(resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image));
+        long linked = event(PhotoEvent.EVENT_STATE.CONCRETE, "content://com.android.calendar/events/5", "[{\"t\":\"rain\"}]");
+
+        Cursor weather = resolver.query(PhotoEventContentProvider.PHOTO_WEATHER_URI, new String[] {"weather"}, null, null, null);
+        weather.moveToFirst();
+        assertEquals("rain", new JSONObject(weather.getString(weather.getColumnIndex("weather"))).getString("t"));
+        Cursor link = resolver.query(ContentUris.withAppendedId(PhotoEventContentProvider.CAL_CLIENT_CONTENT_URI, linked), new String[] {"cover"}, null, null, null);
+        link.moveToFirst();
+        assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picture).toString(),
+                link.getString(link.getColumnIndex("cover")));
+    }
 }
