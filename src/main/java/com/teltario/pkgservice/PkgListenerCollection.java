@@ -769,9 +769,11 @@ public class PkgListenerCollection {
 				idleChecker = executor.schedule(new Runnable() {
 					@Override
 					public void run() {
-						if (queue.isEmpty()) {
-							active = false;
-							Log.d("PKG", "exiting batch mode");
+						synchronized (IntentQueue.this) {
+							if (queue.isEmpty()) {
+								active = false;
+								Log.d("PKG", "exiting batch mode");
+							}
 						}
 					}
 				}, 2, TimeUnit.SECONDS);
