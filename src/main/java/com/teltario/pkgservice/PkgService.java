@@ -59,6 +59,10 @@ public class PkgService extends TrackedIntentService {
 
     private LocationUtils locationUtils;
 
+    private final Object intentLock = new Object();
+
+    private int handlingIntents = 0;
+
     private CrashListener crashListener = new CrashListener() {
         @Override
         public synchronized void handle(Throwable t) {
@@ -241,7 +245,8 @@ public class PkgService extends TrackedIntentService {
                 @Override
                 public void onIdle(long time) {
                     Log.i(LOG_TAG, "idle for " + time + " millis;");
-                    if (!DelayedSyncService.isSyncServiceRunning() && TrackedContentProvider.counter.get() == 0) {
+                    synchronized (intentLock) {
+                    if (handlingIntents == 0 && !DelayedSyncService.isSyncServiceRunning() && TrackedContentProvider.counter.get() == 0) {
                         Log.i(LOG_TAG, "self-destruct");
                         INSTANCE = null;
                         stopSelf();
@@ -249,6 +254,7 @@ public class PkgService extends TrackedIntentService {
                         Log.i(LOG_TAG, "no self-destruct; calendar running = " +
                                 DelayedSyncService.isSyncServiceRunning() + "; operations running = " +
                                 TrackedContentProvider.counter.get());
+                    }
                     }
                 }
             });
@@ -329,7 +335,16 @@ public class PkgService extends TrackedIntentService {
         Runnable runner = new Runnable() {
             @Override
             public void run() {
-                waitForInitialization(PkgService.this, false);
+                while (true) {
+                    waitForInitialization(PkgService.this, false);
+                    synchronized (intentLock) {
+                        if (INSTANCE != null) {
+                            handlingIntents++;
+                            break;
+                        }
+                    }
+                }
+                try {
                 if (intent != null && intent.getAction() != null) {
                     Log.d(LOG_TAG, "received intent: " + intent.getAction());
                     if (intent.getAction().equals("com.teltario.pkgservice.action_event_coordinate_updated")) {
@@ -382,6 +397,11 @@ public class PkgService extends TrackedIntentService {
 
                                 break;
                         }
+                    }
+                }
+                } finally {
+                    synchronized (intentLock) {
+                        handlingIntents--;
                     }
                 }
             }
