@@ -15,8 +15,10 @@ public abstract class TrackedCursor extends AbstractCursor {
         try {
             super.close();
         } finally {
-            closed = true;
-            TrackedContentProvider.counter.decrementAndGet();
+            if (!closed) {
+                closed = true;
+                TrackedContentProvider.counter.decrementAndGet();
+            }
         }
     }
 

@@ -60,4 +60,25 @@ public class TrackedIntentServiceTest {
         assertEquals(running, TrackedContentProvider.counter.get());
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
+
+    @Test
+    public void cursorClosedTwiceIsCountedOffOnce() {
+        int running = TrackedContentProvider.counter.get();
+        Cursor cursor = new TrackedCursor() {
+            @Override public int getCount() { return 0; }
+            @Override public String[] getColumnNames() { return new String[0]; }
+            @Override public String getString(int column) { return null; }
+            @Override public short getShort(int column) { return 0; }
+            @Override public int getInt(int column) { return 0; }
+            @Override public long getLong(int column) { return 0; }
+            @Override public float getFloat(int column) { return 0; }
+            @Override public double getDouble(int column) { return 0; }
+            @Override public boolean isNull(int column) { return true; }
+        };
+
+        cursor.close();
+        cursor.close();
+
+        assertEquals(running, TrackedContentProvider.counter.get());
+    }
 }
