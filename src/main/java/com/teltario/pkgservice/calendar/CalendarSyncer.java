@@ -73,7 +73,7 @@ public class CalendarSyncer {
 			isUnderLimit = list.size()<limit;
 			//make sure all events are covered for the last day
 			if (list.size()>limit) {
-				int newSize = limit;
+				int newSize = limit-1;
 				// The boundary is midnight after the start of the event at index limit-1. Later
 				// events whose interval ends by that midnight are kept, so that day is not cut
 				// off. Example: limit 3, five events, event[2] starts Mon 15:00, so the boundary
@@ -112,7 +112,7 @@ public class CalendarSyncer {
 			if (newDays<daysLeft) 
 				successors = findEventsFrom(end, limit-events.size(), newDays, daysLeft-newDays);
 			else {
-				successors = new EventResult(calendarManager.findEventsWithLimit(CalendarUtils.createPeriodContentValue(end, end.plusDays(daysLeft)), true, 400), limit);
+				successors = new EventResult(calendarManager.findEventsWithLimit(CalendarUtils.createPeriodContentValue(end, end.plusDays(daysLeft)), true, 400), limit-events.size());
 			    System.gc();
 			}
 
@@ -598,7 +598,7 @@ public class CalendarSyncer {
 				"SELECT ?event WHERE { \n" +
 				"{ ?event a echo:CalendarEvent } UNION { ?event a echo:AllDayEvent }  . \n" +
 				"FILTER ( \n" +
-				" regex(str(?event), \""+escapedUri+"(-.+)?\") \n" +
+				" regex(str(?event), \""+escapedUri+"(-.+)?$\") \n" +
 				") \n" +
 				"}";
 		

@@ -86,6 +86,24 @@ public class CalendarSyncTest {
     }
 
     @Test
+    public void deletedEventIsExterminatedBesideEventsWhoseIdsItPrefixes() throws Exception {
+        long start = DateTime.now().plusHours(1).getMillis();
+        long id = addEvent("Review", start, start + 3600000, false);
+        for (int i = 0; i < 10; i++) {
+            addEvent("Standup " + i, start, start + 3600000, false);
+        }
+        List<Intent> created = KnowledgeBase.listen("com.teltario.pkgtest.NEW_EVENT_TODAY");
+        KnowledgeBase.start();
+        ServiceDriver.driveUntil(created);
+
+        List<Intent> exterminated = KnowledgeBase.listen("com.teltario.pkgtest.EVENT_EXTERMINATED");
+        resolver.delete(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id), null, null);
+        providerChanged(id);
+        ServiceDriver.driveUntil(exterminated);
+        assertEquals(id, exterminated.get(0).getLongExtra("eventId", -1));
+    }
+
+    @Test
     public void allDayEventReachesItsListener() throws Exception {
         long midnight = new DateTime(DateTimeZone.UTC).withTimeAtStartOfDay().plusDays(1).getMillis();
         addEvent("Holiday", midnight, midnight + 86400000, true);
