@@ -202,7 +202,7 @@ public class DelayedSyncService extends TrackedIntentService {
 	private void delaySyncNotify(long delay, boolean slowSyncMode) {
 		Intent delayedIntent = new Intent("com.teltario.pkgservice.calendar.DELAYED_NOTIFY");
 		delayedIntent.putExtra("EXIT_SLOW_SYNC_MODE", slowSyncMode);
-		mPendingIntent = PendingIntent.getBroadcast(this, 1, delayedIntent, PendingIntent.FLAG_ONE_SHOT);
+		mPendingIntent = PendingIntent.getBroadcast(this, 1, delayedIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		Logger.d(this, "wait ACTION_DELAYED_NOTIFY");
 		AlarmManager arMgr = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
 		arMgr.set(AlarmManager.RTC, System.currentTimeMillis() + delay, mPendingIntent);
