@@ -56,20 +56,25 @@ public class HotspotProvider extends TrackedContentProvider {
     /**
      * Sets the context class loader before touching the service, then blocks until
      * PkgService.INSTANCE exists. The sleep grows tenfold on each check (10 ms, then 100, then
-     * 1000), and interrupts are ignored, so this can block for a long time.
+     * 1000) and stays at 1000 ms; an interrupt is restored once the wait ends.
      */
     private void init() {
         Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
         if(PkgService.INSTANCE == null) {
             getContext().startService(new Intent(getContext(), PkgService.class));
             long waitingTime = 10;
+            boolean interrupted = false;
             // wait for the service to come up, backing off between checks
             while(PkgService.INSTANCE == null) {
                 try {
                     Thread.sleep(waitingTime);
-                } catch (InterruptedException e) {}
-                waitingTime *= 10;
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
+                waitingTime = Math.min(waitingTime * 10, 1000);
             }
+            if(interrupted)
+                Thread.currentThread().interrupt();
         }
     }
 
@@ -273,7 +278,7 @@ public class HotspotProvider extends TrackedContentProvider {
                     public void run() {
                         savePendingAddressToLookup(newUri, address);
                         if(LocationUtils.isNetworkAvailable(getContext()))
-                            lookupPendingCoordinates(getContext());
+                            networkChangeReceiver.onNetworkOn(getContext());
                         else
                             networkChangeReceiver.registerTo(getContext());
                     }
@@ -433,7 +438,8 @@ public class HotspotProvider extends TrackedContentProvider {
         if(uri.equals(custom) && selection != null && !selection.isEmpty()) {
             return queryCustomField(selection);
         } else {
-            if(selection != null && !selection.isEmpty()) {
+            if(selection != null && selection.isEmpty()) {
+                selection = null;
             }
             LinkedHashSet<String> locations = new LinkedHashSet<String>();
             HashMap<String, Hotspot> hotspots = new HashMap<String, Hotspot>();
@@ -738,7 +744,8 @@ public class HotspotProvider extends TrackedContentProvider {
 
     /**
      * Works on a snapshot taken before the thread starts. Successes write coordinates; failures
-     * stay queued; empty addresses are dropped. The stored map is then replaced with what remains.
+     * stay queued; empty addresses are dropped. The stored map then loses the entries this run
+     * resolved or dropped, keeping anything queued meanwhile.
      */
     public static void lookupPendingCoordinates(final Context context) {
         final JSONObject jobj = getPendingCoordinateLookups(context);
@@ -765,8 +772,21 @@ public class HotspotProvider extends TrackedContentProvider {
                 }
                 // commit() writes synchronously, so the queue is saved before the running flag is
                 // cleared.
-                PreferenceManager.getDefaultSharedPreferences(context).edit().putString("hotspot_coord_lookup", remaining.toString()).commit();
-                networkChangeReceiver.setTaskRunning(false);
+                boolean again;
+                synchronized (HotspotProvider.class) {
+                    JSONObject current = getPendingCoordinateLookups(context);
+                    Iterator<String> done = jobj.keys();
+                    while (done.hasNext()) {
+                        String hotspotUri = done.next();
+                        if (!remaining.has(hotspotUri) && jobj.optString(hotspotUri).equals(current.optString(hotspotUri)))
+                            current.remove(hotspotUri);
+                    }
+                    again = current.length() > remaining.length();
+                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("hotspot_coord_lookup", current.toString()).commit();
+                    networkChangeReceiver.setTaskRunning(false);
+                }
+                if (again)
+                    findCoordinatesIfNeeded(context);
             }
         }.start();
     }
@@ -775,13 +795,15 @@ public class HotspotProvider extends TrackedContentProvider {
      * Read-modify-write of the queue; a second address for the same hotspot replaces the first.
      */
     private void savePendingAddressToLookup(String hotspot, String address) {
-        JSONObject jobj = getPendingCoordinateLookups(getContext());
-        try {
-            jobj.put(hotspot, address);
-        } catch (JSONException e) {
-            throw new RuntimeException(e);
+        synchronized (HotspotProvider.class) {
+            JSONObject jobj = getPendingCoordinateLookups(getContext());
+            try {
+                jobj.put(hotspot, address);
+            } catch (JSONException e) {
+                throw new RuntimeException(e);
+            }
+            PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("hotspot_coord_lookup", jobj.toString()).commit();
         }
-        PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("hotspot_coord_lookup", jobj.toString()).commit();
     }
 
     /**

@@ -62,4 +62,15 @@ public class HotspotProviderTest {
         resolver.delete(HotspotProvider.entryUri, uri, null);
         assertEquals(0, resolver.query(HotspotProvider.entryUri, null, null, null, null).getCount());
     }
+
+    @Test
+    public void emptySelectionListsEveryHotspot() throws Exception {
+        KnowledgeBase.start();
+        ContentValues hotspot = new ContentValues();
+        hotspot.put("address", "1 Harbour Road");
+        hotspot.put("title", "Gym");
+        resolver.insert(HotspotProvider.entryUri, hotspot);
+
+        assertEquals(1, resolver.query(HotspotProvider.entryUri, null, "", null, null).getCount());
+    }
 }
