@@ -261,9 +261,10 @@ public class LocationUtils {
                     title = title + " ⇨" + oldLocation;
                     desc = "⇨" + oldLocation + "\n" + desc;
                     if (desc.contains("(debug)")) {
+                        desc = desc.replaceAll("\n?\\(debug\\) 原標題: [^\n]*", "");
                     }
                     // Records the title as it was before its marker was stripped.
-                    desc = desc + "\n(debug) 原標題: " + titleWithoutLocation;
+                    logger.debug("(debug) 原標題: " + titleWithoutLocation);
                     cv.put(CalendarContract.Events.EVENT_LOCATION,addressLine);
                 }else if(!oldLocation.equals(event.location)){
                     cv.put(CalendarContract.Events.EVENT_LOCATION, oldLocation);
@@ -712,8 +713,8 @@ public class LocationUtils {
                 Hotspot newHotspot = findNewHotspot(hotspots,newPoint);
                 if(newHotspot !=null) {
                     logger.info("new hotspot found");
-                    startFindAddress(newHotspot);
                     writeHotspot(newHotspot);
+                    startFindAddress(newHotspot);
                     resultHotspot=newHotspot;
                 }else {
                     logger.info("no new hotspot found");
