@@ -247,14 +247,27 @@ public class ImageClusteringService extends BounedIntentService {
                 updateOperations.add(updateOp);
             }
         }
-        // All updates are sent as one batch. If the batch fails, it is only logged, and the images
-        // keep their old descriptions until a later run.
+        // All updates are sent as one batch. If the batch fails, each image is updated on its own.
         try {
             getContentResolver().applyBatch(MediaStore.AUTHORITY, updateOperations);
         } catch (RemoteException e) {
             e.printStackTrace();
+            applyEachOperation(updateOperations);
         } catch (OperationApplicationException e) {
             e.printStackTrace();
+            applyEachOperation(updateOperations);
+        }
+    }
+
+    private void applyEachOperation(ArrayList<ContentProviderOperation> operations) {
+        for (ContentProviderOperation op : operations) {
+            ArrayList<ContentProviderOperation> single = new ArrayList<>();
+            single.add(op);
+            try {
+                getContentResolver().applyBatch(MediaStore.AUTHORITY, single);
+            } catch (RemoteException | OperationApplicationException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -556,6 +569,9 @@ public class ImageClusteringService extends BounedIntentService {
                 cur.close();
             }
         }
+        if (weatherUnit != null) {
+            weatherUnit.close();
+        }
         return simpleWeatherData;
     }
 
@@ -584,6 +600,9 @@ public class ImageClusteringService extends BounedIntentService {
             if (!bucketIdToPhotoEventMap.isEmpty()) {
                 // Drop the calendar link of events whose bucket no longer holds any media
                 for (String bucket : bucketIdToPhotoEventMap.keySet()) {
+                    if (bucket == null) {
+                        continue;
+                    }
                     Cursor imageCur = getContentResolver().query(
                             MediaStore.Files.getContentUri("external"),
                             new String[] { MediaStore.Files.FileColumns._ID,
