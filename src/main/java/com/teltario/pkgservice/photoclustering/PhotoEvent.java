@@ -29,6 +29,7 @@ public class PhotoEvent implements Comparable<PhotoEvent>{
 	private String tag = "";
 	private int thumbnailIndex = 0;
 	private int imageCount = 0;
+	private int geoTagCount = 0;
 	private List<String> mPois = new LinkedList<String>();
 	private boolean			updateMode = false;
 	private Uri 			mCoverUri = null;
@@ -67,11 +68,15 @@ public class PhotoEvent implements Comparable<PhotoEvent>{
 					latitude  = image.getLatitude();
 					longitude = image.getLongitude();
 				} else {
-					// Running mean weighted by imageCount: a mean latitude of 10 over 2 images
-					// plus a new 13 gives (10*2+13)/3 = 11.
-					latitude  = ((latitude*imageCount)+image.getLatitude()) / (imageCount+1);
-					longitude = ((longitude*imageCount)+image.getLongitude()) / (imageCount+1);
+					// Running mean weighted by the geotagged images: a mean latitude of 10 over 2
+					// of them plus a new 13 gives (10*2+13)/3 = 11. A loaded event starts from its
+					// stored count.
+					if (geoTagCount == 0)
+						geoTagCount = imageCount;
+					latitude  = ((latitude*geoTagCount)+image.getLatitude()) / (geoTagCount+1);
+					longitude = ((longitude*geoTagCount)+image.getLongitude()) / (geoTagCount+1);
 				}
+				++geoTagCount;
 			}
 			
 			// A time of 0 means unset, so the first image always sets both bounds.
@@ -252,7 +257,7 @@ public class PhotoEvent implements Comparable<PhotoEvent>{
 		if (!getLongitude().equals(Double.NaN))
 			additions.add(new Triple(getUri(), "http://echo.teltario.com/pkg/schema#hasLongitude", getLongitude(), Triple.Type.DATATYPE));
 		
-		final Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(getThumbnailIndex()));	
+		final Uri uri = (mCoverUri != null) ? mCoverUri : Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(getThumbnailIndex()));	
 		additions.add(new Triple(getUri(), "http://echo.teltario.com/pkg/schema#hasCoverPhoto", uri.toString(), Triple.Type.RESOURCE));
 
 		// These stay the string "null" until a geotagged image becomes the cover.
@@ -348,7 +353,7 @@ public class PhotoEvent implements Comparable<PhotoEvent>{
 	// Public access to the private cover image coordinates
 	public void setCoverImageUriAndGeoLoc(Uri coverImageUri, String latitude, String longitude) {
 		// Only a different cover URI changes anything; null coordinates leave the previous ones.
-		if (!mCoverUri.equals(coverImageUri)) {
+		if (mCoverUri == null || !mCoverUri.equals(coverImageUri)) {
 			mCoverUri = coverImageUri;
 
 			setCoverImageLat(latitude);
