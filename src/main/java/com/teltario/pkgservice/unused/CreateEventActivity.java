@@ -42,12 +42,12 @@ public class CreateEventActivity extends Activity {
     
     
     /**
-     * Written by onButtonInitialze and read by its delayed runnable when that runs. A second tap
-     * within 3 s replaces the list the first runnable will read.
+     * Written by onButtonInitialze. Each delayed runnable reads the list created by its own tap,
+     * so a second tap within 3 s does not change what the first runnable reads.
      */
     List<Long> dummyIds;
     public void onButtonInitialze(View v){        
-        dummyIds = new ArrayList<Long>();
+        final List<Long> ids = dummyIds = new ArrayList<Long>();
         Toast.makeText(this, "Wait...", Toast.LENGTH_SHORT).show();
         try {
             DateTime today = new DateTime(System.currentTimeMillis());
@@ -74,7 +74,7 @@ public class CreateEventActivity extends Activity {
             h.postDelayed(new Runnable() {            
                 @Override
                 public void run() {
-                    for(long id:dummyIds){
+                    for(long id:ids){
                         double latitude =Double.valueOf("25.0461");
                         double longitude =Double.valueOf("121.5175");
                     
