@@ -29,6 +29,7 @@ import com.teltario.sitd.userprofile.timing.TimingMonitoringListener;
 import com.teltario.sitd.userprofile.timing.TimingPreference;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -236,10 +237,10 @@ public class UserMonitorActivity extends Activity implements TimingMonitoringLis
         StringBuilder sbOut = new StringBuilder(sbIn);
         // Shows only the newest 48 entries. With 60 results the loop starts at index 12 and a
         // "..." line marks the skipped ones. With 30 results the start is -18, clamped to 0, and
-        // no marker is added. The marker appears whenever there are 48 or more entries.
+        // no marker is added. The marker appears whenever there are more than 48 entries.
         int initialIndex = geoFenceResults.size() - 48;
 
-        if (initialIndex < 0) {
+        if (initialIndex <= 0) {
             initialIndex = 0;
         } else {
             sbOut.append("...\n");
@@ -704,7 +705,7 @@ public class UserMonitorActivity extends Activity implements TimingMonitoringLis
             // No stored address means no simulated point, and callers then only log.
             leaving = null;
         } else {
-            DecimalFormat df = new DecimalFormat("#.##");
+            DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
             // Rounds to two decimals, then adds 0, 0.01 or 0.02 plus 0 to 0.000999. For example,
             // 25.0456 becomes 25.05 + 0.01 + 0.000345 = 25.060345. The offsets are never negative,
             // so the point only moves north and east, by at most about 0.021 degrees.
