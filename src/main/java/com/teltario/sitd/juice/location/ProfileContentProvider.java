@@ -447,7 +447,7 @@ public class ProfileContentProvider extends TrackedContentProvider {
 			sb.append(json.optDouble("longitude"));
 			mAddress = sb.toString();
 
-			if (mAddress.length() > 1 && mAddress.contains(",")) {
+			if (mAddress.length() > 1 && mAddress.contains(",") && !mAddress.contains("NaN")) {
 				String[] coordinates = mAddress.split(",");
 				point = new Point(Double.parseDouble(coordinates[0]),
 						Double.parseDouble(coordinates[1]));
