@@ -38,9 +38,13 @@ public class DetectionHandler {
     		comingActivity = new DetectionUnit();
     	}
     	// Start a fresh unit whenever the result does not fit into the current one.
-    	while(!comingActivity.addDetectionUnit(activityRecognitionResult)){
+    	if(!comingActivity.addDetectionUnit(activityRecognitionResult)){
     		Logger.d("updateActivityRecognitionResult !comingActivity.addDetectionUnit(result)");
     		comingActivity = new DetectionUnit();
+    		if(!comingActivity.addDetectionUnit(activityRecognitionResult)){
+    			Logger.d("updateActivityRecognitionResult result does not fit into a fresh unit");
+    			return;
+    		}
     	}
     	// A unit's total never stays above 100, so the accepted range is 98 to 100. For example,
     	// results of 60 and 38 for different types give 98.
@@ -48,6 +52,7 @@ public class DetectionHandler {
     		Logger.d("updateActivityRecognitionResult comingActivity.totalConfidence >= 98");
     		if( null == currentActivity ){
     			Logger.d("updateActivityRecognitionResult null == currentActivity");
+    			comingActivity.guessActivity();
     			recordActivity();
     			resetActivityParameters();
     		}
