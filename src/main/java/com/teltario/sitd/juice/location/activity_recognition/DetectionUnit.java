@@ -13,8 +13,8 @@ import java.util.Iterator;
  */
 public class DetectionUnit {	
 	/**
-	 * Indexed by DetectedActivity type, so only types 0 to 5 fit. A larger type throws
-	 * ArrayIndexOutOfBoundsException.
+	 * Indexed by DetectedActivity type, so only types 0 to 5 fit. A larger type is skipped
+	 * when results are added.
 	 */
 	public int[] confidences = { 0, 0, 0, 0, 0, 0};
 	public int totalConfidence = 0; //total confidence.
@@ -35,6 +35,8 @@ public class DetectionUnit {
 		while(itr.hasNext()){
 			DetectedActivity detectedActivity = itr.next();
 			int activityType = detectedActivity.getType();
+			if(activityType >= confidences.length)
+				continue; //type has no slot in this unit.
 			if(confidences[activityType] != 0){
 				success = false; //activity type already recorded in this unit.
 				break;
