@@ -1,5 +1,6 @@
 package com.teltario.sitd.juice.location.geofence;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -228,16 +229,16 @@ public class GeofenceRequester implements
          * If the error has a resolution, start a Google Play services
          * activity to resolve it.
          */
-        if (connectionResult.hasResolution()) {
+        if (connectionResult.hasResolution() && mContext instanceof Activity) {
             try {
-            	connectionResult.startResolutionForResult(null, 9000);
+            	connectionResult.startResolutionForResult((Activity) mContext, 9000);
             } catch (IntentSender.SendIntentException e) {
                 // Log the error
                 e.printStackTrace();
             }
             
         /*
-         * If no resolution is available, broadcast the error code.
+         * If no resolution can be started from this context, broadcast the error code.
          */
         } else {
             
