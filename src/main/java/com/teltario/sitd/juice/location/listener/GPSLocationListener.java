@@ -27,7 +27,13 @@ public class GPSLocationListener implements LocationListener {
 	private LocationManager locationManager = null;
     private Context context = null;
 
-    
+    public GPSLocationListener() {
+    }
+
+    public GPSLocationListener(Context context, LocationManager locationManager) {
+        this.context = context;
+        this.locationManager = locationManager;
+    }
 
 
     @Override
