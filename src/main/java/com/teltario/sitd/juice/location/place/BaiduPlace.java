@@ -27,7 +27,7 @@ public class BaiduPlace {
      * Null means the worker has not finished yet. The waiting loops treat it that way, so each
      * instance should serve one request.
      */
-    private JSONObject resultJSONObject = null;
+    private volatile JSONObject resultJSONObject = null;
 
     public String getAddress(Context context,
                              double latitude,
@@ -69,10 +69,11 @@ public class BaiduPlace {
                     // The request id goes into the raw response so that
                     // createGetAddressJSONByBaidu receives it.
                     jsonObj.put("id", id);
-                    resultJSONObject = JSONUtils.createGetAddressJSONByBaidu(jsonObj);
+                    JSONObject result = JSONUtils.createGetAddressJSONByBaidu(jsonObj);
                     // The coordinates are added after conversion, and only when parsing succeeded.
-                    resultJSONObject.put("latitude", latitude);
-                    resultJSONObject.put("longitude", longitude);
+                    result.put("latitude", latitude);
+                    result.put("longitude", longitude);
+                    resultJSONObject = result;
                 } catch (JSONException e) {
                     Logger.e("Cannot process JSON results, " + e.toString());
                     resultJSONObject = new JSONObject();
@@ -144,9 +145,10 @@ public class BaiduPlace {
                 try {
                     JSONObject jsonObj = new JSONObject(jsonResults.toString());
                     jsonObj.put("id", id);
-                    resultJSONObject = JSONUtils.createGetLocationJSONByBaidu(jsonObj);
+                    JSONObject result = JSONUtils.createGetLocationJSONByBaidu(jsonObj);
                     // Stores the address as the caller passed it, not the URL-encoded form.
-                    resultJSONObject.put("address", addressToUse);
+                    result.put("address", addressToUse);
+                    resultJSONObject = result;
                 } catch (JSONException e) {
                     Logger.e("Cannot process JSON results, " + e.toString());
                     resultJSONObject = new JSONObject();
