@@ -12,7 +12,7 @@ import java.util.Calendar;
  */
 public class TimeUtilitys {
 
-    public static String BAIDU_DATE_FORMAT_PATTERN = "yyyy-MM-dd hh:mm:ss";
+    public static String BAIDU_DATE_FORMAT_PATTERN = "yyyy-MM-dd HH:mm:ss";
 
     /**
      * Returns the current time when parsing fails, so a failure looks like "now". Parsing uses the
