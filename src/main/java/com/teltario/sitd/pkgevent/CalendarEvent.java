@@ -1373,8 +1373,8 @@ public class CalendarEvent extends EventInfo implements Dismissable, Cloneable {
 
     /**
      * The type comes from getCardType(false), so the countdown type is never picked here, and any
-     * type not listed leaves rv null. The anniversary branch overwrites this object's title and
-     * content fields, so a later toJSON stores the hint text as the title.
+     * type not listed leaves rv null. The anniversary branch overwrites this object's content
+     * field.
      */
     private RemoteViews renderWidgetCard(Context context) {
         RemoteViews rv = null;
@@ -1390,8 +1390,8 @@ public class CalendarEvent extends EventInfo implements Dismissable, Cloneable {
                 // card.
                 content = getCelebrationHintContent(context, celebrationType, getEventStartTime(), getEventTitle(), false);
                 rv.setTextViewText(R.id.content, content );
-                title = getCelebrationHint(context, celebrationType, getEventStartTime(), getEventTitle(), false);
-                rv.setTextViewText(R.id.text_title, title);
+                String hintTitle = getCelebrationHint(context, celebrationType, getEventStartTime(), getEventTitle(), false);
+                rv.setTextViewText(R.id.text_title, hintTitle);
 
                 SimpleDateFormat sdf = new SimpleDateFormat("M/d", Locale.ENGLISH);
                 rv.setTextViewText(R.id.anniv_date_text, sdf.format(getEventStartTime()));
