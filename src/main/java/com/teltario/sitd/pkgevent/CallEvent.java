@@ -15,6 +15,7 @@ import com.teltario.sitd.tool.Formatter;
 import com.teltario.sitd.whatsnext.Logger;
 import com.teltario.sitd.whatsnext.view.OnExpandOrCollapseIndicatorClickListener;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.json.JSONException;
@@ -175,16 +176,25 @@ public class CallEvent extends EventInfo {
 		Cursor cur = ctx.getContentResolver().query(Uri.parse("" + contactUri), null, null, null, null);
 		if (cur != null) {
 			try {
-				// With an empty cursor neither branch runs, so the portrait keeps whatever image
-				// it already had.
+				// With an empty cursor the portrait shows the default thumbnail.
 				if (cur.getCount() > 0) {
 					InputStream is = ContactsContract.Contacts.openContactPhotoInputStream(ctx.getContentResolver(), Uri.parse(contactUri));
 					if (is != null) {
-						Bitmap bitmap = BitmapFactory.decodeStream(is);
-						holder.portrait.setImageBitmap(bitmap);
+						try {
+							Bitmap bitmap = BitmapFactory.decodeStream(is);
+							holder.portrait.setImageBitmap(bitmap);
+						} finally {
+							try {
+								is.close();
+							} catch (IOException e) {
+								Logger.d(CallEvent.class.getSimpleName(), e.getMessage());
+							}
+						}
 					} else {
 						holder.portrait.setImageResource(R.drawable.juice_calling_thumbnail);
 					}
+				} else {
+					holder.portrait.setImageResource(R.drawable.juice_calling_thumbnail);
 				}
 			} finally {
 				// Closed in finally so the cursor is released even if opening or decoding the
