@@ -1403,7 +1403,7 @@ public class EventParser {
                inputEvent.type = 2;
                break;
            }
-           notificationDeleteSelection = " OR TYPE=11";
+           notificationDeleteSelection = "(TYPE=11";
            notificationDeleteSelection += ") AND EXTRA_INFO like ?";
            break;
 
@@ -1799,7 +1799,9 @@ public class EventParser {
                   ret = fillEvent(context, c, eventUri);
                   final CalendarManager clndMgr = CalendarManager.getInstance(context);
                   String timezone = clndMgr.getTimeZone(eventUri);
-                  ret.setTimeZone(timezone);
+                  if (ret != null) {
+                      ret.setTimeZone(timezone);
+                  }
               }
           } finally {
               c.close();

@@ -7,13 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
 import com.teltario.sitd.tool.TimeCheckManager;
 import com.teltario.sitd.whatsnext.R;
+import com.teltario.sitd.whatsnext.contentprovider.WhatsNextContentProvider;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -22,6 +25,7 @@ import java.util.Map;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -84,6 +88,23 @@ public class EventModelsTest {
         Mod<String> title = (Mod<String>) back.get(Mod.Field.TITLE).get(0);
         assertEquals("Design review", title.newValue);
         assertEquals(new LocalDate(2026, 1, 3), ((Mod<LocalDate>) back.get(Mod.Field.START_DATE).get(0)).newValue);
+    }
+
+    @Test
+    public void aLateEventClearsItsLocationMismatchNotification() throws Exception {
+        JSONObject json = new JSONObject().put("eventUri", "content://com.android.calendar/events/5")
+                .put("timezone", "UTC").put("startTime", DateTime.now().plusDays(3).withTime(15, 0, 0, 0).getMillis());
+        Uri coffee = Uri.withAppendedPath(WhatsNextContentProvider.CONTENT_URI, "coffee");
+        ContentValues row = new ContentValues();
+        row.put("TYPE", 11);
+        row.put("TIME", System.currentTimeMillis());
+        row.put("END_TIME", System.currentTimeMillis() + 3600000L);
+        row.put("EXTRA_INFO", json.toString());
+        app.getContentResolver().insert(coffee, row);
+
+        EventParser.notificationChecker(app, 7, json);
+
+        assertEquals(0, app.getContentResolver().query(coffee, null, "TYPE=11", null, null).getCount());
     }
 
     @Test
