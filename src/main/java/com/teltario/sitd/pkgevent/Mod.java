@@ -124,15 +124,18 @@ public class Mod<T> {
     public Mod(@JsonProperty("field") Field<T> field, @JsonProperty("oldValue") T oldValue, @JsonProperty("newValue") T newValue, @JsonProperty("type") Type type) {
         super();
         this.field = field;
-        // JodaModule writes a LocalDate as [year, month, day]. Only oldValue is checked, so when
-        // it is a list, newValue must be a three-element list too.
+        // JodaModule writes a LocalDate as [year, month, day]. Each value is checked on its own,
+        // so either may be null.
         if (oldValue instanceof ArrayList) {
             ArrayList<Integer> old = (ArrayList<Integer>) oldValue;
             this.oldValue = (T) new LocalDate(old.get(0), old.get(1), old.get(2));
-            old = (ArrayList<Integer>) newValue;
-            this.newValue = (T) new LocalDate(old.get(0), old.get(1), old.get(2));
         } else {
             this.oldValue = oldValue;
+        }
+        if (newValue instanceof ArrayList) {
+            ArrayList<Integer> old = (ArrayList<Integer>) newValue;
+            this.newValue = (T) new LocalDate(old.get(0), old.get(1), old.get(2));
+        } else {
             this.newValue = newValue;
         }
         // type is taken as read, not derived from the values.
