@@ -43,7 +43,7 @@ public class PollutedAirWarning extends WeatherEvent{
 				DateTime endTime = startTime.plusHours(4);
 				// Clips the end to midnight. For example, a start at 22:30 gives 02:30 the next
 				// day, which becomes 00:00.
-				if(endTime.getDayOfYear()>startTime.getDayOfYear())
+				if(endTime.isAfter(startTime.withMillisOfDay(0).plusDays(1)))
 					endTime=startTime.withMillisOfDay(0).plusDays(1);
 
 				aqiWarnCard.setStartTime(startTime.getMillis());
