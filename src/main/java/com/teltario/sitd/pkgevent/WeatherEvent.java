@@ -146,7 +146,7 @@ public class WeatherEvent extends EventInfo implements Dismissable {
 			e.location = jsObj.optString("location");
 			e.temperature = jsObj.optString("temperature");
 			e.humidity = jsObj.optString("humidity");
-			e.precip = jsObj.optString("precip");
+			e.precip = jsObj.optString("precip", jsObj.optString("precipitation"));
 			e.realFeel = jsObj.optString("realFeel");
 			e.hint = jsObj.optString("hint");
 			e.hint2 = jsObj.optString("hint2");
@@ -286,7 +286,7 @@ public class WeatherEvent extends EventInfo implements Dismissable {
 	@Override
 	public boolean onCardClick(Context ctx) {
 		final Intent launchSetting = new Intent("com.teltario.weathertime.launchSetting");
-		launchSetting.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		launchSetting.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		ctx.startActivity(launchSetting);
 		return super.onCardClick(ctx);
 	}
