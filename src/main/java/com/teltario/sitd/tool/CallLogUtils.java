@@ -6,6 +6,7 @@ import android.provider.CallLog.Calls;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -74,10 +75,13 @@ public class CallLogUtils {
 
         if (cursor != null) {
             try {
+                Set<String> calledBack = new HashSet<String>();
                 while (cursor.moveToNext()) {
                     String number = cursor.getString(0);
                     int type = cursor.getInt(1);
-                    if (type == Calls.MISSED_TYPE) {
+                    if (type == Calls.OUTGOING_TYPE) {
+                        calledBack.add(number);
+                    } else if (type == Calls.MISSED_TYPE && !calledBack.contains(number)) {
                         PhoneCall call = new PhoneCall();
                         call.number = number;
                         call.type = type;
