@@ -348,6 +348,9 @@ public class ContactUtils {
 		List<String> arguments = new ArrayList<String>(attendeeEmails);
 		arguments.add(Email.CONTENT_ITEM_TYPE);
 
+		if (contactIdOrEmails.isEmpty())
+			return validContactUris;
+
 		StringBuilder selectionBuilder = new StringBuilder();
 
 		selectionBuilder.append("(");
@@ -395,7 +398,7 @@ public class ContactUtils {
 
 				if (attendee instanceof String) {
 					String email = (String) attendee;
-					addValidContactUri = idEmail.email.equals(email);
+					addValidContactUri = email.equalsIgnoreCase(idEmail.email);
 				} else if (attendee instanceof Long) {
 					Long id = (Long) attendee;
 					addValidContactUri = (id.longValue() == idEmail.id);
@@ -408,7 +411,7 @@ public class ContactUtils {
 				}
 
 				if (validContactUris.size() == limit)
-					break;
+					return validContactUris;
 			}
 		}
 
