@@ -10,9 +10,9 @@ public class Formatter {
 	public static long getDayStart(long timeInMillis) {
 	    DateTime dtime = new DateTime(timeInMillis);
 	    
-	    // This uses the default time zone. Example: 10:30 gives millisOfDay 37,800,000, which is
-	    // subtracted to reach local midnight.
-	    return dtime.getMillis() - dtime.getMillisOfDay();
+	    // This uses the default time zone. The local date's first instant is taken as the day
+	    // start.
+	    return dtime.toLocalDate().toDateTimeAtStartOfDay().getMillis();
 	}
 	
 	public static String formatAllDayRange(final Context context, final LocalDate startDate, final LocalDate endDate) {
