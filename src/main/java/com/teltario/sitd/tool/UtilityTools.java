@@ -694,7 +694,12 @@ public class UtilityTools {
             }
             bigRemoteView.setImageViewResource(2131755126, contactMethodRId);
             littleRemoteView.setImageViewResource(2131755126, contactMethodRId);
-            Long contactId = Long.parseLong(Uri.parse(event.getContactAttendess().get(0)).getLastPathSegment());
+            Long contactId;
+            try {
+                contactId = Long.parseLong(str);
+            } catch (NumberFormatException e) {
+                return;
+            }
             String email = ContactUtils.getFirstEmailAddress(context, contactId);
             String phone = ContactUtils.getFirstPhoneNumber(context, contactId);
             String actionData;
@@ -1107,7 +1112,7 @@ public class UtilityTools {
                                                         String.valueOf(cursor.getInt(cursor.getColumnIndex("_ID")))
                                                 });
                                         if (deleteResult > 0) {
-                                            createWhatsNextNoficitaionFromStack(context, deleteFirstItem);
+                                            createWhatsNextNoficitaionFromStack(context, false);
                                         }
                                         return;
                                     }
@@ -1217,7 +1222,7 @@ public class UtilityTools {
         // Type 8 rows are keyed by eventUri. If a stored row's EXTRA_INFO already contains the
         // URI, that row is updated in place instead of a second row being added.
         if (event != null && event.getType() == 8) {
-            String eventID = j.optString("eventUri").replaceAll("/", "\\/");
+            String eventID = j.optString("eventUri").replaceAll("/", "\\\\/");
             String selection = "EXTRA_INFO like '%\"" + eventID + "\"%'";
             Cursor cursor = context.getContentResolver().query(uri, null, selection, null, null);
             if (cursor != null) {
@@ -1250,7 +1255,7 @@ public class UtilityTools {
         values.put("CONTENT", Calendar.getInstance().getTimeInMillis() + ""); // for receive time.
         values.put("EXTRA_INFO", info);
         if (needUpdate) {
-            String eventID = j.optString("eventUri").replaceAll("/", "\\/");
+            String eventID = j.optString("eventUri").replaceAll("/", "\\\\/");
             String selection = "EXTRA_INFO like '%\"" + eventID + "\"%'";
             context.getContentResolver().update(uri, values, selection, null);
         } else {
