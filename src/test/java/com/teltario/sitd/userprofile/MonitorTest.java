@@ -13,11 +13,13 @@ import android.os.Looper;
 import com.teltario.pkgservice.KnowledgeBase;
 import com.teltario.sitd.userprofile.location.LocationPreference;
 import com.teltario.sitd.userprofile.timing.TimeProfile;
+import com.teltario.sitd.userprofile.timing.TimingMonitor;
 import com.teltario.sitd.userprofile.timing.TimingPreference;
 import com.teltario.sitd.userprofile.timing.TimingPreference.Direction;
 import com.teltario.sitd.userprofile.timing.TimingPreference.Place;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.joda.time.DateTime;
 import org.json.JSONArray;
@@ -36,6 +38,20 @@ public class MonitorTest {
     @After
     public void tearDown() throws Exception {
         KnowledgeBase.quietProfileProvider();
+    }
+
+    @Test
+    public void officeTransitionsAreLearnedInATurkishLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            JSONObject transition = new JSONObject().put("geofence.KEY_IDS", "Office")
+                    .put("geofence.KEY_TRANSITION_TYPE", "exit");
+            new TimingMonitor().onReceive(app, new Intent().putExtra("broadcastGetUpdateGeofence", transition.toString()));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(1, TimingPreference.loadHistoryMap(app, Place.OFFICE, Direction.DEPARTURE).size());
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.teltario.sitd.userprofile.timing.TimingPreference.Place;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,7 +33,7 @@ public class TimingMonitor extends TrackedReceiver {
 			geoFenceHistory = new ArrayList<GeoFenceResult>();
 		}
 		geoFenceHistory.add(result);
-		Place place = Place.valueOf(result.id.toUpperCase());
+		Place place = Place.valueOf(result.id.toUpperCase(Locale.ROOT));
 		Direction direction = result.transition.equals(Direction.ARRIVAL.transitionType)
 				? Direction.ARRIVAL : Direction.DEPARTURE;
 		if (TimingPreference.loadCustom(context, place, direction)) {
