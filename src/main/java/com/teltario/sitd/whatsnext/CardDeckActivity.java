@@ -93,8 +93,8 @@ public class CardDeckActivity extends Activity implements OnExpandOrCollapseIndi
 	private DailyViewAdapter mCardDeckAdapter;
 	ExpandableListView mList = null;
 	private boolean mIsObserverRegistered = false;
-	private final Executor cardLoaderExecutor = Executors.newSingleThreadExecutor();
-	private final Executor missInfoExecutor = Executors.newSingleThreadExecutor();
+	private static final Executor cardLoaderExecutor = Executors.newSingleThreadExecutor();
+	private static final Executor missInfoExecutor = Executors.newSingleThreadExecutor();
 	private final ExpandableListView.OnGroupClickListener mOnCardClickListener = new ExpandableListView.OnGroupClickListener() {
 
 		@Override
@@ -111,9 +111,9 @@ public class CardDeckActivity extends Activity implements OnExpandOrCollapseIndi
 	};
 
 	/**
-	 * With a null handler, onChange is not posted through any Handler.
+	 * onChange is posted through a Handler on the main thread.
 	 */
-	private final WhatsNextDataProviderObserver mCardShelfObserver = new WhatsNextDataProviderObserver(null);
+	private final WhatsNextDataProviderObserver mCardShelfObserver = new WhatsNextDataProviderObserver(new Handler());
 	private Parcelable mListViewState;
 	private static DialogFragment mLocationAccessDialog = null;
 	/**
@@ -727,11 +727,11 @@ public class CardDeckActivity extends Activity implements OnExpandOrCollapseIndi
 	private void loadCardList() {
 		// Each loader has its own single-thread executor, so successive card loads run one after
 		// another and never wait behind a VIP count load.
-		new CardLoaderTask().executeOnExecutor(this.cardLoaderExecutor);
+		new CardLoaderTask().executeOnExecutor(cardLoaderExecutor);
 	}
 
 	private void loadMissInfoCount() {
-		new MissInfoCountLoader().executeOnExecutor(this.missInfoExecutor);
+		new MissInfoCountLoader().executeOnExecutor(missInfoExecutor);
 	}
 
 	/**
