@@ -456,8 +456,10 @@ public class DailyViewAdapter extends BaseExpandableListAdapter implements
             // Detaches the swipe touch and scroll listeners before the data changes.
             expandableListView.setOnTouchListener(null);
             expandableListView.setOnScrollListener(null);
-            // Removes the card from the displayed list only. mEventCards is left as it is.
-            mixedCardList.remove(dismissedObj);
+            // Rebuilds the lists from a copy of mEventCards without the dismissed card.
+            List<EventInfo> remainingCards = new ArrayList<>(mEventCards);
+            remainingCards.remove(dismissedObj);
+            setEventCards(remainingCards);
             dismissedObj.onDismissed(expandableListView.getContext());
             updateMilestone();
             DailyViewAdapter.this.notifyDataSetInvalidated();
