@@ -9,11 +9,11 @@ public class Receivers$MultipleUserSwitchReceiver extends Receivers$NullProofBro
 
     @Override
     public void handleNonNullBroadcast(Context context, Intent intent) {
-        // Both steps run only for ACTION_USER_FOREGROUND: first refresh from the stack, then
+        // On ACTION_USER_FOREGROUND refresh from the stack; on ACTION_USER_BACKGROUND
         // request clearing it.
         if (intent.getAction().equals(Intent.ACTION_USER_FOREGROUND))
             WhatsNextNotification.refreshFromStack(context);
-        if (intent.getAction().equals(Intent.ACTION_USER_FOREGROUND))
+        if (intent.getAction().equals(Intent.ACTION_USER_BACKGROUND))
             WhatsNextNotification.requestClearStack(context);
     }
 }
