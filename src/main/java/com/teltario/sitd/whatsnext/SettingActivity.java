@@ -167,8 +167,13 @@ public class SettingActivity extends Activity
             UtilityTools.cancelNotification(this);
             UtilityTools.setTransCover(this, 0);
 
-            Settings.System.putInt(this.getContentResolver(),
-                    "asus_lockscreen_whatsnext", 0);
+            try {
+                Settings.System.putInt(this.getContentResolver(),
+                        "asus_lockscreen_whatsnext", 0);
+            } catch (Exception e) {
+                Log.d("Settings", "WhatsNext Settings " +
+                        "asus_lockscreen_whatsnext write failed.");
+            }
             switchLockScreen.setChecked(false);
 
             PreferencesManager.saveDeclarationAssent(this, false);
