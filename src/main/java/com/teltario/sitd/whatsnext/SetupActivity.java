@@ -55,7 +55,9 @@ public class SetupActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		// Lock orientation
 		this.setRequestedOrientation(getResources().getInteger(R.integer.activity_orientation));
-		showEulaDialog();
+		if (savedInstanceState == null) {
+			showEulaDialog();
+		}
 	}
 
 	@Override
@@ -130,7 +132,7 @@ public class SetupActivity extends Activity {
 			SettingActivity.updatePkgEnableAll(ctx, true);
 
 			Intent intent = new Intent(ctx, CardDeckActivity.class);
-			intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			ctx.startActivity(intent);
 			UtilityTools.createWhatsNextNoficitaionFromStack(ctx, false);
 		}
