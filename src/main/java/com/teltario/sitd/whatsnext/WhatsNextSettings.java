@@ -69,7 +69,7 @@ public class WhatsNextSettings {
      * Marks the setting and dumps the analytics report in the background, pauses 200 ms, and only
      * then switches analytics OFF on the main thread in onPostExecute.
      */
-    private final AsyncTask<Void, Void, Void> analyticsTask = new AsyncTask<Void, Void, Void>() {
+    private class AnalyticsTask extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -90,7 +90,7 @@ public class WhatsNextSettings {
                     com.teltario.sitd.whatsnext.service.AnalyticsService.State.OFF);
             Logger.info(WhatsNextSettings.this, "setting google analytics to " + State.OFF);
         }
-    };
+    }
     final Context context;
     private final SharedPreferences preferences;
     private final String enableKey, obsoleteKey;
@@ -390,8 +390,8 @@ public class WhatsNextSettings {
     }
 
     /**
-     * Turning on chooses the debug or official id. Turning off runs analyticsTask on the thread
-     * pool, so the OFF state is applied only after that task finishes.
+     * Turning on chooses the debug or official id. Turning off runs a new AnalyticsTask on the
+     * thread pool, so the OFF state is applied only after that task finishes.
      */
     @SuppressWarnings("deprecation")
     public void setAnalyticsService(boolean isOn) {
@@ -403,7 +403,7 @@ public class WhatsNextSettings {
                     com.teltario.sitd.whatsnext.service.AnalyticsService.State.valueOf(state.name()));
             Logger.info(this, "setting google analytics to " + state);
         } else {
-            analyticsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new AnalyticsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
