@@ -152,7 +152,7 @@ public class CardUpdater extends NullProofIntentService {
             }
 
             try {
-                deckLatch.await();
+                if (cardDeck == null) deckLatch.await();
             } catch (InterruptedException ie) {
                 Logger.error(CardUpdater.class, "latch interrupted", ie);
             }
