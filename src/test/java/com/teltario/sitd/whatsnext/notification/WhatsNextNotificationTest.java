@@ -9,9 +9,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.CalendarContract;
 
 import com.teltario.pkgservice.KnowledgeBase;
 import com.teltario.pkgservice.ServiceDriver;
@@ -105,5 +107,18 @@ public class WhatsNextNotificationTest {
         ServiceDriver.broadcast(shadowOf(shown.deleteIntent).getSavedIntent());
         assertNull(shadowOf(manager).getNotification(1220));
         assertEquals(0, app.getContentResolver().query(coffee, null, null, null, null).getCount());
+    }
+
+    @Test
+    public void anniversaryIsPostedUnderItsTitle() throws Exception {
+        DateTime day = new DateTime(DateTime.now().plusDays(1).toLocalDate().toDateTimeAtStartOfDay(DateTimeZone.UTC));
+        ContentValues type = new ContentValues();
+        type.put("event_id", KnowledgeBase.event("Ann", null, day.getMillis(), day.plusDays(1).getMillis(), true));
+        type.put("name", "eventtype_id");
+        type.put("value", "1");
+        app.getContentResolver().insert(CalendarContract.ExtendedProperties.CONTENT_URI, type);
+        CardUpdater.requestUpdate(UpdateType.FULL_FETCH, app, CardUpdater.Target.APP, CardUpdater.Target.FORCE_NOTIFICATION);
+        runStartedServices();
+        assertEquals("Ann's anniversary", shownTitle());
     }
 }

@@ -294,7 +294,7 @@ public class CelebrationRenderer implements CardRenderer {
             nowOrNext = context.getString(R.string.time_title_next);
         }
         String title = buildTitle(context, type, startMillis, event.title, false);
-        String description = buildDescription(context, type, startMillis, title);
+        String description = buildDescription(context, type, startMillis, event.title);
         String date = DateUtils.formatDateTime(context, startMillis, DateUtils.FORMAT_SHOW_DATE |
                 DateUtils.FORMAT_ABBREV_MONTH);
         views.setTextViewText(R.id.text_transcover_now_next, nowOrNext);
@@ -323,7 +323,7 @@ public class CelebrationRenderer implements CardRenderer {
         // BIRTHDAY_TODAY, gets the birthday string.
         switch (type) {
             case ANNIVERSARY:
-                resourceId =  R.string.celebration_anniversary;
+                resourceId =  R.string.someones_anniversary;
                 break;
             default:
                 resourceId =  R.string.someones_birthday;
