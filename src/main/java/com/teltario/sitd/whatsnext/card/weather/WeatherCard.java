@@ -51,7 +51,8 @@ public class WeatherCard extends Card {
 
     private int icon() {
         return getType() == CardType.WEATHER_AQI ? forecast.getNotificationAqiIcon()
-                : WeatherForecast.getIconResource(forecast.getDay(0).icon, WeatherForecast.CardHolderType.NOTIFICATION, 1);
+                : WeatherForecast.getIconResource(forecast.getDay(getType() == CardType.WEATHER_CHANGE ? 1 : 0).icon,
+                        WeatherForecast.CardHolderType.NOTIFICATION, 1);
     }
 
     @Override
