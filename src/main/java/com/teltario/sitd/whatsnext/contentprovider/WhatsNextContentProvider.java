@@ -525,6 +525,7 @@ public class WhatsNextContentProvider extends ContentProvider {
             }
             } catch (Exception e) {
                 Logger.w("upgrade db error, magic number is " + newVersion);
+                throw new SQLiteException("upgrade to " + newVersion + " failed", e);
             }
         }
 
@@ -604,9 +605,9 @@ public class WhatsNextContentProvider extends ContentProvider {
                             int id =
                                     juiceCursor.getInt(juiceCursor
                                             .getColumnIndex("_ID"));
-                            int time = 0;
+                            long time = 0;
                             try {
-                                juiceCursor.getInt(juiceCursor
+                                time = juiceCursor.getLong(juiceCursor
                                         .getColumnIndex("TIME"));
                             }
                             catch (Exception e) {
@@ -619,14 +620,14 @@ public class WhatsNextContentProvider extends ContentProvider {
                             // The fallback end is 3,600,000 ms (one hour) after time. It is kept
                             // when EXTRA_INFO does not parse as a JSON object or has no integer
                             // endTime.
-                            int endTime = time + 3600000;
+                            long endTime = time + 3600000;
                             try {
                                 JSONObject jsonObject = new JSONObject(extra);
                                 endTime =
                                         jsonObject
-                                                .getInt("endTime");
+                                                .getLong("endTime");
                             }
-                            catch (JSONException e) {
+                            catch (JSONException | NullPointerException e) {
                                 // keep the default end time
                             }
                             cv.put("END_TIME", endTime);

@@ -8,6 +8,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.teltario.pkgservice.PkgApplication;
@@ -64,5 +65,21 @@ public class WhatsNextContentProviderTest {
         PkgApplication.saveEnable(RuntimeEnvironment.getApplication(), false);
         assertEquals(0, resolver.query(table("whatsnextEnable"), null, null, null, null).getCount());
         assertEquals(0, resolver.query(table("keyguardEnable"), null, null, null, null).getCount());
+    }
+
+    @Test
+    public void upgradeEndsOldCardsAnHourAfterTheirStartAndAddsTheLaterTables() {
+        long start = System.currentTimeMillis() + 60000;
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(
+                RuntimeEnvironment.getApplication().getDatabasePath("juice_database"), null);
+        old.execSQL("CREATE TABLE juice ( _ID INTEGER PRIMARY KEY, TYPE INTEGER, TIME INTEGER, TITLE TEXT, EXTRA_INFO TEXT, CONTENT TEXT );");
+        old.execSQL("INSERT INTO juice (TYPE, TIME, TITLE) VALUES (3, " + start + ", 'Review')");
+        old.setVersion(1);
+        old.close();
+
+        Cursor cards = resolver.query(table("juice"), null, null, null, null);
+        assertTrue(cards.moveToFirst());
+        assertEquals(start + 3600000, cards.getLong(cards.getColumnIndex("END_TIME")));
+        assertEquals(0, resolver.query(table("coffee"), null, null, null, null).getCount());
     }
 }
