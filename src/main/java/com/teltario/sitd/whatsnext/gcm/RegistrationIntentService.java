@@ -41,10 +41,11 @@ public class RegistrationIntentService extends IntentService {
 
                     // The token is saved before subscribing, so a later subscribe failure reuses
                     // it next time instead of fetching again.
-                    sharedPreferences.edit().putString("registrationComplete", token).apply();
+                    sharedPreferences.edit().putString("registrationComplete", token)
+                            .remove("subscribedTopics").apply();
                 }
-                // Runs on every start. Only topics not already recorded are subscribed, even right
-                // after a token refresh.
+                // Runs on every start. Only topics not already recorded are subscribed; a newly
+                // fetched token clears the record, so all topics are subscribed for it.
                 subscribeTopics(token, sharedPreferences);
                 // Write registration "completed"(sentTokenToServer = true) to Shared Preferences
                 sharedPreferences.edit().putBoolean("sentTokenToServer", true).apply();

@@ -30,7 +30,7 @@ public class PushTest {
     @Test
     public void aRefreshedTokenSubscribesTheTopicsAndPushedMessagesReportTheirStatus() throws Exception {
         SharedPreferences gcm = app.getSharedPreferences("GCMPreferences", 0);
-        gcm.edit().putString("registrationComplete", "stale").commit();
+        gcm.edit().putString("registrationComplete", "stale").putStringSet("subscribedTopics", Set.of("global", "en")).commit();
         Robolectric.buildService(WhatsInstanceIDListenerService.class, new Intent("com.google.android.gms.iid.InstanceID"))
                 .create().startCommand(0, 1);
         ServiceDriver.run(RegistrationIntentService.class);
