@@ -222,7 +222,11 @@ public class WhatsNextNotification {
      */
     public static void rebuildAndDismiss(Context context) {
         NotificationCards cards = NotificationCards.open(context);
-        showFromStack(context, cards);
+        try {
+            showFromStack(context, cards);
+        } finally {
+            cards.close();
+        }
         dismissAll(context);
     }
 
