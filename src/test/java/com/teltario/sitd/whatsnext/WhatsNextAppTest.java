@@ -128,6 +128,9 @@ public class WhatsNextAppTest {
         assertTrue(report.toString(), report.containsAll(List.of("APP/Quantity Launcher 1", "VIP/Quantity existing null",
                 "Event/Type com.example 1")));
         app.getContentResolver().delete(membership, null, null);
+        assertEquals(List.of(), dailyReport());
+        app.getSharedPreferences("GA_GENERAL", Context.MODE_PRIVATE).edit()
+                .putLong("KEY_LAST_SUBMIT", System.currentTimeMillis() - 26 * 3600 * 1000L).commit();
         assertTrue(dailyReport().contains("VIP/Quantity missing null"));
     }
 

@@ -376,6 +376,9 @@ public class AnalyticsService extends NullProofIntentService {
             SharedPreferences generalCache = getGeneralCache(context);
             final long now = System.currentTimeMillis();
             final long last = generalCache.getLong(KEY_LAST_COMMIT, now);
+            if (!(now - last > MIN_INTERVAL || last == now)) {
+                return;
+            }
             dumpNotificationsToGA(context);
             dumpActivityLaunchToGA(context);
             dumpVipExistenceToGA(context);
@@ -405,10 +408,9 @@ public class AnalyticsService extends NullProofIntentService {
             dumpEventDataAnalysis(context);
             dumpSwipeCountToGA(context);
             Logger.i(">>> All GA data are submitted.");
-            // Every dump above has already run and cleared its cache by this point, whatever the
-            // check decides. Only the stored commit time depends on it. With no stored time, last
-            // defaults to now, so the first run always stores one.
-            if (last > MIN_INTERVAL || last == now) {
+            // The dumps above run only when the interval has passed since the stored commit time.
+            // With no stored time, last defaults to now, so the first run always stores one.
+            if (now - last > MIN_INTERVAL || last == now) {
                 generalCache.edit()
                         .putLong(KEY_LAST_COMMIT, now)
                         .commit();
@@ -1262,8 +1264,9 @@ public class AnalyticsService extends NullProofIntentService {
                 }
                 // Events without a raw contact id are resolved through their event ids. The
                 // resolved ids join the same list, so one contact query covers both kinds.
+                LongSparseArray<Long> swappedContactIds = null;
                 if (!eventIds.isEmpty()) {
-                    LongSparseArray<Long> swappedContactIds = ContactUtils.getRawContactIds(context, eventIds);
+                    swappedContactIds = ContactUtils.getRawContactIds(context, eventIds);
                     for (int i = 0; i < swappedContactIds.size(); i++) {
                         rawContactIds.add(swappedContactIds.valueAt(i));
                     }
@@ -1278,8 +1281,16 @@ public class AnalyticsService extends NullProofIntentService {
                 long threeOfAnniversary = 0;
                 HashMap<Long, HashMap<String, ContactUtils.ContactInformation>> map = ContactUtils.getContactsInfoFromRawContactIds(context, rawContactIds);
                 for (Event event : events) {
-                    // Events whose rawContactId is -1 are looked up under that value here.
-                    HashMap<String, ContactUtils.ContactInformation> contactInfo = map.get(event.rawContactId);
+                    // Events whose rawContactId is -1 are looked up under the id resolved from
+                    // their event id.
+                    long lookupId = event.rawContactId;
+                    if (lookupId == -1 && swappedContactIds != null) {
+                        Long resolvedId = swappedContactIds.get(event.id);
+                        if (resolvedId != null) {
+                            lookupId = resolvedId;
+                        }
+                    }
+                    HashMap<String, ContactUtils.ContactInformation> contactInfo = map.get(lookupId);
                     switch (event.celebrationType) {
                         case Anniversary:
                             if (contactInfo == null || contactInfo.isEmpty()) {
