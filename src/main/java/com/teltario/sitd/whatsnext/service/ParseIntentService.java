@@ -194,7 +194,7 @@ public class ParseIntentService extends IntentService {
 				if (lateEvents == null || lateEvents.isEmpty()) {
 					// do nothing
 				} else {
-					for (EventInfo lateInfo : lateEvents) {
+					for (EventInfo lateInfo : new ArrayList<>(lateEvents)) {
 						// Only type 3 entries are cast. The cast assumes they are CalendarEvent
 						// instances.
 						if (lateInfo.getType() == 3) {
