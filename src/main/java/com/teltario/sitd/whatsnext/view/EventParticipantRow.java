@@ -108,6 +108,9 @@ public class EventParticipantRow extends RelativeLayout implements
             // throws NumberFormatException
             contactId = Integer.valueOf(contactIdOrEmail);
             contact = contacts.get(contactId);
+            if (contact == null) {
+                contact = new Contact(contactId);
+            }
         } catch (NumberFormatException e) {
             // .. is it an e-mail?
             contactBadge.assignContactFromEmail(contactIdOrEmail, true);

@@ -65,6 +65,18 @@ public class CustomViewsTest {
     }
 
     @Test
+    public void participantRowOfAContactWithoutDetailsOffersNoWays() {
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        EventParticipantRow row = new EventParticipantRow(activity, Robolectric.buildAttributeSet().build());
+        activity.setContentView(row);
+
+        row.setContactUri("content://com.android.contacts/contacts/7");
+
+        assertEquals(View.GONE, row.findViewById(R.id.btn_mail_action).getVisibility());
+    }
+
+    @Test
     public void ringTimerAndDurationTakeTheirAttributes() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AttributeSet ring = Robolectric.buildAttributeSet().addAttribute(R.attr.ringWidth, "8dp").build();
