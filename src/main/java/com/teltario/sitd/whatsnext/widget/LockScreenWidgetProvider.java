@@ -508,11 +508,12 @@ public class LockScreenWidgetProvider extends AppWidgetProvider{
 				// moment must feed both the chosen timeline layout and its height, or the height
 				// estimate drifts from what is drawn.
 				if(intNumber.equals("-1")){
+					long nowTime = java.util.Calendar.getInstance().getTimeInMillis();
 					rv = decideTimeLineLength(
-							cardList.get(index + 1),(java.util.Calendar.getInstance().getTimeInMillis()),
+							cardList.get(index + 1), nowTime,
 							context, rv);
 					totalTimeLineLength += getTimeLineLength(
-							cardList.get(index + 1), (java.util.Calendar.getInstance().getTimeInMillis()), context);
+							cardList.get(index + 1), nowTime, context);
 				}else{
 					rv = decideTimeLineLength(
 							cardList.get(index + 1), time,
@@ -1299,6 +1300,7 @@ public class LockScreenWidgetProvider extends AppWidgetProvider{
 			}
 		} catch (Exception e) {
 			Logger.w("cant not parse event data");
+			detailRV = null;
 		}
 		return detailRV;
 	}
