@@ -721,6 +721,10 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
             mCursor.close();
             mCursor = null;
         }
+        if (newCursor != null) {
+            newCursor.close();
+            newCursor = null;
+        }
 
 
         Cursor cursor;
@@ -801,7 +805,6 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
                 }
                 mDisplayUnitToFill = cardListMaxDisplayUnitCount - totalCardListDisplayUnit;
             }finally {
-                newCursor.close();
             }
         }
 
