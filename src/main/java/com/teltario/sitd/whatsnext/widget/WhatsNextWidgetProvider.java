@@ -119,9 +119,9 @@ public class WhatsNextWidgetProvider extends AppWidgetProvider {
 
             case PROMPT_TO_ENABLE: {
                 rv = new RemoteViews(context.getPackageName(),R.layout.widget_enable_error);
-                // Built once and kept in the static field. Later renders reuse it regardless of
-                // their appWidgetId or the EULA check.
-                if (enablePendingIntnet == null) {
+                // Rebuilt on every render and kept in the static field, so the click target
+                // follows the current EULA check.
+                {
                     Intent enableIntent = new Intent();
                     if (SKUFinder.isEULADialogRequried())
                         enableIntent.setClass(context, CardDeckActivity.class);
