@@ -223,9 +223,14 @@ public class WhatsNextSettings {
     }
 
     public boolean setLockScreenWhatsNext(boolean enable) {
-        // Writes 1 or 0 to a system-wide setting. Returns false if the write fails.
-        boolean ret = Settings.System.putInt(context.getContentResolver(),
-                "asus_lockscreen_whatsnext", enable ? 1 : 0);
+        // Writes 1 or 0 to a system-wide setting. Returns false if the write fails or throws.
+        boolean ret;
+        try {
+            ret = Settings.System.putInt(context.getContentResolver(),
+                    "asus_lockscreen_whatsnext", enable ? 1 : 0);
+        } catch (Exception e) {
+            ret = false;
+        }
         return ret;
     }
 
