@@ -22,6 +22,14 @@ public class NetworkLocationListener implements LocationListener {
     private LocationManager locationManager = null;
     private Context context = null;
 
+    public NetworkLocationListener() {
+    }
+
+    public NetworkLocationListener(Context context, LocationManager locationManager) {
+        this.context = context;
+        this.locationManager = locationManager;
+    }
+
     @Override
     public void onLocationChanged(Location location) {
         Logger.d("Network onLocationChanged()");

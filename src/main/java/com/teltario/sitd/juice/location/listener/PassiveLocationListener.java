@@ -19,6 +19,14 @@ public class PassiveLocationListener implements LocationListener {
     private LocationManager locationManager = null;
     private Context context = null;
 
+    public PassiveLocationListener() {
+    }
+
+    public PassiveLocationListener(Context context, LocationManager locationManager) {
+        this.context = context;
+        this.locationManager = locationManager;
+    }
+
     
 
     @Override
