@@ -64,7 +64,7 @@ public class TimeCollector {
      */
     public static long getKeyTime(long time) {
         DateTime dtime = new DateTime(time > 0 ? time : System.currentTimeMillis());
-        return dtime.getMillis() - dtime.getMillisOfDay();
+        return dtime.toLocalDate().toDateTimeAtStartOfDay().getMillis();
     }
 
 	private TreeMap<Long, List<TimeProfile>> trimAndPut(TreeMap<Long, List<TimeProfile>> itemTreeMap,
