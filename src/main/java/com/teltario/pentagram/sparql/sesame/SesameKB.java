@@ -23,6 +23,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.zip.GZIPOutputStream;
@@ -75,7 +76,7 @@ public class SesameKB implements KB<SparqlQuery> {
         public static JavaType from( String s ) {
             JavaType type = null;
             try {
-                type = valueOf( s.toUpperCase() );
+                type = valueOf( s.toUpperCase( Locale.ROOT ) );
             } catch ( IllegalArgumentException e ) {
                 // ignore
             }
