@@ -543,7 +543,7 @@ public class UtilityTools {
                 hintTitle = "";
             }
 
-            content = CalendarEvent.getCelebrationHintContent(context, celebrationType, sTime, hintTitle, false);
+            content = CalendarEvent.getCelebrationHintContent(context, celebrationType, sTime, event.getTitle(), false);
 
             // The big view falls back to the default title string when the hint is empty. The
             // small view shows the empty hint as it is.

@@ -1256,7 +1256,7 @@ public class LockScreenWidgetProvider extends AppWidgetProvider{
 						false);
 				String description = CalendarEvent
 						.getCelebrationHintContent(context, hintType,
-								eventStartTime, title, false);
+								eventStartTime, calendarEvent.getTitle(), false);
 				String time = DateUtils
 						.formatDateTime(
 								context,

@@ -585,7 +585,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
                             type == 12 ? R.string.celebration_title_format_1 : R.string.celebration_title_format_2), title));
                     String celebrationHint = CalendarEvent.getCelebrationHint(mContext, type, time, title, false);
                     // The last argument is true for every row except cursor row 0.
-                    String celebrationContent = CalendarEvent.getCelebrationHintContent(mContext, type, time, celebrationHint, mPosition > 0);
+                    String celebrationContent = CalendarEvent.getCelebrationHintContent(mContext, type, time, title, mPosition > 0);
                     row.setTextViewText(R.id.whatsnext_self_card_title, celebrationHint);
                     row.setTextViewText(R.id.anniversary_linetwo, celebrationContent);
                     // Month/day without padding, in the default time zone. Example: March 5 gives
