@@ -346,15 +346,16 @@ public class LockScreenUpdateService extends NullProofIntentService {
             // A NOW card measures its divider from the current time rather than from its own start
             // time.
             if (ts.unit == CountDownUnit.NOW) {
+                long now = Calendar.getInstance().getTimeInMillis();
                 subview =
                         addTimelineDivider(
                                 next,
-                                Calendar.getInstance().getTimeInMillis(),
+                                now,
                                 subview);
 
                 // Set NOW card's divider
                 this.usedHeight += getDividerHeight(next,
-                        Calendar.getInstance().getTimeInMillis());
+                        now);
             } else {
                 subview = addTimelineDivider(next,
                         timeMillis, subview);
