@@ -189,7 +189,7 @@ public class PkgService extends TrackedIntentService {
                 try {
                     Thread.sleep(sleepTime);
                 } catch (InterruptedException e) {}
-                sleepTime *= 2;
+                sleepTime = Math.min(sleepTime * 2, 1000);
             }
         }
     }
