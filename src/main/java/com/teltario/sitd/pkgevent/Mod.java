@@ -133,8 +133,8 @@ public class Mod<T> {
             this.oldValue = oldValue;
         }
         if (newValue instanceof ArrayList) {
-            ArrayList<Integer> old = (ArrayList<Integer>) newValue;
-            this.newValue = (T) new LocalDate(old.get(0), old.get(1), old.get(2));
+            ArrayList<Integer> date = (ArrayList<Integer>) newValue;
+            this.newValue = (T) new LocalDate(date.get(0), date.get(1), date.get(2));
         } else {
             this.newValue = newValue;
         }
