@@ -121,16 +121,14 @@ public class WhatsNextWidgetProvider extends AppWidgetProvider {
                 rv = new RemoteViews(context.getPackageName(),R.layout.widget_enable_error);
                 // Rebuilt on every render and kept in the static field, so the click target
                 // follows the current EULA check.
-                {
-                    Intent enableIntent = new Intent();
-                    if (SKUFinder.isEULADialogRequried())
-                        enableIntent.setClass(context, CardDeckActivity.class);
-                    else {
-                        enableIntent.setClassName("com.teltario.sitd.whatsnext", "com.teltario.sitd.whatsnext.SettingActivity");
-                        enableIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    }
-                    enablePendingIntnet = PendingIntent.getActivity(context, appWidgetId, enableIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+                Intent enableIntent = new Intent();
+                if (SKUFinder.isEULADialogRequried())
+                    enableIntent.setClass(context, CardDeckActivity.class);
+                else {
+                    enableIntent.setClassName("com.teltario.sitd.whatsnext", "com.teltario.sitd.whatsnext.SettingActivity");
+                    enableIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 }
+                enablePendingIntnet = PendingIntent.getActivity(context, appWidgetId, enableIntent,PendingIntent.FLAG_UPDATE_CURRENT);
                 rv.setOnClickPendingIntent(R.id.widget_layout, enablePendingIntnet);
                 rv = setBackGround(context, appWidgetId, rv, R.id.widget_layout);
                 break;
