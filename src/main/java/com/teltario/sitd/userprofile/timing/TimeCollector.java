@@ -3,6 +3,7 @@ package com.teltario.sitd.userprofile.timing;
 import android.content.Context;
 import android.util.Log;
 
+import com.teltario.sitd.tool.Formatter;
 import com.teltario.sitd.userprofile.timing.TimingPreference.Direction;
 import com.teltario.sitd.userprofile.timing.TimingPreference.Place;
 
@@ -63,8 +64,7 @@ public class TimeCollector {
      * time of zero or less uses now.
      */
     public static long getKeyTime(long time) {
-        DateTime dtime = new DateTime(time > 0 ? time : System.currentTimeMillis());
-        return dtime.toLocalDate().toDateTimeAtStartOfDay().getMillis();
+        return Formatter.getDayStart(time > 0 ? time : System.currentTimeMillis());
     }
 
 	private TreeMap<Long, List<TimeProfile>> trimAndPut(TreeMap<Long, List<TimeProfile>> itemTreeMap,
