@@ -410,11 +410,9 @@ public class AnalyticsService extends NullProofIntentService {
             Logger.i(">>> All GA data are submitted.");
             // The dumps above run only when the interval has passed since the stored commit time.
             // With no stored time, last defaults to now, so the first run always stores one.
-            if (now - last > MIN_INTERVAL || last == now) {
-                generalCache.edit()
-                        .putLong(KEY_LAST_COMMIT, now)
-                        .commit();
-            }
+            generalCache.edit()
+                    .putLong(KEY_LAST_COMMIT, now)
+                    .commit();
         }
 
         private SharedPreferences getNotificationCache(Context context) {
