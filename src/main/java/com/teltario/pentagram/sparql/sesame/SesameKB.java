@@ -448,7 +448,7 @@ public class SesameKB implements KB<SparqlQuery> {
 
     /**
      * Builds an ASK query by hand. Plain and xsd:string literals are quoted. Other typed literals
-     * are written bare, so an int 5 becomes the token 5.
+     * are quoted with their datatype, so an int 5 becomes "5"^^xsd:int.
      */
     private boolean hasStatementQuick( Statement stmt ) {
         StringBuilder sparql = new StringBuilder( "ASK { " );
@@ -460,7 +460,8 @@ public class SesameKB implements KB<SparqlQuery> {
             if ( literal.getDatatype() == null || literal.getDatatype().equals( XMLSchema.STRING ) ) {
                 object = "\"" + SPARQLUtil.encodeString( literal.stringValue() ) + "\"";
             } else {
-                object = SPARQLUtil.encodeString( literal.stringValue() );
+                object = "\"" + SPARQLUtil.encodeString( literal.stringValue() ) + "\"^^<"
+                        + literal.getDatatype().stringValue() + ">";
             }
         } else {
             object = "<" + SPARQLUtil.encodeString( stmt.getObject().stringValue() ) + ">";
@@ -598,6 +599,8 @@ public class SesameKB implements KB<SparqlQuery> {
             // TODO: not sure if this should be swallowed; I don't know the
             // cause yet
             logger.error( "not sure about the cause yet", ex );
+        } finally {
+            rollbackIfActive();
         }
 
         // The returned lists hold what this call queued. When exceptions are hidden they may
@@ -640,9 +643,12 @@ public class SesameKB implements KB<SparqlQuery> {
                     // Unbound positions are kept as "?name" so they can be told apart from URIs.
                     subject = "?" + sp.getSubjectVar().getName();
                 }
-                // The predicate must be a constant. An unbound predicate variable has no value
-                // here.
-                String predicate = sp.getPredicateVar().getValue().stringValue();
+                String predicate;
+                if ( sp.getPredicateVar().hasValue() ) {
+                    predicate = sp.getPredicateVar().getValue().stringValue();
+                } else {
+                    predicate = "?" + sp.getPredicateVar().getName();
+                }
 
                 Value objectValue = sp.getObjectVar().getValue();
                 String object = null;
@@ -746,6 +752,21 @@ public class SesameKB implements KB<SparqlQuery> {
             // TODO: not sure if this should be swallowed; I don't know the
             // cause yet
             logger.error( "not sure about the cause yet", ex );
+        } finally {
+            rollbackIfActive();
+        }
+    }
+
+    /**
+     * Ends a transaction that a failure left open, so the shared connection can begin the next.
+     */
+    private void rollbackIfActive() {
+        try {
+            if ( con.isActive() ) {
+                con.rollback();
+            }
+        } catch ( RepositoryException ex ) {
+            defaultProcessException( ex );
         }
     }
 

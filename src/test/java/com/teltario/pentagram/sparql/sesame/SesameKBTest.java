@@ -1,6 +1,7 @@
 package com.teltario.pentagram.sparql.sesame;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.teltario.pentagram.Triple;
 import com.teltario.pentagram.Update;
@@ -12,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.openrdf.model.vocabulary.RDFS;
 
 public class SesameKBTest {
 
@@ -32,6 +34,43 @@ public class SesameKBTest {
             assertEquals(1, rows.size());
             assertEquals(event, rows.get(0).get("e"));
             assertEquals("Review", rows.get(0).get("t"));
+        } finally {
+            kb.shutdown();
+        }
+    }
+
+    @Test
+    public void aFailedUpdateLeavesTheConnectionFreeForTheNext() throws Exception {
+        SesameKB kb = new SesameKB(Files.createTempDirectory("kb").toFile(), true);
+        try {
+            String event = "http://echo.teltario.com/pkg/resource/event1";
+            kb.update(new Update("{\"commands\":[\"DELETE nonsense\"]}"));
+            try {
+                kb.update(Update.createAdd(Arrays.asList(new Triple(event, NS + "mark", 'x', Triple.Type.DATATYPE))));
+                fail("a character is no supported datatype");
+            } catch (RuntimeException expected) {
+            }
+            kb.update(Update.createAdd(Arrays.asList(new Triple(event, NS + "CalendarEvent"))));
+
+            assertEquals(1, kb.query(new SparqlQuery("SELECT ?e WHERE { ?e a <" + NS + "CalendarEvent> }"), null).size());
+        } finally {
+            kb.shutdown();
+        }
+    }
+
+    @Test
+    public void queriesWithAVariablePropertyAndInferredTypedValuesAreReadRight() throws Exception {
+        SesameKB kb = new SesameKB(Files.createTempDirectory("kb").toFile(), false);
+        try {
+            String event = "http://echo.teltario.com/pkg/resource/event1";
+            assertEquals(1, kb.createFromSparql("SELECT ?s ?p ?o WHERE { ?s ?p ?o }").substitutions.size());
+
+            // The start already stored under the wider property is no new inferred statement.
+            kb.update(Update.createAdd(Arrays.asList(
+                    new Triple(NS + "startTime", RDFS.SUBPROPERTYOF.stringValue(), NS + "time", Triple.Type.RESOURCE),
+                    new Triple(event, NS + "time", 5L, Triple.Type.DATATYPE))));
+            Update done = kb.update(Update.createAdd(Arrays.asList(new Triple(event, NS + "startTime", 5L, Triple.Type.DATATYPE))));
+            assertEquals(1, done.additions.size());
         } finally {
             kb.shutdown();
         }
