@@ -168,7 +168,7 @@ public class MissInfoActivity extends Activity{
 		updateColorfulTextView();
 		mList = (ListView) findViewById(R.id.sitdv2_list);
 		mList.setAdapter(mCardAdapter);
-		whatsNextDataProviderObserver = new WhatsNextDataProviderObserver(null);
+		whatsNextDataProviderObserver = new WhatsNextDataProviderObserver(new Handler());
 	}
 
 
@@ -177,6 +177,9 @@ public class MissInfoActivity extends Activity{
 	protected void onResume() {
 		super.onResume();
 		launchTutorialIfNeeded();
+		if (isFinishing()) {
+			return;
+		}
 		getContentResolver().registerContentObserver(Uri.withAppendedPath(WhatsNextContentProvider.CONTENT_URI, "wine"), true, whatsNextDataProviderObserver);
 		loadData();
 		refreshList();

@@ -1,6 +1,7 @@
 package com.teltario.sitd.whatsnext;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,5 +85,13 @@ public class MissInfoActivityTest {
         left.close();
         assertEquals(CardDeckActivity.class.getName(), next(shown));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void withoutTheDeclarationOnlyTheTutorialOpens() {
+        MissInfoActivity screen = Robolectric.buildActivity(MissInfoActivity.class, new Intent(app, MissInfoActivity.class)).setup().get();
+        ShadowActivity shown = shadowOf(screen);
+        assertEquals(TutorialActivity.class.getName(), next(shown));
+        assertNull(shown.getNextStartedActivity());
     }
 }
