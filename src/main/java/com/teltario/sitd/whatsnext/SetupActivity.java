@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -127,9 +128,12 @@ public class SetupActivity extends Activity {
 		};
 
 		private void launchWhatsNext(Context ctx) {
-			// Assent is saved and packages are enabled before the card deck starts.
+			// Assent is saved, packages are enabled and the addresses entered are stored before
+			// the card deck starts.
 			PreferencesManager.saveDeclarationAssent(ctx, true);
 			SettingActivity.updatePkgEnableAll(ctx, true);
+			saveAddressToPKG(ctx, AddressType.HOME, mTextHomeAddress);
+			saveAddressToPKG(ctx, AddressType.OFFICE, mTextOfficeAddress);
 
 			Intent intent = new Intent(ctx, CardDeckActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -312,6 +316,18 @@ public class SetupActivity extends Activity {
 			}
 			Logger.v(this, type + " Address: " + address);
 			return address;
+		}
+
+		/**
+		 * Save address to PKG. An empty field stores nothing.
+		 */
+		void saveAddressToPKG(Context ctx, AddressType type, EditText text) {
+			String address = text.getText().toString();
+			if (!address.isEmpty()) {
+				ContentValues values = new ContentValues();
+				values.put(Accuracy.ADDRESS.name(), address);
+				ctx.getContentResolver().update(ENTRY, values, type.name(), null);
+			}
 		}
 	}
 

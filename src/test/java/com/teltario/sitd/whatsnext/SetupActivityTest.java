@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -91,6 +92,7 @@ public class SetupActivityTest {
         ((CheckBox) dialog.findViewById(R.id.check_agree)).setChecked(true);
         assertEquals("2 Station Street", ((TextView) dialog.findViewById(R.id.text_home)).getText().toString());
         assertEquals("9 Harbour Road", ((TextView) dialog.findViewById(R.id.text_office)).getText().toString());
+        ((TextView) dialog.findViewById(R.id.text_home)).setText("5 New Road");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -98,6 +100,11 @@ public class SetupActivityTest {
         assertTrue(PkgApplication.isEnable(app));
         assertEquals(CardDeckActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
         assertTrue(setup.isFinishing());
+        Cursor home = app.getContentResolver().query(
+                Uri.parse("content://com.teltario.pkgservice.locationprovider/single-entry"), new String[] {"ADDRESS"}, "HOME", null, null);
+        home.moveToNext();
+        assertEquals("5 New Road", home.getString(0));
+        home.close();
     }
 
     /** Android's geocoder, knowing the two places of the test: home at latitude 25.03, the office elsewhere. */
