@@ -26,7 +26,7 @@ public class PlacesGeocoderAddressRunnable implements Runnable {
                     actionName = json.getString("actionName");
                     String id = json.getString("id").replace("getGeocoderAddress_", "");
                     json.put("id", id);
-                    json.put("address", Places.getAddress(context, json.getDouble("latitude"), json.getDouble("longitude")));
+                    json.put("address", new JSONObject(new Places().getAddress(context, json.getDouble("latitude"), json.getDouble("longitude"), id)).get("address"));
                     broadcastMessage("getGeocoderAddress", json.toString(), actionName);
                 } catch (JSONException e) {
                     broadcastMessage("getGeocoderAddress", json.toString(), actionName);

@@ -26,9 +26,9 @@ public class PlacesGeocoderLocationRunnable implements Runnable {
                     actionName = json.getString("actionName");
                     String id = json.getString("id").replace("getGeocoderLocation_", "");
                     json.put("id", id);
-                    String location = Places.getLocationByAddress(context,json.getString("address"));
-                    json.put("latitude", location.split(",")[0]);
-                    json.put("longitude", location.split(",")[1]);
+                    JSONObject location = new JSONObject(new Places().getLocationByAddress(context, json.getString("address"), id));
+                    json.put("latitude", location.get("latitude"));
+                    json.put("longitude", location.get("longitude"));
                     broadcastMessage("getGeocoderLocation", json.toString(), actionName);
                 } catch (JSONException e) {
                     broadcastMessage("getGeocoderLocation", json.toString(), actionName);
