@@ -55,7 +55,6 @@ import org.openrdf.repository.Repository;
 import org.openrdf.repository.RepositoryConnection;
 import org.openrdf.repository.RepositoryException;
 import org.openrdf.repository.RepositoryResult;
-import org.openrdf.repository.UnknownTransactionStateException;
 import org.openrdf.repository.sail.SailRepository;
 import org.openrdf.rio.RDFFormat;
 import org.openrdf.rio.RDFHandlerException;
@@ -584,16 +583,7 @@ public class SesameKB implements KB<SparqlQuery> {
             }
             con.commit();
         } catch ( RepositoryException ex ) {
-            try {
-                // Rollback is attempted only while a transaction is still active.
-                if ( con.isActive() ) {
-                    con.rollback();
-                }
-            } catch ( UnknownTransactionStateException ex1 ) {
-                defaultProcessException( ex1 );
-            } catch ( RepositoryException ex1 ) {
-                defaultProcessException( ex1 );
-            }
+            rollbackIfActive();
             defaultProcessException( ex );
         } catch ( ConcurrentModificationException ex ) {
             // TODO: not sure if this should be swallowed; I don't know the
